@@ -1,0 +1,6 @@
+package com.norvelia.listeners;
+
+public interface MenuSelectedListener {
+
+    public void onMenuSelected(int index);
+}
