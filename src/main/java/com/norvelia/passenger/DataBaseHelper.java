@@ -34,9 +34,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // An upgrade only drops the table and never calls onCreate, so after a version bump the
-        // table stays missing until something recreates it.
         db.execSQL("DROP TABLE IF EXISTS "+TABLE_NAME);
+        onCreate(db);
 
     }
 
@@ -59,9 +58,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         {
             long result=db.insert(TABLE_NAME,null,contentValues);
 
-            // db.insert returns -1 on failure, not 0, so this check treats a failed insert as
-            // success.
-            if(result!=0)
+            // db.insert returns -1 on failure
+            if(result!=-1)
                 bool=true;
         }
 
