@@ -1,5 +1,7 @@
 package com.norvelia.models;
 
+import com.norvelia.networking.AbstractApiModel;
+
 /**
  * Base class for request models. It holds the URL, an optional POST body and a single header
  * key/value pair for one request.
@@ -10,7 +12,7 @@ public class AbstractModel {
      * Every endpoint constant below is built from this base, so changing it moves all of them
      * together.
      */
-    public static final String SERVER_BASE_API_URL = "https://maps.googleapis.com/maps/api/place/";
+    public static final String SERVER_BASE_API_URL = AbstractApiModel.GOOGLE_API_BASE_URL + "place/";
     public static final String AUTO_COMPLETE_URL = SERVER_BASE_API_URL + "autocomplete/json?";
     public static final String DETAIL_URL = SERVER_BASE_API_URL + "details/json?";
     public static final String SEARCH_URL = SERVER_BASE_API_URL + "search/json?";

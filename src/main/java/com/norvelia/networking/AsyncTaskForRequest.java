@@ -665,7 +665,7 @@ public class AsyncTaskForRequest {
 
         AbstractApiModel abstractApiModel = new AbstractApiModel();
 
-        abstractApiModel.setRequestUrl("http://maps.googleapis.com/maps/api/directions/json?origin="
+        abstractApiModel.setRequestUrl(AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin="
                 + pickUpLat + "," + pickUpLng + "&destination=" + destLat + "," + destLng
                 + "&mode=driving&sensor=false");
 
@@ -692,7 +692,7 @@ public class AsyncTaskForRequest {
 
         AbstractApiModel abstractApiModel = new AbstractApiModel();
 
-        abstractApiModel.setRequestUrl("https://maps.googleapis.com/maps/api/distancematrix/json?origins="
+        abstractApiModel.setRequestUrl(AbstractApiModel.GOOGLE_API_BASE_URL + "distancematrix/json?origins="
                 + pickUpLat + "," + pickUpLng + "&destinations=" + destLat + "," + destLng
                 + "&mode=driving&key=" + AbstractApiModel.PLACE_API_KEY);
 
@@ -718,7 +718,7 @@ public class AsyncTaskForRequest {
 
         AbstractApiModel abstractApiModel = new AbstractApiModel();
 
-        abstractApiModel.setRequestUrl("https://maps.googleapis.com/maps/api/distancematrix/json?origins="
+        abstractApiModel.setRequestUrl(AbstractApiModel.GOOGLE_API_BASE_URL + "distancematrix/json?origins="
                 + pickUpLat + "," + pickUpLng + "&destinations=" + destLat + "," + destLng
                 + "&mode=driving&key=" + AbstractApiModel.PLACE_API_KEY);
 

@@ -46,6 +46,7 @@ import com.norvelia.models.DistanceResponseModel;
 import com.norvelia.models.EstimateFareRequestModel;
 import com.norvelia.models.EstimateFareResponseModel;
 import com.norvelia.models.PathJSONParser;
+import com.norvelia.networking.AbstractApiModel;
 import com.norvelia.networking.ApiCallAsyncTask;
 import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
@@ -425,7 +426,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
         mMap = googleMap;
         mMap.clear();
 
-        uRl = "https://maps.googleapis.com/maps/api/directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+        uRl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
 
 
         // draw route between pickup and drop location
@@ -517,7 +518,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
             txtDestinationValue.setText("");
         } else {
 
-            uRl = "https://maps.googleapis.com/maps/api/directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+            uRl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
 
 
             txtDestinationValue.setText(destinationAddress);

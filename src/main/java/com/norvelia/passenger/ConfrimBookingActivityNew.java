@@ -40,6 +40,7 @@ import com.norvelia.model.PromoCodeResponseModel;
 import com.norvelia.models.EstimateFareRequestModel;
 import com.norvelia.models.EstimateFareResponseModel;
 import com.norvelia.models.PathJSONParser;
+import com.norvelia.networking.AbstractApiModel;
 import com.norvelia.networking.ApiCallAsyncTask;
 import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
@@ -346,7 +347,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
 
         // This URL is built again in mSetUpMap from pickUpLat/Lng. Here it uses the
         // pickUpLatitude/Longitude fields, which hold the same values.
-        uRl = "https://maps.googleapis.com/maps/api/directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+        uRl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
         // A request is made only when both fine and coarse location are denied. In that branch the
         // map is not set up until another result triggers mSetUpMap.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -367,7 +368,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pickup)));
         Marker dMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(destinationLat, destinationLng)).title("")
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.destination)));
-        uRl = "https://maps.googleapis.com/maps/api/directions/json?origin=" + pickUpLat + "," + pickUpLng + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+        uRl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLat + "," + pickUpLng + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
 
         // markersList is never cleared, so every call adds two more markers. The bounds still
         // cover the earlier positions even though mMap.clear() has removed them from the map.

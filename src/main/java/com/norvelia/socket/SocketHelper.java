@@ -16,6 +16,7 @@ import com.norvelia.driver.DriverMenuActivity;
 import com.norvelia.fcm.FcmUtils;
 import com.norvelia.fcm.PushMessagingService;
 import com.norvelia.location.LocationTracker;
+import com.norvelia.networking.AbstractApiModel;
 import com.norvelia.utils.AlertDialogMessage;
 import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.AppPreferenceManager;
@@ -181,7 +182,7 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 								+ appPreferenceManager.getSessionKey()));
 
 				WebSocketClient mWebSocketClient = new WebSocketClient(
-						URI.create("ws://203.0.113.10:9092/websocket"),
+						URI.create(AbstractApiModel.SOCKET_URL),
 						chatHelper, extraHeaders);
 				// Connect to chat server
 				setWebSocketClient(mWebSocketClient);

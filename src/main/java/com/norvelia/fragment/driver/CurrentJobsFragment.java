@@ -933,7 +933,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
                         .addMarker(new MarkerOptions().position(dropLocation)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.destination)).draggable(false));
 
-                uRl = "https://maps.googleapis.com/maps/api/directions/json?origin=" + locationLatLng.latitude + ","
+                uRl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + locationLatLng.latitude + ","
                         + locationLatLng.longitude + "&destination=" + dropLocation.latitude + ","
                         + dropLocation.longitude
                         + "&key=YOUR_GOOGLE_MAPS_API_KEY";

@@ -19,10 +19,10 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.norvelia.R;
-import com.norvelia.SwipeListView.SwipeMenu;
-import com.norvelia.SwipeListView.SwipeMenuCreator;
-import com.norvelia.SwipeListView.SwipeMenuItem;
-import com.norvelia.SwipeListView.SwipeMenuListView;
+import com.norvelia.FavoriteSwipeListView.SwipeMenu;
+import com.norvelia.FavoriteSwipeListView.SwipeMenuCreator;
+import com.norvelia.FavoriteSwipeListView.SwipeMenuItem;
+import com.norvelia.FavoriteSwipeListView.SwipeMenuListView;
 import com.norvelia.adapter.EmergencyListAdapter;
 import com.norvelia.delegate.CommunicationInterface;
 import com.norvelia.dialogs.CommonInfoDialog;

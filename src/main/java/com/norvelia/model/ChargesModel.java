@@ -1,0 +1,17 @@
+package com.norvelia.model;
+
+/**
+ * What the passenger pays for cancelling the current booking.
+ */
+public class ChargesModel {
+
+    private double cancellationCharges;
+
+    public double getCancellationCharges() {
+        return cancellationCharges;
+    }
+
+    public void setCancellationCharges(double cancellationCharges) {
+        this.cancellationCharges = cancellationCharges;
+    }
+}

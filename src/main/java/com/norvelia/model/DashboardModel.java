@@ -1,0 +1,19 @@
+package com.norvelia.model;
+
+import java.util.ArrayList;
+
+/**
+ * Driver dashboard: one summary row per day.
+ */
+public class DashboardModel {
+
+    private ArrayList<DashboardSummaryModel> dashboardSummary;
+
+    public ArrayList<DashboardSummaryModel> getDashboardSummary() {
+        return dashboardSummary;
+    }
+
+    public void setDashboardSummary(ArrayList<DashboardSummaryModel> dashboardSummary) {
+        this.dashboardSummary = dashboardSummary;
+    }
+}

@@ -1,0 +1,17 @@
+package com.norvelia.model;
+
+/**
+ * Balance of a driver's account.
+ */
+public class DriverAccountDetailsModel {
+
+    private double currentBalance;
+
+    public double getCurrentBalance() {
+        return currentBalance;
+    }
+
+    public void setCurrentBalance(double currentBalance) {
+        this.currentBalance = currentBalance;
+    }
+}

@@ -1,0 +1,29 @@
+package com.norvelia.model;
+
+/**
+ * Answer to a profile edit.
+ */
+public class EditProfileResponseModel {
+
+    private String message;
+    /**
+     * False when a changed phone number has still to be verified; null when not sent.
+     */
+    private Boolean isVerified;
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public Boolean isVerified() {
+        return isVerified;
+    }
+
+    public void setVerified(Boolean verified) {
+        isVerified = verified;
+    }
+}

@@ -1,0 +1,56 @@
+package com.norvelia.model;
+
+/**
+ * One driver of the passenger's favourite drivers list.
+ */
+public class FavouriteDriverModel {
+
+    private String driverId;
+    private String firstName;
+    private String lastName;
+    private String photoUrl;
+    /**
+     * Set on the device while the row is swiped open; the server never sends it.
+     */
+    private boolean isSelected;
+
+    public String getDriverId() {
+        return driverId;
+    }
+
+    public void setDriverId(String driverId) {
+        this.driverId = driverId;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getPhotoUrl() {
+        return photoUrl;
+    }
+
+    public void setPhotoUrl(String photoUrl) {
+        this.photoUrl = photoUrl;
+    }
+
+    public boolean isSelected() {
+        return isSelected;
+    }
+
+    public void setSelected(boolean selected) {
+        isSelected = selected;
+    }
+}

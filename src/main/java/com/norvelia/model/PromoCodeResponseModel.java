@@ -1,0 +1,47 @@
+package com.norvelia.model;
+
+/**
+ * A valid promo code.
+ */
+public class PromoCodeResponseModel {
+
+    private String promoCodeId;
+    private String promoCode;
+    /**
+     * 2: discount is an amount; otherwise discount is a percentage of the fare.
+     */
+    private int mode;
+    private double discount;
+
+    public String getPromoCodeId() {
+        return promoCodeId;
+    }
+
+    public void setPromoCodeId(String promoCodeId) {
+        this.promoCodeId = promoCodeId;
+    }
+
+    public String getPromoCode() {
+        return promoCode;
+    }
+
+    public void setPromoCode(String promoCode) {
+        this.promoCode = promoCode;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public double getDiscount() {
+        return discount;
+    }
+
+    public void setDiscount(double discount) {
+        this.discount = discount;
+    }
+}

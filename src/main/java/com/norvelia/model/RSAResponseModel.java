@@ -1,0 +1,17 @@
+package com.norvelia.model;
+
+/**
+ * Key the payment page encrypts the order with.
+ */
+public class RSAResponseModel {
+
+    private String rsaKey;
+
+    public String getRsaKey() {
+        return rsaKey;
+    }
+
+    public void setRsaKey(String rsaKey) {
+        this.rsaKey = rsaKey;
+    }
+}

@@ -1,0 +1,17 @@
+package com.norvelia.models;
+
+/**
+ * One leg of a directions route.
+ */
+public class Legs {
+
+    private ElementModel.TextValueModel distance;
+
+    public ElementModel.TextValueModel getDistance() {
+        return distance;
+    }
+
+    public void setDistance(ElementModel.TextValueModel distance) {
+        this.distance = distance;
+    }
+}

@@ -1,0 +1,19 @@
+package com.norvelia.models;
+
+import java.util.ArrayList;
+
+/**
+ * One route of a directions answer.
+ */
+public class Routes {
+
+    private ArrayList<Legs> legs;
+
+    public ArrayList<Legs> getLegs() {
+        return legs;
+    }
+
+    public void setLegs(ArrayList<Legs> legs) {
+        this.legs = legs;
+    }
+}

@@ -1,0 +1,19 @@
+package com.norvelia.models;
+
+import java.util.ArrayList;
+
+/**
+ * One origin of a distance matrix answer.
+ */
+public class RowsModel {
+
+    private ArrayList<ElementModel> elements;
+
+    public ArrayList<ElementModel> getElements() {
+        return elements;
+    }
+
+    public void setElements(ArrayList<ElementModel> elements) {
+        this.elements = elements;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Places' Places (com.google.android.gms.location.places.Places):
+// the place API to build a GoogleApiClient with, and GeoDataApi, which asks the replacement
+// place server.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Api;
+
+public final class Places {
+
+    public static final Api GEO_DATA_API = new Api("Places.GEO_DATA_API");
+
+    public static final GeoDataApi GeoDataApi = new GeoDataApi();
+
+    private Places() {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services maps' BitmapDescriptorFactory
+// (com.google.android.gms.maps.model.BitmapDescriptorFactory): makes marker images from resources.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
