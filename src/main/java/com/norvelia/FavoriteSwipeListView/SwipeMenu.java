@@ -13,7 +13,6 @@ public class SwipeMenu {
 
 	private Context context;
 	private List<SwipeMenuItem> menuItems;
-	private int viewType;
 
 	public SwipeMenu(Context context) {
 		this.context = context;
@@ -32,18 +31,4 @@ public class SwipeMenu {
 		return menuItems;
 	}
 
-	public SwipeMenuItem getMenuItem(int index) {
-		return menuItems.get(index);
-	}
-
-	/**
-	 * The wrapped adapter's view type of the row this menu belongs to.
-	 */
-	public int getViewType() {
-		return viewType;
-	}
-
-	public void setViewType(int viewType) {
-		this.viewType = viewType;
-	}
 }

@@ -37,7 +37,6 @@ public class SwipeMenuAdapter implements WrapperListAdapter,
 		} else {
 			View contentView = adapter.getView(position, null, parent);
 			SwipeMenu menu = new SwipeMenu(context);
-			menu.setViewType(adapter.getItemViewType(position));
 			createMenu(menu);
 			SwipeMenuView menuView = new SwipeMenuView(menu);
 			menuView.setOnSwipeItemClickListener(this);

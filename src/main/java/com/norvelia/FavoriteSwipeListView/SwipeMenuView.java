@@ -49,10 +49,6 @@ public class SwipeMenuView extends LinearLayout {
 		addView(button);
 	}
 
-	public SwipeMenu getMenu() {
-		return menu;
-	}
-
 	/**
 	 * Adapter position of the row that owns this menu.
 	 */

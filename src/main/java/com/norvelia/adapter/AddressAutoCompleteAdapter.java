@@ -16,6 +16,7 @@ import com.norvelia.R;
 import com.norvelia.utils.Logger;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.location.places.AutocompletePrediction;
@@ -25,12 +26,12 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Place suggestions for a typed address, from the Places autocomplete service through the given
- * GoogleApiClient (which must be connected). Filtering runs the query off the main thread; each
- * item is an AutocompletePrediction whose place id the caller looks up for the coordinates.
+ * GoogleApiClient (which must be connected). Filtering a text starts the query and the answer
+ * fills the list when it comes; each item is an AutocompletePrediction whose place id the caller
+ * looks up for the coordinates.
  *
  * @param <T> the prediction type, AutocompletePrediction
  */
@@ -38,7 +39,6 @@ public class AddressAutoCompleteAdapter<T extends AutocompletePrediction> extend
 		implements Filterable {
 
 	private static final CharacterStyle STYLE_BOLD = new StyleSpan(Typeface.BOLD);
-	private static final long QUERY_TIMEOUT_SECONDS = 60;
 
 	private LayoutInflater inflater;
 	private GoogleApiClient googleApiClient;
@@ -48,6 +48,10 @@ public class AddressAutoCompleteAdapter<T extends AutocompletePrediction> extend
 	private LatLngBounds bounds;
 	private AutocompleteFilter placeFilter;
 	private List<T> resultList = new ArrayList<>();
+	/**
+	 * Number of the latest query; older answers are dropped.
+	 */
+	private int latestRequest;
 
 	public AddressAutoCompleteAdapter(Context context, GoogleApiClient googleApiClient,
 			LatLngBounds bounds, AutocompleteFilter placeFilter) {
@@ -96,29 +100,16 @@ public class AddressAutoCompleteAdapter<T extends AutocompletePrediction> extend
 		return new Filter() {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
+				// The query itself is asked in publishResults and answers later; until then the
+				// list keeps what it shows.
 				FilterResults results = new FilterResults();
-				// Blank text asks for nothing, so the list empties.
-				List<AutocompletePrediction> predictions = null;
-				if (constraint != null && constraint.toString().trim().length() > 0) {
-					predictions = getAutocomplete(constraint);
-				}
-				if (predictions == null) {
-					predictions = new ArrayList<>();
-				}
-				results.values = predictions;
-				results.count = predictions.size();
+				results.count = getCount();
 				return results;
 			}
 
 			@Override
-			@SuppressWarnings("unchecked")
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				resultList = (List<T>) results.values;
-				if (results.count > 0) {
-					notifyDataSetChanged();
-				} else {
-					notifyDataSetInvalidated();
-				}
+				requestPredictions(constraint);
 			}
 
 			@Override
@@ -133,32 +124,55 @@ public class AddressAutoCompleteAdapter<T extends AutocompletePrediction> extend
 	}
 
 	/**
-	 * Asks the Places service for the suggestions of the text, waiting for the answer on the
-	 * filter's worker thread. Returns null when the client is not connected or the query failed.
+	 * Asks the Places service for the suggestions of the text; the answer replaces the list when
+	 * it arrives, on the main thread, unless a newer text was asked for meanwhile. Blank text, a
+	 * client that is not connected or a failed query empty the list.
 	 */
-	private List<AutocompletePrediction> getAutocomplete(CharSequence constraint) {
+	private void requestPredictions(CharSequence constraint) {
+		final int request = ++latestRequest;
+		if (constraint == null || constraint.toString().trim().length() == 0) {
+			showPredictions(new ArrayList<T>());
+			return;
+		}
 		if (googleApiClient == null || !googleApiClient.isConnected()) {
 			Logger.error("Google API client is not connected for autocomplete query.");
-			return null;
+			showPredictions(new ArrayList<T>());
+			return;
 		}
 		Logger.info("Starting autocomplete query for: " + constraint);
 		PendingResult<AutocompletePredictionBuffer> pendingResult = Places.GeoDataApi
 				.getAutocompletePredictions(googleApiClient, constraint.toString(), bounds, placeFilter);
-		AutocompletePredictionBuffer autocompletePredictions = pendingResult
-				.await(QUERY_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-		Status status = autocompletePredictions.getStatus();
-		if (!status.isSuccess()) {
-			Logger.error("Error getting autocomplete prediction API call: " + status.toString());
-			autocompletePredictions.release();
-			return null;
+		pendingResult.setResultCallback(new ResultCallback<AutocompletePredictionBuffer>() {
+			@Override
+			@SuppressWarnings("unchecked")
+			public void onResult(AutocompletePredictionBuffer autocompletePredictions) {
+				if (request != latestRequest) {
+					autocompletePredictions.release();
+					return;
+				}
+				List<T> predictions = new ArrayList<>();
+				Status status = autocompletePredictions.getStatus();
+				if (status.isSuccess()) {
+					Logger.info("Query completed. Received " + autocompletePredictions.getCount() + " predictions.");
+					for (AutocompletePrediction prediction : autocompletePredictions) {
+						predictions.add((T) prediction.freeze());
+					}
+				} else {
+					Logger.error("Error getting autocomplete prediction API call: " + status.toString());
+				}
+				autocompletePredictions.release();
+				showPredictions(predictions);
+			}
+		});
+	}
+
+	private void showPredictions(List<T> predictions) {
+		resultList = predictions;
+		if (predictions.isEmpty()) {
+			notifyDataSetInvalidated();
+		} else {
+			notifyDataSetChanged();
 		}
-		Logger.info("Query completed. Received " + autocompletePredictions.getCount() + " predictions.");
-		List<AutocompletePrediction> predictions = new ArrayList<>();
-		for (AutocompletePrediction prediction : autocompletePredictions) {
-			predictions.add(prediction.freeze());
-		}
-		autocompletePredictions.release();
-		return predictions;
 	}
 
 	private static class ViewHolder {

@@ -126,10 +126,6 @@ public class SlidingMenu extends FrameLayout {
 		behindContainer.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public View getMenu() {
-		return menu;
-	}
-
 	/**
 	 * Sets the view that slides aside to uncover the menu.
 	 */
@@ -148,10 +144,6 @@ public class SlidingMenu extends FrameLayout {
 		aboveContainer.addView(view, params);
 	}
 
-	public View getContent() {
-		return content;
-	}
-
 	// ---------------------------------------------------------------- settings
 
 	/**
@@ -163,10 +155,6 @@ public class SlidingMenu extends FrameLayout {
 		}
 		this.mode = mode;
 		requestLayout();
-	}
-
-	public int getMode() {
-		return mode;
 	}
 
 	/**
@@ -182,10 +170,6 @@ public class SlidingMenu extends FrameLayout {
 		this.touchModeAbove = touchModeAbove;
 	}
 
-	public int getTouchModeAbove() {
-		return touchModeAbove;
-	}
-
 	/**
 	 * When false, touches neither open nor close the menu; the show and toggle calls still do.
 	 */
@@ -194,10 +178,6 @@ public class SlidingMenu extends FrameLayout {
 		if (!slidingEnabled) {
 			endDrag();
 		}
-	}
-
-	public boolean isSlidingEnabled() {
-		return slidingEnabled;
 	}
 
 	/**
