@@ -25,7 +25,7 @@ for aar in "$target"/aar/*.aar; do
 done
 rm -rf "$gen"; mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay -J "$gen" -M "$root/src/main/AndroidManifest.xml" \
-  -S "$root/src/main/res" "${res_args[@]}" \
+  -S "$root/src/main/res" "${res_args[@]}" -A "$root/src/main/assets" \
   --extra-packages "${pkgs%:}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
 # The first commit keeps its own com.norvelia.Manifest.

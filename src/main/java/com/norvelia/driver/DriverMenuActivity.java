@@ -543,7 +543,7 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
 		// A new receiver is registered on the application context on every resume.
 		advanceJobBroadcastReceiver = new AdvanceJobBroadcastReceiver();
 		IntentFilter filterNotificationData = new IntentFilter(
-				"com.sharathtt.passengers.AdvanceBookingBroadcast");
+				"com.example.passengers.AdvanceBookingBroadcast");
 		getApplicationContext()
 				.registerReceiver(advanceJobBroadcastReceiver, filterNotificationData);
 	}

@@ -334,7 +334,7 @@ public class BookingHistoryListFragment extends AbstractFragment {
 				if (!responseParser.getMessage(successModel).contains("sorry") && !responseParser.getMessage(successModel).contains("Sorry")) {
 
 					Intent intent = new Intent();
-					intent.setAction("com.sharathtt.passengers.PassengerCurrentBookingBrodcast");
+					intent.setAction("com.example.passengers.PassengerCurrentBookingBrodcast");
 
 					DriverLocationModel driverLocationModel = new DriverLocationModel();
 					// Coordinates of -1 go with the status in the broadcast, so its receiver gets
