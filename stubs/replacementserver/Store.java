@@ -1208,7 +1208,7 @@ class Store {
             surgeId = "SRG" + (++seq);
             surges.put(surgeId, new double[]{surge});
         }
-        return send(obj("estimateFareWithoutDiscount", round2(fare), "estimateFareWithDiscount", round2(fare - off), "carTypeId", c.id,
+        return send(obj("type", "SUCCESS", "estimateFareWithoutDiscount", round2(fare), "estimateFareWithDiscount", round2(fare - off), "carTypeId", c.id,
                 "mode", promo == null ? null : s(promo, "mode"), "promoCodeId", promo == null ? null : s(promo, "promoCodeId"),
                 "promoCode", s(in, "promoCode"), "surgePriceId", surgeId, "multicityCityRegionId", REGION, "multicityCountryId", COUNTRY,
                 "currencySymbol", CURRENCY, "carFareDetails", fareJson(c, null), "minBookingTime", 30, "maxBookingTime", 7 * 24 * 60,

@@ -220,8 +220,10 @@ public class SignUpActivity extends AbstractFragmentActivity implements
 						profileImageUri = cameraImageUri;
 					}
 					// The profile image is only set when the chosen URI has a non-empty path.
+					// From Android 7 the Uri is the FileProvider's content:// one, whose path is no
+					// file path: the picture is in the temp file of that name.
 					if (!TextUtils.isEmpty(profileImageUri.getPath())) {
-						setProfileImagePath(profileImageUri.getPath());
+						setProfileImagePath(getTempFile(profileImageUri.getLastPathSegment()).getPath());
 					}
 					break;
 		

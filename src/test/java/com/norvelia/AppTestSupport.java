@@ -7,6 +7,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.norvelia.passenger.PassengerMenuActivity;
+
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -24,6 +38,51 @@ public final class AppTestSupport {
         ReplacementServer.start();
         ReplacementServer.get().reset();
         return ReplacementServer.get();
+    }
+
+    /**
+     * One call to the replacement server's API as another client would make it (a driver, or the
+     * passenger before the app runs): method, path under norvelia/api/, session key, JSON body.
+     */
+    public static JsonObject api(String method, String path, String sessionKey, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("norvelia.server",
+                    "http://127.0.0.1:8089") + "/norvelia/api/" + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("X-Api-Key", sessionKey == null ? "" : sessionKey);
+            c.setRequestProperty("Content-Type", "application/json");
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return JsonParser.parseString(out.toString("UTF-8")).getAsJsonObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Signs a passenger up on the server and verifies the phone, then logs in through LoginActivity
+     * and builds the menu screen from the Intent the login started. Password "secret1".
+     */
+    public static PassengerMenuActivity loginPassenger(String email, String phone) {
+        String key = api("POST", "signup", null, "{\"firstName\":\"Asha\",\"lastName\":\"Rao\",\"email\":\""
+                + email + "\",\"password\":\"secret1\",\"phoneNo\":\"" + phone + "\",\"phoneNoCode\":\"+91\",\"roleId\":\"5\"}")
+                .get("apiSessionKey").getAsString();
+        api("PUT", "user/verify-phone?verificationCode=" + ReplacementServer.get().verificationCodeFor(phone), key, "");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText(email);
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(PassengerMenuActivity.class, next).setup().get();
     }
 
     /** Runs the main looper until the condition holds, as the app's background calls finish. */

@@ -207,11 +207,10 @@ public class CashCollectActivity extends AbstractFragmentActivity{
     {
         @Override
         public void onClick(View v) {
-            // The button goes straight to the invoice and marks the tour ended without calling the
-            // cash-collect API; that call is only reached through the dialog delegate.
-            gotoTourInvoiceActivity(endTripModel);
-            TourDetailModel.updateTourStatus(tourId, "ended");
-
+            // The driver confirms first; the delegate then tells the server the cash was collected.
+            commonMessageDialog = new CommonMessageDialog(activity, getString(R.string.no), getString(R.string.yes),
+                    getString(R.string.driver_cash_collected_msg), "cash_collect", dialogCommunicationDelegate);
+            commonMessageDialog.show();
         }
     }
     private void gotoTourInvoiceActivity(EndTripModel endTripModel)

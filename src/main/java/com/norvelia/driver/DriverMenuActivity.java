@@ -29,6 +29,8 @@ import com.norvelia.application.ApplicationController;
 import com.norvelia.delegate.CommunicationInterface;
 import com.norvelia.dialogs.CommonInfoDialog;
 import com.norvelia.dialogs.CommonMessageDialog;
+import com.norvelia.dialogs.NotificationDialogCancelJob;
+import com.norvelia.dialogs.NotificationDialogNewJob;
 import com.norvelia.dialogs.TwoButtonActionDialog;
 import com.norvelia.fcm.RegisterDeviceToAppServer;
 import com.norvelia.fragment.NotificationFragment;
@@ -83,6 +85,10 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
 
 	/** the variable for advanceJobBroadcastReceiver **/
 	private AdvanceJobBroadcastReceiver advanceJobBroadcastReceiver;
+
+	/** the receiver of the socket's new job and cancel job broadcasts **/
+	private final JobNotificationBroadcastReceiver jobNotificationBroadcastReceiver = new JobNotificationBroadcastReceiver();
+	private boolean jobNotificationReceiverRegistered;
 
 	private boolean isFromNewJob;
     private PermissionDialog permissionDialog;
@@ -546,6 +552,27 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
 				"com.example.passengers.AdvanceBookingBroadcast");
 		getApplicationContext()
 				.registerReceiver(advanceJobBroadcastReceiver, filterNotificationData);
+		// the socket's new job and passenger cancel broadcasts show their dialogs on this screen
+		if (jobNotificationReceiverRegistered) {
+			return;
+		}
+		jobNotificationReceiverRegistered = true;
+		IntentFilter jobNotificationFilter = new IntentFilter(NEW_JOB_BROADCAST);
+		jobNotificationFilter.addAction(CANCEL_JOB_BROADCAST);
+		getApplicationContext().registerReceiver(jobNotificationBroadcastReceiver, jobNotificationFilter);
+	}
+
+	/** Shows the new job dialog (with the job's JSON) or the passenger's cancel dialog. */
+	private class JobNotificationBroadcastReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (NEW_JOB_BROADCAST.equals(intent.getAction())) {
+				new NotificationDialogNewJob(activity, intent.getStringExtra("TOUR_MODEL")).show();
+			} else {
+				new NotificationDialogCancelJob(activity).show();
+			}
+		}
 	}
 
 	/**
@@ -554,6 +581,9 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
 	private void unregisterBroadcastReceiversTripStatus() {
 		// This unregisters only the receiver from the most recent registration.
 		getApplicationContext().unregisterReceiver(advanceJobBroadcastReceiver);
+		if (jobNotificationReceiverRegistered) {
+			getApplicationContext().unregisterReceiver(jobNotificationBroadcastReceiver);
+		}
 	}
 
 	/**

@@ -371,7 +371,7 @@ public class LocationTracker extends Service implements
 
     public boolean getGPSStatus() {
 
-        String provider = Settings.System.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        String provider = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
         if (provider == null) {
             provider = "";

@@ -157,7 +157,7 @@ public class LocationUpdateBroadcast extends BroadcastReceiver implements
         (Math.abs(LOCATION_TIME - ApplicationController.LAST_LOCATION_TIME) / 1000);
     FileUtils.writeToFile(log, "/com.norvelia", "/ci_location_update_logs.txt");
 
-    GpsModel locationModel = new GpsModel(LOCATION_TIME, LONGITUTE, LONGITUTE, ACCURACY_DOU, currentSpeed,
+    GpsModel locationModel = new GpsModel(LOCATION_TIME, LATITUTE, LONGITUTE, ACCURACY_DOU, currentSpeed,
         isValid ? 1 : 0);
     Logger.debug("Next Calling Time :" + timeTaken);
 
@@ -293,7 +293,7 @@ public class LocationUpdateBroadcast extends BroadcastReceiver implements
    */
   private void sendLocationBroadcast(Double latitude, Double longitude) {
     Intent driverValidLocationBroadCast = new Intent();
-    driverValidLocationBroadCast.setAction("com.exampledev.passengers.DriverValidLocationBroadcast");
+    driverValidLocationBroadCast.setAction("com.example.passengers.DriverValidLocationBroadcast");
     driverValidLocationBroadCast.putExtra("latitude", latitude);
     driverValidLocationBroadCast.putExtra("longitude", longitude);
     context.getApplicationContext().sendBroadcast(driverValidLocationBroadCast);

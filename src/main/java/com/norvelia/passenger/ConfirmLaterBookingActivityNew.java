@@ -632,6 +632,12 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
                 bookACarModel.setdLongitude("" + destinationLng);
                 bookACarModel.setPaymentType(paymentModeSelected);
                 bookACarModel.setRideLaterPickupTimeLogs(dateTimeVal);
+                // The promo code the estimate accepted goes with the booking.
+                if (estimateFareResponseModel.getPromoCodeId() != null) {
+                    bookACarModel.setPromoCodeApplied(isPromoCodeApplied);
+                    bookACarModel.setPromoCodeId(promoCodeId);
+                    bookACarModel.setPromoDiscount(discountAmount);
+                }
 
                 String distance = "";
                 if (!TextUtils.isEmpty(estimateFareResponseModel.getSurgePriceId())) {

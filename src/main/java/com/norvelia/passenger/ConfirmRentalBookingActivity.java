@@ -566,7 +566,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
          */
         private void sendPassengerBookingBroadcast() {
         Intent intent = new Intent();
-        intent.setAction("com.sampleapp.passengers" + ".PassengerCurrentBookingBrodcast");
+        intent.setAction("com.example.passengers.PassengerCurrentBookingBrodcast");
         DriverLocationModel driverLocationModel = new DriverLocationModel();
         driverLocationModel.setLatitude(-1);
         driverLocationModel.setLongitude(-1);
@@ -579,7 +579,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
 
     private void sendPassengerRequestInProgressBroadcast() {
         Intent intent = new Intent();
-        intent.setAction("com.sampleapp.passengers" + ".RequestProcessBroadcastReceiver");
+        intent.setAction("com.example.passengers.RequestProcessBroadcastReceiver");
         activity.sendBroadcast(intent);
     }
 

@@ -2,22 +2,27 @@ package com.norvelia.passenger;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TabItem;
 import android.support.design.widget.TabLayout;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import com.norvelia.R;
+import com.norvelia.model.FavouriteLocationModel;
 import com.norvelia.ui.AbstractFragmentActivity;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
 
 /**
- * Screen for choosing a place through search or a map. Whichever child screen the user picks, its
- * result is forwarded to the caller.
+ * Screen for choosing a place through search or a map, from the earlier searches or from the
+ * favourite locations. Whichever child screen the user picks, its result is forwarded to the caller.
  */
 public class LocationSelection extends AbstractFragmentActivity {
 
@@ -67,11 +72,8 @@ public class LocationSelection extends AbstractFragmentActivity {
 
         // The return value is discarded, so this line selects nothing.
         tabLayout.getTabAt(0).isSelected();
-        // Sample rows so the list is not empty before any tab is selected.
-        String[] st={"a","b"};
-        ArrayAdapter<String> arrayAdapter=new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,st);
-        listView.setAdapter(arrayAdapter);
-        listView.setVisibility(View.VISIBLE);
+        // The first tab is shown first: the places searched before.
+        showEarlierSearches();
 
         relativeLayoutMap=(RelativeLayout)findViewById(R.id.rlt_set_map);
         relativeLayoutSearch=(RelativeLayout)findViewById(R.id.rlt_search);
@@ -116,27 +118,16 @@ public class LocationSelection extends AbstractFragmentActivity {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
 
-            // Positions 0 and 1 fill the list with sample entries; any other position leaves the
-            // list as it is.
+            // Position 0 lists the earlier searches; position 1 opens the favourite locations,
+            // whose pick comes back with request code 1121.
             switch (tab.getPosition())
             {
                 case 0:
-                    listView.setAdapter(null);
-                    Toast.makeText(activity,"0",Toast.LENGTH_SHORT).show();
-                    String[] st={"a","b"};
-                    ArrayAdapter<String> arrayAdapter=new ArrayAdapter<String>(LocationSelection.this,android.R.layout.simple_list_item_1,st);
-                    listView.setAdapter(arrayAdapter);
-                    listView.setVisibility(View.VISIBLE);
+                    showEarlierSearches();
                      break;
 
                 case 1:
-                    listView.setAdapter(null);
-                    Toast.makeText(activity,"0",Toast.LENGTH_SHORT).show();
-                    String[] st1={"a","b","c"};
-                    ArrayAdapter<String> arrayAdapter1=new ArrayAdapter<String>(LocationSelection.this,android.R.layout.simple_list_item_1,st1);
-                    listView.setAdapter(arrayAdapter1);
-                    Toast.makeText(activity,"Work",Toast.LENGTH_SHORT).show();
-                    listView.setVisibility(View.VISIBLE);
+                    activity.startActivityForResult(new Intent(activity, LocationListActivity.class), 1121);
                     break;
 
 
@@ -152,8 +143,37 @@ public class LocationSelection extends AbstractFragmentActivity {
 
         @Override
         public void onTabReselected(TabLayout.Tab tab) {
-
+            onTabSelected(tab);
         }
+    }
+
+    /**
+     * Lists the places searched before (DataBaseHelper keeps the newest ones); a tap returns the
+     * place.
+     */
+    private void showEarlierSearches() {
+        final ArrayList<String[]> places = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        Cursor cursor = new DataBaseHelper(activity).show();
+        try {
+            while (cursor.moveToNext()) {
+                places.add(new String[]{cursor.getString(1), cursor.getString(2), cursor.getString(3)});
+                names.add(cursor.getString(1));
+            }
+        } finally {
+            cursor.close();
+        }
+        listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, names));
+        listView.setVisibility(View.VISIBLE);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectedPlace = places.get(position)[0];
+                currentLatitude = Double.valueOf(places.get(position)[1]);
+                currentLongitude = Double.valueOf(places.get(position)[2]);
+                sendResult();
+            }
+        });
     }
 
     @Override
@@ -170,6 +190,14 @@ public class LocationSelection extends AbstractFragmentActivity {
                     currentLatitude = data.getDoubleExtra("latitude",0.0);
                     currentLongitude = data.getDoubleExtra("longitude",0.0);
                     selectedPlace = data.getStringExtra("ADDRESS");
+                    sendResult();
+                    break;
+
+                case 1121:
+                    FavouriteLocationModel favourite = new Gson().fromJson(data.getStringExtra("LocationJson"), FavouriteLocationModel.class);
+                    currentLatitude = favourite.getFavouriteLatitude();
+                    currentLongitude = favourite.getFavouriteLongitude();
+                    selectedPlace = favourite.getFavouriteAddress();
                     sendResult();
                     break;
 

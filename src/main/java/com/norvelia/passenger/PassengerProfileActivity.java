@@ -757,8 +757,10 @@ public class PassengerProfileActivity extends AbstractFragmentActivity implement
 					uri=cameraImageUri;
 				}
 
+				// From Android 7 the Uri is the FileProvider's content:// one, whose path is no file
+				// path: the picture is in the temp file of that name.
 				if(!TextUtils.isEmpty(uri.getPath())){
-					setProfileImagePath(uri.getPath(),false);
+					setProfileImagePath(getTempFile(uri.getLastPathSegment()).getPath(),false);
 				}
 				break;
 			}

@@ -154,6 +154,8 @@ public class SearchLocationActivity extends AbstractFragmentActivity {
 				intent.putExtra("longitude", currentLongitude);
 				intent.putExtra("ADDRESS", selectedPlace);
 				setResult(RESULT_OK, intent);
+				// The place is kept among the earlier searches that LocationSelection lists.
+				new DataBaseHelper(activity).insert(selectedPlace, String.valueOf(currentLatitude), String.valueOf(currentLongitude));
 				finish();
 			}
 		}

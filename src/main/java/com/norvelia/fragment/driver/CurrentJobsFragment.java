@@ -252,7 +252,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
 
     private void registerBroadCast() {
         driverOnlinBroadcastReceiver = new DriverOnlineBroadcastReceiver();
-        driverOnlineIntentFilter = new IntentFilter("com.example.passengers.PassengerCurrentBookingBrodcast");
+        driverOnlineIntentFilter = new IntentFilter(DRIVER_ONLINE_BROADCAST);
         getActivity().getApplicationContext().registerReceiver(driverOnlinBroadcastReceiver, driverOnlineIntentFilter);
         driverValidLocationBroadcastReceiver = new DriverValidLocationBroadcastReceiver();
         driverValidLocationIntentFilter = new IntentFilter("com.example.passengers.DriverValidLocationBroadcast");
@@ -636,6 +636,20 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
         btnAcknowledgeTrip.setOnClickListener(new AcknowlegeTripButtonOnClickListener());
         rltLayoutMapCurrentBookingOverLay.setOnTouchListener(new MapOverlayOnTouchListener());
         txtRentalBooking.setOnClickListener(new ShowRentalPackageInfo());
+        ibtnRight.setSelected(appPreferenceManager.getDriverOnDutyStatus());
+        ibtnRight.setOnClickListener(new DutyButtonOnClickListener());
+    }
+
+    /** The header's duty button: puts the driver on duty, or off duty when he is on it. */
+    private class DutyButtonOnClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            if (appPreferenceManager.getDriverOnDutyStatus()) {
+                new DriverOnDutyApi(getActivity(), ibtnRight).callDriverOfflineApi();
+            } else {
+                new DriverOnDutyApi(getActivity(), ibtnRight).callDriverOnlineApi();
+            }
+        }
     }
 
     private void callStartTripApi() {

@@ -39,6 +39,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 @SuppressLint("InflateParams")
@@ -83,7 +84,7 @@ public class BookingHistoryListFragment extends AbstractFragment {
 
 	public void initView(View view) {
 		super.initUI(view);
-		txtHeader.setText(getResources().getString(R.string.header_my_booking_history));
+		txtHeader.setText(getResources().getString(isAdvanceBooking() ? R.string.my_advance_booking : R.string.header_my_booking_history));
 		lvMyHistory = (PullToRefreshListView) view
 				.findViewById(R.id.lv_history);
 		txtMessage = (TextView) view.findViewById(R.id.txt_msg);
@@ -141,6 +142,11 @@ public class BookingHistoryListFragment extends AbstractFragment {
 		passengerBookingHistoryList = new ArrayList<TourDetailModel>();
 
 		setAdapter();
+	}
+
+	/** True when the menu opened this list as its advance booking screen (position 2). */
+	private boolean isAdvanceBooking() {
+		return getArguments() != null && getArguments().getBoolean(PassengerMenuActivity.IS_ADVANCE_BOOKING);
 	}
 
 	private void setAdapter() {
@@ -225,6 +231,16 @@ public class BookingHistoryListFragment extends AbstractFragment {
 
 			TourResponseModel tourResponseModel = responseParser
 					.getTourResponseModel(serverResponse);
+
+			// As the advance booking screen, the list keeps only the ride later bookings, the ones
+			// with a pick-up time.
+			if (tourResponseModel != null && tourResponseModel.getTourList() != null && isAdvanceBooking()) {
+				for (Iterator<TourDetailModel> it = tourResponseModel.getTourList().iterator(); it.hasNext(); ) {
+					if (it.next().getRideLaterPickupTime() == 0) {
+						it.remove();
+					}
+				}
+			}
 
 			// A null, missing or empty tour list ends paging and leaves the current rows and
 			// adapter unchanged.
