@@ -146,6 +146,15 @@ public class ReplacementServer {
         }
     }
 
+    /** The push token that the app registered (device/register) for the user of an e-mail or phone number; null for none. */
+    public String deviceTokenOf(String phoneOrEmail) {
+        if (peer != null) return (String) peer("deviceTokenOf", phoneOrEmail);
+        synchronized (store) {
+            Store.User u = store.userByLogin(phoneOrEmail);
+            return u == null ? null : u.deviceToken;
+        }
+    }
+
     /** The texts of the SMS and e-mails the back end sent to a phone number or e-mail address. */
     @SuppressWarnings("unchecked")
     public List<String> messagesSentTo(String phoneOrEmail) {

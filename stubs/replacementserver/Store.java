@@ -274,6 +274,14 @@ class Store {
         return login.contains("@") ? null : userByPhone(login);
     }
 
+    /** As userByLogin; a phone number given with its country code must have that code. */
+    User userByLogin(String login, String phoneNoCode) {
+        User u = userByLogin(login);
+        boolean codeDiffers = u != null && !empty(phoneNoCode) && !login.contains("@")
+                && !normPhone(phoneNoCode).equals(normPhone(u.phoneNoCode));
+        return codeDiffers ? null : u;
+    }
+
     private String newSession(User u) {
         String key = UUID.randomUUID().toString().replace("-", "");
         sessions.put(key, u.userId);
@@ -453,7 +461,7 @@ class Store {
     // ---------------------------------------------------------------- account
 
     private Resp login(JsonObject in) {
-        User u = userByLogin(s(in, "email"));
+        User u = userByLogin(s(in, "email"), s(in, "phoneNoCode"));
         if (u == null || u.password == null || !u.password.equals(s(in, "password"))) {
             return fail(400, "Invalid e-mail / phone number or password.");
         }
@@ -505,7 +513,7 @@ class Store {
     }
 
     private Resp forgotPassword(JsonObject in) {
-        User u = userByLogin(s(in, "email"));
+        User u = userByLogin(s(in, "email"), s(in, "phoneNoCode"));
         if (u == null) return fail(400, "No account was found for " + s(in, "email") + ".");
         String role = s(in, "roleId");
         if (!empty(role) && !role.equals(u.roleId)) return fail(400, "No account was found for " + s(in, "email") + ".");
@@ -576,7 +584,8 @@ class Store {
             }
             if (!empty(s(in, "firstName"))) u.firstName = s(in, "firstName").trim();
             if (s(in, "lastName") != null) u.lastName = s(in, "lastName").trim();
-            if (!empty(s(in, "photoUrl"))) u.photoUrl = s(in, "photoUrl");
+            // An empty photoUrl removes the photo (a missing one keeps it).
+            if (s(in, "photoUrl") != null) u.photoUrl = empty(s(in, "photoUrl")) ? null : s(in, "photoUrl");
             String phone = s(in, "phoneNo");
             if (!empty(phone) && !normPhone(phone).equals(u.phoneNo)) {
                 User other = userByPhone(phone);

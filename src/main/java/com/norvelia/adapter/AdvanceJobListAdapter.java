@@ -395,11 +395,14 @@ public class AdvanceJobListAdapter extends BaseAdapter implements
 
     public void showToast(String str) {
         Toast toast = Toast.makeText(activity, str, Toast.LENGTH_SHORT);
-        // Relies on the default toast view being a LinearLayout whose first child is the text
-        // view, so the custom typeface can be applied.
+        // The default toast view is a LinearLayout whose first child is the text view, so the
+        // custom typeface can be applied; apps targeting API 30 and above get no view (the system
+        // draws text toasts), and the toast shows plain.
         LinearLayout toastLayout = (LinearLayout) toast.getView();
-        TextView toastTV = (TextView) toastLayout.getChildAt(0);
-        toastTV.setTypeface(typeFaceMyriad);
+        if (toastLayout != null) {
+            TextView toastTV = (TextView) toastLayout.getChildAt(0);
+            toastTV.setTypeface(typeFaceMyriad);
+        }
         toast.show();
     }
     private class RentalPackageInfoOnClickListener implements View.OnClickListener{

@@ -247,6 +247,7 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
 			}
             if ((mContent instanceof AdvanceJobListFragment)){
                 Fragment fragment=new AdvanceJobListFragment();
+                mContent = fragment;
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction .replace(R.id.content_frame, fragment).commit();
             }

@@ -299,6 +299,7 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
         btnLocation.setOnClickListener(new BookACarOnClickListener());
         ibtnClearTextField.setOnClickListener(new ClearTextFieldOnClickListener());
         ibtnLeft.setOnClickListener(new BackButtonOnClickListener());
+        imageViewFav.setOnClickListener(new favLocationIconClick());
 
     }
 
@@ -1049,12 +1050,13 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
                 Toast.makeText(activity,addLocationModel.getFavouriteAddress() + "", Toast.LENGTH_SHORT).show ();
 
                 // The field shows the nickname in bold above the address. destination keeps only
-                // the plain address, which isValidDestination and adding a favourite rely on.
+                // the plain address, which isValidDestination and adding a favourite rely on, and
+                // the place returned is the favourite's.
                 txtAddLocation.setText(Html.fromHtml("<B>" + addLocationModel.getFavouriteNickname()+"</B>"+"<br>"+  addLocationModel.getFavouriteAddress()));
-                currentLatitude = addLocationModel.getFavouriteLatitude();
-                currentLongitude = addLocationModel.getFavouriteLongitude();
+                currentLatitude = latitude = addLocationModel.getFavouriteLatitude();
+                currentLongitude = longitude = addLocationModel.getFavouriteLongitude();
                 destinationLocationId = addLocationModel.getFavouriteLocationsId();
-                destination=addLocationModel.getFavouriteAddress();
+                destination = selectedPlace = addLocationModel.getFavouriteAddress();
             }
 
         }

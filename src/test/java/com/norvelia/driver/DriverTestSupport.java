@@ -4,18 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvelia.AppTestSupport;
 import com.norvelia.R;
 import com.norvelia.model.UserModel;
-import com.norvelia.networking.AbstractApiModel;
 import com.norvelia.socket.SocketHelper;
 import com.norvelia.utils.AppPreferenceManager;
 
@@ -24,12 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** The driver side as its host starts it: a driver's session from the server, then the driver menu. */
 public final class DriverTestSupport {
@@ -112,6 +106,36 @@ public final class DriverTestSupport {
         AppTestSupport.idleUntil(() -> screen.findViewById(shownId).isShown());
     }
 
+    /** Accepts the job on the current jobs screen, acknowledges it, arrives and starts the trip. */
+    public static void runToStart(View screen) {
+        clickUntilShown(screen, R.id.btn_accept_trip, R.id.lnr_layout_acknowledge_trip);
+        clickUntilShown(screen, R.id.btn_acknowledge_trip, R.id.prl_driver_arrived_waiting);
+        clickUntilShown(screen, R.id.btn_arrived_waiting, R.id.prl_driver_start);
+        clickUntilShown(screen, R.id.btn_start_trip, R.id.prl_driver_end_trip);
+    }
+
+    /**
+     * Runs a new job to its end through the current jobs screen: the passenger pays cash, which
+     * the driver collects. Returns the invoice screen's Intent.
+     */
+    public static Intent completeCashTrip(ActivityController<DriverMenuActivity> controller, String passengerSession) {
+        DriverMenuActivity activity = controller.get();
+        newJobOnScreen(controller, passengerSession);
+        runToStart(content(activity).getView());
+        content(activity).getView().findViewById(R.id.btn_end_trip).performClick();
+        clickInLatestDialog(R.id.btn_okay);
+        CashCollectActivity cash = Robolectric.buildActivity(CashCollectActivity.class, nextScreen(activity)).setup().get();
+        cash.findViewById(R.id.btn_cash_collected).performClick();
+        clickInLatestDialog(R.id.btn_okay);
+        return nextScreen(cash);
+    }
+
+    /** The Intent of the next screen the activity starts, once it starts it. */
+    public static Intent nextScreen(Activity activity) {
+        AppTestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** The dialog shown last, once it shows. */
     public static Dialog latestDialog() {
         AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -128,42 +152,23 @@ public final class DriverTestSupport {
 
     /** A passenger signs up with the server, as the passenger app does; returns his session key. */
     public static String passengerSession(String email, String phone) {
-        JsonObject user = call("POST", "signup", null, "{\"firstName\":\"Asha\",\"lastName\":\"Rao\",\"email\":\"" + email
+        JsonObject user = AppTestSupport.api("POST", "signup", null, "{\"firstName\":\"Asha\",\"lastName\":\"Rao\",\"email\":\"" + email
                 + "\",\"password\":\"secret1\",\"phoneNo\":\"" + phone + "\",\"phoneNoCode\":\"+91\",\"roleId\":\"5\"}");
         return user.get("apiSessionKey").getAsString();
     }
 
-    /** The passenger books a Micro now (cash) from near MG Road to the point given. */
-    public static JsonObject bookNow(String passengerSession, double toLat, double toLng) {
-        return call("POST", "passenger/book-now", passengerSession, "{\"carTypeId\":\"5\",\"sLatitude\":\"12.9760\",\"sLongitude\":\"77.6070\","
-                + "\"sourceAddress\":\"MG Road Metro Station\",\"dLatitude\":\"" + toLat + "\",\"dLongitude\":\"" + toLng
-                + "\",\"destinationAddress\":\"Destination\",\"paymentType\":1}");
+    /** A passenger signs up with the driver's referral code; returns his session key. */
+    public static String referredPassengerSession(DriverMenuActivity driverMenu) {
+        String code = new Gson().fromJson(new AppPreferenceManager(driverMenu).getUserData(), UserModel.class).getReferralCode();
+        return AppTestSupport.api("POST", "signup", null, "{\"firstName\":\"Asha\",\"lastName\":\"Rao\",\"email\":\"asha@example.com\","
+                + "\"password\":\"secret1\",\"phoneNo\":\"9876511111\",\"phoneNoCode\":\"+91\",\"roleId\":\"5\",\"referralCode\":\""
+                + code + "\"}").get("apiSessionKey").getAsString();
     }
 
-    /** A call to the back end as the app makes it (AsyncTaskForRequest's headers). */
-    public static JsonObject call(String method, String api, String session, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(AbstractApiModel.SERVER_BASE_API_URL + api).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("X-Api-Key", session == null ? "" : session);
-            c.setRequestProperty("X-Language-Code", "en");
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setRequestProperty("X-Vendor-Id", "1");
-            if (body != null) {
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                all.write(buffer, 0, n);
-            }
-            return JsonParser.parseString(all.toString("UTF-8")).getAsJsonObject();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    /** The passenger books a Micro now (cash) from near MG Road to the point given. */
+    public static JsonObject bookNow(String passengerSession, double toLat, double toLng) {
+        return AppTestSupport.api("POST", "passenger/book-now", passengerSession, "{\"carTypeId\":\"5\",\"sLatitude\":\"12.9760\",\"sLongitude\":\"77.6070\","
+                + "\"sourceAddress\":\"MG Road Metro Station\",\"dLatitude\":\"" + toLat + "\",\"dLongitude\":\"" + toLng
+                + "\",\"destinationAddress\":\"Destination\",\"paymentType\":1}");
     }
 }

@@ -279,8 +279,10 @@ public class DriverAccountDetailsFragment extends AbstractFragment {
                             displayLongToastMessage((errorModel.getMessages())[0]);
                         }
                     }
-                    // The history is reloaded after any non-HTML reply so the balance is updated.
-                    // It reuses the current start and refresh state.
+                    // The history is reloaded from its first page after any non-HTML reply, so
+                    // the balance and the new request show in place of the rows held.
+                    start = 0;
+                    isViewRefreshed = true;
                     callAccountHistoryAsyncTask();
                 }
 

@@ -3,12 +3,14 @@ package com.norvelia.fragment.passenger;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -35,17 +37,21 @@ import com.norvelia.dialogs.CommonMessageDialog;
 import com.norvelia.dialogs.DriverOnRouteNotificationDialog;
 import com.norvelia.dialogs.NoCarNotificationDialog;
 import com.norvelia.dialogs.RentalPackageInfoDialog;
+import com.norvelia.dialogs.ShowTripFareDialog;
 import com.norvelia.dialogs.TwoButtonActionDialog;
 import com.norvelia.googleplacemodels.GeoCodeModel;
 import com.norvelia.googleplacemodels.ResultGeoCodeModel;
 import com.norvelia.model.BookingStatusResponseModel;
 import com.norvelia.model.CarWiseRentalFareModel;
+import com.norvelia.model.ChargesModel;
 import com.norvelia.model.DriverLocationModel;
+import com.norvelia.model.ExpireResponseModel;
 import com.norvelia.model.MessageModel;
 import com.norvelia.model.NearbyCarsModel;
 import com.norvelia.model.RentalPackageDetailsModel;
 import com.norvelia.model.RentalPackageInputModel;
 import com.norvelia.model.RentalPackageListResponseModel;
+import com.norvelia.model.TripInvoiceModel;
 import com.norvelia.networking.ApiCallAsyncTask;
 import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
@@ -55,9 +61,11 @@ import com.norvelia.passenger.ConfirmRentalBookingActivity;
 import com.norvelia.passenger.ConfrimBookingActivityNew;
 import com.norvelia.passenger.LocationSelection;
 import com.norvelia.passenger.PassengerMenuActivity;
+import com.norvelia.passenger.RateTripActivity;
 import com.norvelia.permissions.PermissionUtil;
 import com.norvelia.ui.AbstractFragment;
 import com.norvelia.utils.AppConstants;
+import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.GPSTracker;
 import com.norvelia.utils.Logger;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -134,6 +142,12 @@ public class BookACarFragment extends AbstractFragment implements AppConstants, 
     private String tripStatus;
     private BookingStatusResponseModel bookingStatusResponseModel;
     private boolean isDriverDialogShown;
+    /** How long a booking waits for a driver before it expires. */
+    private static final long BOOKING_EXPIRE_MILLIS = 2 * 60 * 1000;
+    private Handler expiryHandler = new Handler();
+    private ExpireBookingRunnable expireBookingRunnable = new ExpireBookingRunnable();
+    /** The status the trip panel shows, so a repeated status does not restart the wait. */
+    private String tripStatusShown;
 
     private TwoButtonActionDialog cancelTripDialog;
     private TripDialogDelegate tripDialogDelegate;
@@ -883,7 +897,12 @@ public class BookACarFragment extends AbstractFragment implements AppConstants, 
             txtTripStatus.setText(R.string.trip_progress);
         } else {
             txtTripStatus.setText(R.string.pmain_searching_driver);
+            if (!status.equalsIgnoreCase(tripStatusShown)) {
+                expiryHandler.removeCallbacks(expireBookingRunnable);
+                expiryHandler.postDelayed(expireBookingRunnable, BOOKING_EXPIRE_MILLIS);
+            }
         }
+        tripStatusShown = status;
 
         if (bookingStatusResponseModel != null && !TextUtils.isEmpty(bookingStatusResponseModel.getFullName())) {
             txtDriverDetails.setText(bookingStatusResponseModel.getFullName() + "  "
@@ -901,7 +920,9 @@ public class BookACarFragment extends AbstractFragment implements AppConstants, 
      * The trip is over: its state is cleared and the booking controls come back.
      */
     private void finishTrip() {
+        expiryHandler.removeCallbacks(expireBookingRunnable);
         tripStatus = null;
+        tripStatusShown = null;
         tourId = null;
         bookingStatusResponseModel = null;
         isDriverDialogShown = false;
@@ -931,16 +952,18 @@ public class BookACarFragment extends AbstractFragment implements AppConstants, 
     private void onTripStatusChanged(DriverLocationModel driverLocationModel) {
         String status = driverLocationModel.getStatus();
         if (status.equalsIgnoreCase(STATUS_ENDED)) {
+            String endedTourId = TextUtils.isEmpty(tourId) ? appPreferenceManager.getTourId() : tourId;
             finishTrip();
-            showMessageDialog(activity.getResources().getString(R.string.pmain_trip_ended_msg));
+            // The trip's fare is shown, then the passenger rates the driver.
+            ApiCallAsyncTask apiCallAsyncTask = AsyncTaskForRequest.getTripInvoiceApiTask(endedTourId, activity, new TripInvoiceApiCallResult());
+            apiCallAsyncTask.execute(apiCallAsyncTask);
         } else if (status.equalsIgnoreCase(STATUS_CANCELLED_BY_DRIVER)) {
             finishTrip();
             showMessageDialog(activity.getResources().getString(R.string.passenger_trip_cancelled_by_driver_msg));
         } else if (status.equalsIgnoreCase(STATUS_CANCELLED_BY_PASSENGER)) {
             finishTrip();
         } else if (status.equalsIgnoreCase(STATUS_EXPIRED)) {
-            finishTrip();
-            new NoCarNotificationDialog(activity).show();
+            showNoCarDialog();
         } else if (isRunningStatus(status)) {
             boolean isNewlyAccepted = status.equalsIgnoreCase(STATUS_ACCEPTED) && !status.equalsIgnoreCase(tripStatus);
             if (TextUtils.isEmpty(tourId)) {
@@ -976,11 +999,8 @@ public class BookACarFragment extends AbstractFragment implements AppConstants, 
     private class CancelTripClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            cancelTripDialog = new TwoButtonActionDialog(activity, activity.getResources().getString(R.string.yes),
-                    activity.getResources().getString(R.string.no), activity.getResources().getString(R.string.cancel_trip_msg),
-                    new CancelTripOkListener(), new CancelTripDismissListener());
-            cancelTripDialog.setCancelable(false);
-            cancelTripDialog.show();
+            ApiCallAsyncTask apiCallAsyncTask = AsyncTaskForRequest.getCancellationChargesApiTask(activity, new CancellationChargesApiCallResult());
+            apiCallAsyncTask.execute(apiCallAsyncTask);
         }
     }
 
@@ -1038,6 +1058,99 @@ public class BookACarFragment extends AbstractFragment implements AppConstants, 
         }
     }
 
+    /**
+     * The fare of the ended trip; closing the fare dialog opens the rating of the driver.
+     */
+    private class TripInvoiceApiCallResult implements ApiCallAsyncTaskDelegate {
+        @Override
+        public void apiCallResult(final String json) {
+            if (activity == null || !isAdded() || json == null) {
+                return;
+            }
+            final TripInvoiceModel tripInvoiceModel = responseParser.getTripInvoiceModel(json);
+            if (tripInvoiceModel == null) {
+                return;
+            }
+            ShowTripFareDialog showTripFareDialog = new ShowTripFareDialog(activity, String.format(activity.getString(R.string.formatted_fare),
+                    CommonUtils.formatFigureToTwoPlaces(tripInvoiceModel.getFinalAmountCollected())), tripDialogDelegate);
+            showTripFareDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    Intent intent = new Intent(activity, RateTripActivity.class);
+                    intent.putExtra("tourId", tripInvoiceModel.getTourId());
+                    intent.putExtra("userTourJson", json);
+                    startActivity(intent);
+                }
+            });
+            showTripFareDialog.show();
+        }
+    }
+
+    /**
+     * A booking that no driver has accepted within BOOKING_EXPIRE_MILLIS is expired at the server.
+     */
+    private class ExpireBookingRunnable implements Runnable {
+        @Override
+        public void run() {
+            if (activity == null || !isAdded() || !(STATUS_NEW.equalsIgnoreCase(tripStatus) || STATUS_PENDING.equalsIgnoreCase(tripStatus))) {
+                return;
+            }
+            String expireTourId = TextUtils.isEmpty(tourId) ? appPreferenceManager.getTourId() : tourId;
+            ApiCallAsyncTask apiCallAsyncTask = AsyncTaskForRequest.getExpireTripPassengerApiTask(expireTourId, activity, new ExpireTripApiCallResult());
+            apiCallAsyncTask.execute(apiCallAsyncTask);
+        }
+    }
+
+    private class ExpireTripApiCallResult implements ApiCallAsyncTaskDelegate {
+        @Override
+        public void apiCallResult(String json) {
+            if (activity == null || !isAdded() || json == null) {
+                return;
+            }
+            ExpireResponseModel expireResponseModel = responseParser.getExpireResponseModel(json);
+            if (expireResponseModel != null && STATUS_EXPIRED.equalsIgnoreCase(expireResponseModel.getStatus())) {
+                showNoCarDialog();
+            } else {
+                // A driver took the booking meanwhile.
+                callCurrentBookingApi();
+            }
+        }
+    }
+
+    /**
+     * The booking expired with no driver; the expiry may come from the server's socket and from the
+     * expire call, and is shown once.
+     */
+    private void showNoCarDialog() {
+        if (isTripRunning()) {
+            finishTrip();
+            new NoCarNotificationDialog(activity).show();
+        }
+    }
+
+    /**
+     * The charges the server takes for cancelling now are shown with the question.
+     */
+    private class CancellationChargesApiCallResult implements ApiCallAsyncTaskDelegate {
+        @Override
+        public void apiCallResult(String json) {
+            if (activity == null || !isAdded() || json == null) {
+                return;
+            }
+            ChargesModel chargesModel = responseParser.getChargesModel(json);
+            String message = activity.getResources().getString(R.string.cancel_trip_msg);
+            if (chargesModel != null && chargesModel.getCancellationCharges() > 0) {
+                message = String.format(activity.getString(R.string.booknow_cancellation_charges_msg),
+                        CommonUtils.formatFigureToTwoPlaces(chargesModel.getCancellationCharges())) + " " + message;
+            }
+            cancelTripDialog = new TwoButtonActionDialog(activity, activity.getResources().getString(R.string.yes),
+                    activity.getResources().getString(R.string.no), message,
+                    new CancelTripOkListener(), new CancelTripDismissListener());
+            cancelTripDialog.setCancelable(false);
+            cancelTripDialog.show();
+        }
+    }
+
     /* ================ broadcasts ================ */
 
     private void registerBroadcastReceivers() {
@@ -1059,6 +1172,7 @@ public class BookACarFragment extends AbstractFragment implements AppConstants, 
 
     @Override
     public void onDestroyView() {
+        expiryHandler.removeCallbacks(expireBookingRunnable);
         unregisterBroadcastReceivers();
         dismissCancelTripDialog();
         removeMapFragment();

@@ -206,6 +206,8 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         txtEstimatedCharges.setTypeface(txtEstimatedCharges.getTypeface(), Typeface.BOLD);
         txtSurgePrice = (TextView) getView().findViewById(R.id.txt_surge_price);
         txtEstimatedChargesText = (TextView) getView().findViewById(R.id.txt_estimated_charges_text);
+        txtNoServiceAvailable = (TextView) getView().findViewById(R.id.txt_no_service_available);
+        rltLayoutFareParametersMain = (RelativeLayout) getView().findViewById(R.id.rlt_layout_fare_parameters_main);
         // This default is overwritten by getIntentData. Bundle.getString returns null when "carId"
         // is absent, so carId can end up null instead of "5".
         carId = "5";
@@ -606,9 +608,10 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         @Override
         public void onClick(View v) {
             if(twoButtonActionDialog != null && twoButtonActionDialog.isShowing()){
-                // The activity is finished only when the dialog was still showing.
+                // The sheet is closed only when the dialog was still showing; the booking screen
+                // under it stays.
                 twoButtonActionDialog.dismiss();
-                getActivity().finish();
+                dismiss();
             }
         }
     }
@@ -639,8 +642,9 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                             ApplicationController.CURRENT_TOUR_ID = messageModel.getTourId();
                             appPreferenceManager.setTourId(messageModel.getTourId());
 
-                            // The screen is finished only after both broadcasts have been sent.
-                            getActivity().finish();
+                            // The sheet is closed only after both broadcasts have been sent; the
+                            // booking screen under it follows the trip.
+                            dismiss();
                         } else if(messageModel.isSurgePriceApplied() && messageModel.getSurgePrice() > 1){
                             // The surge id and multiplier are copied into the same booking model.
                             // "Yes" then resends it through okListener with the surge accepted.

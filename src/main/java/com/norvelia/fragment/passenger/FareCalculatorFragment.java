@@ -104,6 +104,8 @@ public class FareCalculatorFragment extends AbstractFragment {
 
         setListeners();
         setCarTypesToSpinner();
+        // The rates of the car types come from the server's fare table.
+        callCarFareApiTask();
         return view;
     }
 
