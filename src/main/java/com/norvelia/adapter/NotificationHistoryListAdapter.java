@@ -13,6 +13,10 @@ import android.widget.TextView;
 import com.norvelia.R;
 import com.norvelia.app.SlidingFragmentActivity;
 import com.norvelia.model.NotificationModel;
+import com.norvelia.networking.ApiCallAsyncTask;
+import com.norvelia.networking.ApiCallAsyncTaskDelegate;
+import com.norvelia.networking.AsyncTaskForRequest;
+import com.norvelia.networking.ResponseParser;
 import com.norvelia.utils.AppPreferenceManager;
 import com.norvelia.utils.DateUtils;
 
@@ -115,6 +119,7 @@ public class NotificationHistoryListAdapter extends BaseAdapter {
 			holder.btnDelete.setVisibility(View.VISIBLE);
 			holder.imgOverlay.setVisibility(View.VISIBLE);
 			holder.imgOverlay.setOnClickListener(new OverlayClickListner(holder));
+			holder.btnDelete.setOnClickListener(new DeleteClickListener(notificationMapsList.get(position)));
 		} else {
 			// Other rows: hide the delete button and overlay
 			holder.btnDelete.setVisibility(View.GONE);
@@ -164,6 +169,44 @@ public class NotificationHistoryListAdapter extends BaseAdapter {
 		// changes outside the adapter.
 		Collections.sort(notificationMapsList);
 		super.notifyDataSetChanged();
+	}
+
+	/**
+	 * The delete button removes the notification on the server, then from the database and the
+	 * list.
+	 */
+	private class DeleteClickListener implements View.OnClickListener {
+		private NotificationModel notification;
+
+		public DeleteClickListener(NotificationModel notification) {
+			this.notification = notification;
+		}
+
+		@Override
+		public void onClick(View v) {
+			ApiCallAsyncTask apiCallAsyncTask = AsyncTaskForRequest.getDeleteNotificationMessageApiTask(
+					notification.getNotificationMessageId(), activity, new DeleteNotificationApiCallResult(notification));
+			apiCallAsyncTask.execute(apiCallAsyncTask);
+		}
+	}
+
+	private class DeleteNotificationApiCallResult implements ApiCallAsyncTaskDelegate {
+		private NotificationModel notification;
+
+		public DeleteNotificationApiCallResult(NotificationModel notification) {
+			this.notification = notification;
+		}
+
+		@Override
+		public void apiCallResult(String json) {
+			// An error answer is shown by the parser and keeps the row.
+			if (new ResponseParser(activity).getSuccessModel(json) != null) {
+				NotificationModel.deleteNotification(notification.getNotificationMessageId());
+				notificationMapsList.remove(notification);
+				positionSwipeToDelete = -1;
+				notifyDataSetChanged();
+			}
+		}
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.passenger.PassengerMenuActivity;
 import com.norvelia.ui.AbstractFragment;
+import com.norvelia.ui.SwipeDetector;
 import com.norvelia.utils.AlertDialogMessage;
 import com.norvelia.utils.AppPreferenceManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -121,6 +123,20 @@ public class NotificationFragment extends AbstractFragment {
     }
 
     private void setListeners() {
+        // A row swiped right to left shows its delete button; a swipe back hides it again.
+        final SwipeDetector swipeDetector = new SwipeDetector(activity);
+        lvNotificationsHistory.getRefreshableView().setOnTouchListener(swipeDetector);
+        lvNotificationsHistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (swipeDetector.swipeDetected()) {
+                    // position 0 is the pull-to-refresh header
+                    notificationHistoryListAdapter.setPositionSwipeToDelete(
+                            swipeDetector.getAction() == SwipeDetector.Action.RL ? position - 1 : -1);
+                    notificationHistoryListAdapter.notifyDataSetChanged();
+                }
+            }
+        });
     }
 
     /**

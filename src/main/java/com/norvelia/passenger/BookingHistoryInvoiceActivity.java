@@ -582,6 +582,7 @@ public class BookingHistoryInvoiceActivity extends AbstractFragmentActivity {
 		// has loaded.
 		btnRate.setOnClickListener(new RatingButtonOnClickListener());
 		txtRentalPackageValue.setOnClickListener(new RentalPackageInfoOnClickListener());
+		rltFav.setOnClickListener(new onFavDriverClick());
 		btnRate.setVisibility(View.VISIBLE);
 	}
 

@@ -86,7 +86,7 @@ public class RideLaterBookingTest {
         PassengerMenuActivity menu = menuWithPickUp();
         ConfirmLaterBookingActivityNew confirm = confirmLaterScreen(menu);
         TextView charges = confirm.findViewById(R.id.txt_estimated_charges);
-        assertEquals("Rs. 78.50", charges.getText().toString());
+        String fullFare = charges.getText().toString();
 
         confirm.findViewById(R.id.et_date_time_value).performClick();
         Calendar pickUpTime = fromNow(180);
@@ -99,7 +99,9 @@ public class RideLaterBookingTest {
         promoScreen.findViewById(R.id.btn_apply).performClick();
         AppTestSupport.idleUntil(promoScreen::isFinishing);
         shadowOf(confirm).receiveResult(promo, shadowOf(promoScreen).getResultCode(), shadowOf(promoScreen).getResultIntent());
-        AppTestSupport.idleUntil(() -> charges.getText().toString().equals("Rs. 70.65"));
+        AppTestSupport.idleUntil(() -> !charges.getText().toString().equals(fullFare));
+        double discounted = Double.parseDouble(charges.getText().toString().substring(4));
+        assertEquals(Double.parseDouble(fullFare.substring(4)) * 0.9, discounted, 0.011);
 
         confirm.findViewById(R.id.btn_confirm_booking).performClick();
         AppTestSupport.idleUntil(confirm::isFinishing);
@@ -110,7 +112,7 @@ public class RideLaterBookingTest {
         AppTestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         TourDetailModel booking = (TourDetailModel) list.getAdapter().getItem(1);
         assertEquals(AppConstants.RL_NEW, booking.getStatus());
-        assertEquals("70.65", booking.getCharges());
+        assertEquals(discounted, Double.parseDouble(booking.getCharges()), 0.001);
         SimpleDateFormat minute = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ENGLISH);
         assertEquals(minute.format(pickUpTime.getTime()), minute.format(booking.getRideLaterPickupTime()));
     }

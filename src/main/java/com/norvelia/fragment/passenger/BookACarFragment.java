@@ -1079,7 +1079,7 @@ public class BookACarFragment extends AbstractFragment implements AppConstants, 
                     Intent intent = new Intent(activity, RateTripActivity.class);
                     intent.putExtra("tourId", tripInvoiceModel.getTourId());
                     intent.putExtra("userTourJson", json);
-                    startActivity(intent);
+                    activity.startActivity(intent);
                 }
             });
             showTripFareDialog.show();

@@ -25,7 +25,9 @@ import com.norvelia.FavoriteSwipeListView.SwipeMenuItem;
 import com.norvelia.FavoriteSwipeListView.SwipeMenuListView;
 import com.norvelia.adapter.EmergencyListAdapter;
 import com.norvelia.delegate.CommunicationInterface;
+import com.norvelia.delegate.CommunicationInterfaceBoth;
 import com.norvelia.dialogs.CommonInfoDialog;
+import com.norvelia.dialogs.EmergencyCallDialog;
 import com.norvelia.model.ContactModel;
 import com.norvelia.model.EmergencyModel;
 import com.norvelia.model.MessageModel;
@@ -128,7 +130,26 @@ public class EmergencyFragment extends AbstractFragment {
     private void setListener() {
         ibtnAddContact.setOnClickListener(new AddContactClickListener());
         rltLayoutEmergency.setOnClickListener(new AddContactClickListener());
+        // The header's right button opens the emergency call list of the contacts.
+        ibtnRight.setImageResource(R.drawable.img_emergency_icon);
+        ibtnRight.setOnClickListener(new EmergencyCallClickListener());
+    }
 
+    private class EmergencyCallClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            new EmergencyCallDialog(activity, new EmergencyCallDelegate(), contactList).show();
+        }
+    }
+
+    /**
+     * A message asked for from the call list sends the passenger's location to the contact by SMS.
+     */
+    private class EmergencyCallDelegate implements CommunicationInterfaceBoth {
+        @Override
+        public void setCommunication(String contactId, String actionType) {
+            shareLocation(contactId);
+        }
     }
 
     private class AddContactClickListener implements View.OnClickListener{

@@ -69,6 +69,14 @@ public class FavouriteLocationsFragment extends AbstractFragment {
         txtHeader.setText(getResources().getString(R.string.favorite_locations));
         lvLocationList = (SwipeMenuListView) view.findViewById(R.id.lv_fav_locations);
         ibtnRefresh.setVisibility(View.GONE);
+        // The header's right button shows the favourite drivers in this screen's place.
+        ibtnRight.setImageResource(R.drawable.star_yellow_icon);
+        ibtnRight.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, new FavouriteDriverFragment()).commit();
+            }
+        });
 
         mSwipeDetector = new SwipeDetector(activity);
         txtNoLocationMsg = (TextView) view.findViewById(R.id.txt_msg);
