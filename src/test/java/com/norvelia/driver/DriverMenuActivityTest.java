@@ -45,8 +45,7 @@ public class DriverMenuActivityTest {
         View duty = DriverTestSupport.content(activity).getView().findViewById(R.id.ibtn_right);
         assertTrue(duty.isSelected());
         assertEquals("SUCCESS", DriverTestSupport.bookNow(passenger, 12.9716, 77.5946).get("type").getAsString());
-        assertTrue(DriverTestSupport.latestDialog() instanceof NotificationDialogNewJob);
-        DriverTestSupport.latestDialog().dismiss();
+        DriverTestSupport.awaitDialog(NotificationDialogNewJob.class).dismiss();
 
         // Off duty again: the job goes back, and a new booking finds no driver.
         DriverTestSupport.toggleDuty(activity, false);

@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.norvelia.AppTestSupport;
 import com.norvelia.R;
+import com.norvelia.dialogs.NotificationDialogNewJob;
 import com.norvelia.model.UserModel;
 import com.norvelia.socket.SocketHelper;
 import com.norvelia.utils.AppPreferenceManager;
@@ -94,6 +95,7 @@ public final class DriverTestSupport {
         DriverMenuActivity activity = controller.get();
         toggleDuty(activity, true);
         JsonObject booking = bookNow(passengerSession, 12.9716, 77.5946);
+        awaitDialog(NotificationDialogNewJob.class);
         clickInLatestDialog(R.id.btn_okey);
         controller.newIntent(shadowOf(activity).getNextStartedActivity());
         AppTestSupport.idleUntil(() -> true);
@@ -139,6 +141,12 @@ public final class DriverTestSupport {
     /** The dialog shown last, once it shows. */
     public static Dialog latestDialog() {
         AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits until the dialog shown last is of the type (one that comes from the socket), and returns it. */
+    public static Dialog awaitDialog(Class<? extends Dialog> type) {
+        AppTestSupport.idleUntil(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 

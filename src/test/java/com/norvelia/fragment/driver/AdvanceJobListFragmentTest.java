@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.norvelia.AppTestSupport;
 import com.norvelia.R;
+import com.norvelia.dialogs.TwoButtonActionDialog;
 import com.norvelia.driver.DriverMenuActivity;
 import com.norvelia.driver.DriverTestSupport;
 import com.norvelia.utils.AppPreferenceManager;
@@ -33,6 +34,7 @@ public class AdvanceJobListFragmentTest {
                 + (System.currentTimeMillis() + 3600000L) + "\"}").get("tourId").getAsString();
 
         // The offer comes over the socket; "yes" opens the advance jobs.
+        DriverTestSupport.awaitDialog(TwoButtonActionDialog.class);
         DriverTestSupport.clickInLatestDialog(R.id.btn_okay);
         assertTrue(DriverTestSupport.content(activity) instanceof AdvanceJobListFragment);
         View list = DriverTestSupport.content(activity).getView().findViewById(R.id.lv_history);

@@ -1,0 +1,53 @@
+package com.norvelia.fragment.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norvelia.AppTestSupport;
+import com.norvelia.R;
+import com.norvelia.driver.DriverMenuActivity;
+import com.norvelia.driver.DriverTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriverAccountDetailsFragmentTest {
+
+    private static void encash(View screen, String amount) {
+        screen.findViewById(R.id.btn_encash).performClick();
+        ((EditText) DriverTestSupport.latestDialog().findViewById(R.id.et_encash_amount)).setText(amount);
+        DriverTestSupport.clickInLatestDialog(R.id.btn_encash);
+    }
+
+    @Test
+    public void theAccountShowsTheBalanceAndTakesAnEncashRequest() {
+        ActivityController<DriverMenuActivity> controller = DriverTestSupport.startDriverMenu();
+        DriverMenuActivity activity = controller.get();
+        // The referred passenger's first trip: +100 referral benefit, -9.45 commission on the cash kept.
+        DriverTestSupport.completeCashTrip(controller, DriverTestSupport.referredPassengerSession(activity));
+
+        DriverTestSupport.selectMenuItem(activity, 3);
+        View screen = DriverTestSupport.content(activity).getView();
+        TextView balance = (TextView) screen.findViewById(R.id.tv_current_balance_value);
+        AppTestSupport.idleUntil(() -> balance.getText().toString().equals("Rs. 90.55"));
+
+        encash(screen, "100");
+        assertEquals(activity.getString(R.string.amount_must_be_less_than_your_current_balance), ShadowToast.getTextOfLatestToast());
+
+        encash(screen, "50");
+        AppTestSupport.idleUntil(() -> balance.getText().toString().equals("Rs. 40.55"));
+        assertTrue(AppTestSupport.texts(screen).contains("Encash request"));
+
+        // A second request while the first is held is refused by the server.
+        encash(screen, "20");
+        AppTestSupport.idleUntil(() -> "You already have an encash request in process.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
