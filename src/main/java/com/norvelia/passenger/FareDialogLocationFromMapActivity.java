@@ -299,7 +299,10 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
         btnLocation.setOnClickListener(new BookACarOnClickListener());
         ibtnClearTextField.setOnClickListener(new ClearTextFieldOnClickListener());
         ibtnLeft.setOnClickListener(new BackButtonOnClickListener());
-        imageViewFav.setOnClickListener(new favLocationIconClick());
+        // The header's favourites icon picks a saved place, as on the booking screens; the star
+        // beside the address adds the shown place as a favourite or removes it.
+        ibtnLocation.setOnClickListener(new favLocationIconClick());
+        imageViewFav.setOnClickListener(new FavLocationadd());
 
     }
 
@@ -955,11 +958,12 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
 
     /**
      * A destination counts as valid only if it has text that is not the placeholder strings and a
-     * non-zero point. latitude is unboxed here, so it must have been set first.
+     * non-zero point. The point checked is currentLatitude and currentLongitude, the one a new
+     * favourite stores.
      */
     private boolean isValidDestination() {
         return destination != null && !destination.equalsIgnoreCase("") && !destination.equalsIgnoreCase(getString(R.string.not_defined)) && !destination.equalsIgnoreCase(getString(R.string.unknown_location))
-                && latitude != 0.0 && longitude != 0.0;
+                && currentLatitude != 0.0 && currentLongitude != 0.0;
     }
 
     private class FavLocationadd implements View.OnClickListener {

@@ -2,7 +2,6 @@ package com.norvelia.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -17,6 +16,7 @@ import com.norvelia.R;
 import com.norvelia.app.SlidingFragmentActivity;
 import com.norvelia.application.ApplicationController;
 import com.norvelia.networking.ResponseParser;
+import com.norvelia.utils.UiUtils;
 import com.norvelia.utils.AppPreferenceManager;
 
 import java.util.ArrayList;
@@ -116,11 +116,7 @@ public class AbstractFragment extends Fragment {
      * Opens the screen on top of the given activity; the bundle, if any, becomes the extras.
      */
     public void goToActivity(Activity activity, Class<?> classToOpen, Bundle bundle) {
-        Intent intent = new Intent(activity, classToOpen);
-        if (bundle != null) {
-            intent.putExtras(bundle);
-        }
-        activity.startActivity(intent);
+        UiUtils.getInstance().goToActivity(activity, classToOpen, bundle);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.norvelia.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,6 +27,7 @@ import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.networking.ResponseParser;
 import com.norvelia.passenger.PendingPaymentActivity;
+import com.norvelia.utils.UiUtils;
 import com.norvelia.utils.AppPreferenceManager;
 
 import java.util.ArrayList;
@@ -162,11 +162,7 @@ public class AbstractFragmentActivity extends FragmentActivity {
      * Opens the screen on top of the current one; the bundle, if any, becomes the intent extras.
      */
     public void goToActivity(Activity activity, Class<?> classToOpen, Bundle bundle) {
-        Intent intent = new Intent(activity, classToOpen);
-        if (bundle != null) {
-            intent.putExtras(bundle);
-        }
-        activity.startActivity(intent);
+        UiUtils.getInstance().goToActivity(activity, classToOpen, bundle);
     }
 
     /**

@@ -26,11 +26,13 @@ import com.norvelia.dialogs.UpdateLocationDialog;
 import com.norvelia.model.AddLocationModel;
 import com.norvelia.model.FavouriteLocationModel;
 import com.norvelia.model.MessageModel;
+import com.norvelia.passenger.PassengerMenuActivity;
 import com.norvelia.networking.ApiCallAsyncTask;
 import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.ui.AbstractFragment;
 import com.norvelia.ui.SwipeDetector;
+import com.norvelia.utils.AppConstants;
 
 import java.util.ArrayList;
 
@@ -79,6 +81,7 @@ public class FavouriteLocationsFragment extends AbstractFragment {
         });
 
         mSwipeDetector = new SwipeDetector(activity);
+        lvLocationList.setOnTouchListener(mSwipeDetector);
         txtNoLocationMsg = (TextView) view.findViewById(R.id.txt_msg);
         txtNoLocationMsg.setVisibility(View.GONE);
 
@@ -192,8 +195,7 @@ public class FavouriteLocationsFragment extends AbstractFragment {
                     break;
                 default:
                     if (activity != null) {
-                        Intent intent = new Intent(activity, BookACarFragment.class);
-                        startActivity(intent);
+                        bookFromFavourite(position);
                     }
                     break;
             }
@@ -206,8 +208,8 @@ public class FavouriteLocationsFragment extends AbstractFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // A tap counts only when the swipe detector saw a swipe: right to left marks the row
-            // selected and left to right clears it.
+            // A swipe seen by the swipe detector marks the row selected (right to left) or clears
+            // it (left to right); a plain tap books from the favourite.
             if (mSwipeDetector.swipeDetected()) {
                 if (mSwipeDetector.getAction().equals(SwipeDetector.Action.RL)) {
                     favouriteLocationModels.get(position).setSelected(true);
@@ -216,8 +218,27 @@ public class FavouriteLocationsFragment extends AbstractFragment {
                     favouriteLocationModels.get(position).setSelected(false);
                     favouriteLocationsAdapter.notifyDataSetChanged();
                 }
+            } else if (activity != null) {
+                bookFromFavourite(position);
             }
         }
+    }
+
+    /**
+     * The booking screen is a fragment of the menu activity, not an activity: it is shown there
+     * and handed the favourite as the destination its place picker would return.
+     */
+    private void bookFromFavourite(int position) {
+        FavouriteLocationModel favourite = favouriteLocationModels.get(position);
+        Intent intent = new Intent();
+        intent.putExtra(AppConstants.ADDRESS, favourite.getFavouriteAddress());
+        intent.putExtra(AppConstants.LATITUDE, favourite.getFavouriteLatitude().doubleValue());
+        intent.putExtra(AppConstants.LONGITUDE, favourite.getFavouriteLongitude().doubleValue());
+        PassengerMenuActivity menu = (PassengerMenuActivity) activity;
+        menu.loadBookACarFragment();
+        menu.getSupportFragmentManager().executePendingTransactions();
+        menu.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                .onActivityResult(AppConstants.RESULT_GET_DESTINATION, Activity.RESULT_OK, intent);
     }
 
     private void showDeletefavouriteConfirmDialog(final int recordPosition) {

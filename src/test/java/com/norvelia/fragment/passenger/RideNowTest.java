@@ -360,7 +360,7 @@ public class RideNowTest {
         Intent destinationIntent = shadowOf(menu).getNextStartedActivity();
         FareDialogLocationFromMapActivity destination = Robolectric.buildActivity(FareDialogLocationFromMapActivity.class, destinationIntent).setup().get();
         AppTestSupport.idleUntil(() -> true);
-        destination.findViewById(R.id.img_icon).performClick();
+        destination.findViewById(R.id.ibtn_location).performClick();
         Intent favouritesIntent = shadowOf(destination).getNextStartedActivity();
         LocationListActivity favourites = Robolectric.buildActivity(LocationListActivity.class, favouritesIntent).setup().get();
         ListView list = favourites.findViewById(android.R.id.list);
