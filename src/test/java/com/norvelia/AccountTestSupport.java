@@ -47,7 +47,15 @@ public final class AccountTestSupport {
 
     /** Waits until the activity starts another screen and gives that screen's Intent. */
     public static Intent nextScreen(Activity activity) {
-        AppTestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // a screen of another app (settings, dialer) is passed over: the app's own next screen counts
+        AppTestSupport.idleUntil(() -> {
+            Intent peek = shadowOf(activity).peekNextStartedActivity();
+            if (peek != null && peek.getComponent() == null) {
+                System.out.println("passed over " + shadowOf(activity).getNextStartedActivity());
+                return false;
+            }
+            return peek != null;
+        });
         return shadowOf(activity).getNextStartedActivity();
     }
 
