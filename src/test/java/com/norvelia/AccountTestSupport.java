@@ -47,11 +47,12 @@ public final class AccountTestSupport {
 
     /** Waits until the activity starts another screen and gives that screen's Intent. */
     public static Intent nextScreen(Activity activity) {
-        // a screen of another app (settings, dialer) is passed over: the app's own next screen counts
+        // a screen of another app (the permission request the booking map makes) is passed over:
+        // the app's own next screen counts
         AppTestSupport.idleUntil(() -> {
             Intent peek = shadowOf(activity).peekNextStartedActivity();
             if (peek != null && peek.getComponent() == null) {
-                System.out.println("passed over " + shadowOf(activity).getNextStartedActivity());
+                shadowOf(activity).getNextStartedActivity();
                 return false;
             }
             return peek != null;
