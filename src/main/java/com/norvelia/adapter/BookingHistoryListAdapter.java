@@ -174,11 +174,12 @@ public class BookingHistoryListAdapter extends BaseAdapter {
 			holder.txtTripId.setVisibility(View.VISIBLE);
 			holder.txtTripIdValue.setText(R.string.blank_space);
 		}
-		// getStatus must not be null. Pending, new and assigned are the only states that show the
-		// cancel button; no other branch hides it again, so a recycled row can keep a visible
-		// button.
+		// getStatus must not be null. Pending, new, assigned and the ride later ("rl-") states are
+		// the only ones that show the cancel button; no other branch hides it again, so a recycled
+		// row can keep a visible button.
 		if (bookingHistoryModel.getStatus().equalsIgnoreCase("pending")
 				|| bookingHistoryModel.getStatus().equalsIgnoreCase("new")
+				|| bookingHistoryModel.getStatus().toLowerCase(Locale.ENGLISH).startsWith("rl-")
 				|| bookingHistoryModel.getStatus().equalsIgnoreCase("assigned")) {
 			holder.txtDriverName.setText(activity.getResources().getString(R.string.blank_space));
 			holder.btnCancelTrip.setVisibility(View.VISIBLE);

@@ -541,7 +541,7 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
             Logger.info("Called getPlaceById to get Place details for " + placeId);
             txtAddLocation.clearFocus();
             hideKeyboard(txtAddLocation);
-
+            resetFavouriteLocation();
         }
     }
 
@@ -579,6 +579,7 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
                         // is measured from here and not from the original fix.
                         currentLatitude = latitude = center.latitude;
                         currentLongitude = longitude = center.longitude;
+                        resetFavouriteLocation();
                         try {
                             // Geocoder.getFromLocation blocks on the network, so it runs off the
                             // main thread. Only the text update is posted back to the UI thread.
@@ -1187,7 +1188,7 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
             currentLatitude =Double.valueOf(lat);
             currentLongitude = Double.valueOf(lng);
             //UPDATING MARKER ON MAP
-
+            resetFavouriteLocation();
             setMarkerAtLocation(currentLatitude, currentLongitude);
 
         }
@@ -1209,7 +1210,7 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
             currentLatitude =Double.valueOf(lat);
             currentLongitude = Double.valueOf(lng);
             //UPDATING MARKER ON MAP
-
+            resetFavouriteLocation();
             setMarkerAtLocation(currentLatitude, currentLongitude);
 
         }

@@ -54,7 +54,9 @@ public class AdvanceBookingsTest {
         View root = menu.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 3000);
-        list.getChildAt(1).findViewById(R.id.btn_cancel_trip).performClick();
+        View cancel = list.getChildAt(1).findViewById(R.id.btn_cancel_trip);
+        assertTrue(cancel.isShown());
+        cancel.performClick();
         AppTestSupport.idleUntil(() -> "cancelled by passenger".equals(((TourDetailModel) list.getAdapter().getItem(1)).getStatus()));
         boolean told = false;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -104,9 +105,22 @@ public class FavouriteLocationsFragmentTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof TwoButtonActionDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 
+        // another place searched and picked on the same visit is not starred yet
+        AutoCompleteTextView search = (AutoCompleteTextView) place;
+        search.requestFocus();
+        search.setText("Forum");
+        AppTestSupport.idleUntil(() -> search.getAdapter().getCount() > 0);
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        AppTestSupport.idleUntil(() -> place.getText().toString().startsWith("Forum"));
+        map.findViewById(R.id.img_icon).performClick();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second instanceof AddUpdateLocationDialog);
+        ((EditText) second.findViewById(R.id.et_nickname)).setText("Mall");
+        second.findViewById(R.id.btn_add).performClick();
+
         SwipeMenuListView list = (SwipeMenuListView) PassengerTrips.open(menu, 3, FavouriteLocationsFragment.class)
                 .getView().findViewById(R.id.lv_fav_locations);
-        AppTestSupport.idleUntil(() -> texts(list).contains("Gym") && texts(list).contains(address));
+        AppTestSupport.idleUntil(() -> texts(list).contains("Gym") && texts(list).contains(address) && texts(list).contains("Mall"));
 
         // a tap on the favourite opens the booking screen with it as the destination
         list.performItemClick(list.getChildAt(0), 0, 0);
