@@ -1,7 +1,7 @@
 /*
  * Replacement of the app's back end: its state in memory (users, sessions, car types and fares,
  * bookings, drivers, notifications, favourites, accounts...) and every API call of the app, worked
- * out from what the app sends. The JSON keys are the app's model field names (/work/dev/MODELS.md).
+ * out from what the app sends. The JSON keys are the app's model field names.
  */
 package replacementserver;
 
@@ -37,6 +37,8 @@ class Store {
     /** Seconds a driver has to accept an offered job. */
     static final int JOB_EXPIRE = 30;
     static final double TAX = 0.05, COMMISSION = 0.2, SENDER_BENEFIT = 100, RECEIVER_BENEFIT = 50;
+    /** A driver who refers a passenger earns this percent of the passenger's first trip fare. */
+    static final double DRIVER_SENDER_PERCENT = 10;
     static final Set<String> ACTIVE = new HashSet<>(java.util.Arrays.asList("accepted", "arrived & waiting", "started"));
 
     final GoogleServices google = new GoogleServices();
@@ -570,7 +572,7 @@ class Store {
             return ok("Notifications are " + (u.notificationStatus.equals("true") ? "on." : "off."));
         }
         if (is(q, "GET", "user/credit-balance")) {
-            return send(obj("credit", round2(u.credit), "referralCode", u.referralCode, "senderBenefit", SENDER_BENEFIT,
+            return send(obj("credit", round2(u.credit), "referralCode", u.referralCode, "senderBenefit", "6".equals(u.roleId) ? DRIVER_SENDER_PERCENT : SENDER_BENEFIT,
                     "receiverBenefit", RECEIVER_BENEFIT, "totalBenefit", round2(u.referralBenefit)));
         }
         if (is(q, "PUT", "passenger/profile") || is(q, "PUT", "driver/profile")) {
@@ -1614,11 +1616,12 @@ class Store {
                 for (Tour o : tours.values()) firstTrip &= o == t || !(p.userId.equals(o.passengerId) && "ended".equals(o.status));
                 User ref = users.get(p.referredBy);
                 if (firstTrip && ref != null) {
-                    ref.referralBenefit += SENDER_BENEFIT;
-                    f.addProperty("referrerBenefit", SENDER_BENEFIT);
-                    if ("6".equals(ref.roleId)) log(ref, "CREDIT", "APPROVED", SENDER_BENEFIT, "Referral benefit for " + p.name());
-                    else ref.credit += SENDER_BENEFIT;
-                    notice(ref, p.name() + " took a first trip: " + CURRENCY + " " + money(SENDER_BENEFIT) + " referral benefit.");
+                    double benefit = "6".equals(ref.roleId) ? round2(total * DRIVER_SENDER_PERCENT / 100) : SENDER_BENEFIT;
+                    ref.referralBenefit += benefit;
+                    f.addProperty("referrerBenefit", benefit);
+                    if ("6".equals(ref.roleId)) log(ref, "CREDIT", "APPROVED", benefit, "Referral benefit for " + p.name());
+                    else ref.credit += benefit;
+                    notice(ref, p.name() + " took a first trip: " + CURRENCY + " " + money(benefit) + " referral benefit.");
                 }
             }
             notice(p, "Your trip " + t.userTourId + " has ended. Fare: " + CURRENCY + " " + money(total) + ".");

@@ -6,8 +6,7 @@ import java.util.LinkedHashMap;
 /**
  * One request for ApiCallAsyncTask (URL, query parameters, headers and JSON body) plus every
  * address the app talks to. All addresses are built from the back-end base given by the system
- * property "norvelia.server" and the socket address given by "norvelia.socket"; /work/dev/API.md
- * lists each path with its method and body.
+ * property "norvelia.server" and the socket address given by "norvelia.socket".
  */
 public class AbstractApiModel {
 

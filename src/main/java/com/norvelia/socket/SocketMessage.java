@@ -6,14 +6,14 @@ package com.norvelia.socket;
  */
 public class SocketMessage {
 
-    private final String message;
+	private final String message;
 
-    public SocketMessage(String message) {
-        this.message = message;
-    }
+	public SocketMessage(String message) {
+		this.message = message;
+	}
 
-    @Override
-    public String toString() {
-        return message;
-    }
+	@Override
+	public String toString() {
+		return message;
+	}
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.norvelia.AppTestSupport;
 import com.norvelia.R;
 import com.norvelia.driver.DriverMenuActivity;
@@ -28,12 +29,16 @@ public class ReferPassengerWithHistoryFragmentTest {
         ActivityController<DriverMenuActivity> controller = DriverTestSupport.startDriverMenu();
         DriverMenuActivity activity = controller.get();
         String code = new Gson().fromJson(new AppPreferenceManager(activity).getUserData(), UserModel.class).getReferralCode();
-        DriverTestSupport.completeCashTrip(controller, DriverTestSupport.referredPassengerSession(activity));
+        String passenger = DriverTestSupport.referredPassengerSession(activity);
+        DriverTestSupport.completeCashTrip(controller, passenger);
 
         DriverTestSupport.selectMenuItem(activity, 5);
         View screen = DriverTestSupport.content(activity).getView();
         TextView shownCode = (TextView) screen.findViewById(R.id.txt_refer_code);
         AppTestSupport.idleUntil(() -> code.equals(shownCode.getText().toString()));
+        // the driver earns a percent of the referred passenger's fare
+        TextView offer = (TextView) screen.findViewById(R.id.txt_refer_string);
+        assertTrue(offer.getText().toString().contains("you earn 10.00% of their fare"));
         screen.findViewById(R.id.btn_refer_now).performClick();
         Intent share = DriverTestSupport.nextScreen(activity);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -42,6 +47,9 @@ public class ReferPassengerWithHistoryFragmentTest {
         screen.findViewById(R.id.btn_referral_history).performClick();
         View history = screen.findViewById(R.id.lv_referral_history);
         AppTestSupport.idleUntil(() -> AppTestSupport.texts(history).contains("Asha Rao"));
-        assertTrue(AppTestSupport.texts(history).toString().contains("100.00"));
+        JsonObject trip = AppTestSupport.api("GET", "passenger/bookings/0/10", passenger, null).getAsJsonArray("tourList").get(0).getAsJsonObject();
+        double fare = AppTestSupport.api("GET", "tours/invoice/" + trip.get("tourId").getAsString() + ".json", passenger, null).get("total").getAsDouble();
+        String earned = AppTestSupport.texts(history).get(AppTestSupport.texts(history).size() - 1);
+        assertEquals(fare * 0.10, Double.parseDouble(earned.replace("Rs. ", "")), 0.006);
     }
 }

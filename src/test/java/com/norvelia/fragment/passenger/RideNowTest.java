@@ -356,6 +356,9 @@ public class RideNowTest {
         pickUp.findViewById(R.id.btn_booknow).performClick();
         shadowOf(menu).receiveResult(pickUpIntent, shadowOf(pickUp).getResultCode(), shadowOf(pickUp).getResultIntent());
         AppTestSupport.idleUntil(() -> true);
+        // no destination yet: Calculate asks for one
+        calculator.findViewById(R.id.btn_calculate_fare).performClick();
+        assertEquals(menu.getString(R.string.select_destination_address), ShadowToast.getTextOfLatestToast());
         calculator.findViewById(R.id.txt_destination_address).performClick();
         Intent destinationIntent = shadowOf(menu).getNextStartedActivity();
         FareDialogLocationFromMapActivity destination = Robolectric.buildActivity(FareDialogLocationFromMapActivity.class, destinationIntent).setup().get();
