@@ -72,8 +72,14 @@ public final class AppTestSupport {
      * and builds the menu screen from the Intent the login started. Password "secret1".
      */
     public static PassengerMenuActivity loginPassenger(String email, String phone) {
+        return loginPassenger(email, phone, "");
+    }
+
+    /** The same, for a passenger who joins with another user's referral code. */
+    public static PassengerMenuActivity loginPassenger(String email, String phone, String referralCode) {
         String key = api("POST", "signup", null, "{\"firstName\":\"Asha\",\"lastName\":\"Rao\",\"email\":\""
-                + email + "\",\"password\":\"secret1\",\"phoneNo\":\"" + phone + "\",\"phoneNoCode\":\"+91\",\"roleId\":\"5\"}")
+                + email + "\",\"password\":\"secret1\",\"phoneNo\":\"" + phone + "\",\"phoneNoCode\":\"+91\",\"roleId\":\"5\""
+                + ",\"referralCode\":\"" + referralCode + "\"}")
                 .get("apiSessionKey").getAsString();
         api("PUT", "user/verify-phone?verificationCode=" + ReplacementServer.get().verificationCodeFor(phone), key, "");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -174,6 +174,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         setListeners();
         setStatusBar();
         setData();
+        creditApiCall();
         callEstimateFareApi();
     }
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norvelia.AppTestSupport;
@@ -40,6 +41,7 @@ import com.norvelia.dialogs.DriverOnRouteNotificationDialog;
 import com.norvelia.dialogs.NoCarNotificationDialog;
 import com.norvelia.dialogs.ShowTripFareDialog;
 import com.norvelia.dialogs.TwoButtonActionDialog;
+import com.norvelia.model.UserModel;
 import com.norvelia.passenger.BookingHistoryInvoiceActivity;
 import com.norvelia.passenger.ConfrimBookingActivityNew;
 import com.norvelia.passenger.FareDialogLocationFromMapActivity;
@@ -422,6 +424,24 @@ public class RideNowTest {
         assertEquals(menu.getString(R.string.passenger_trip_cancelled_by_driver_msg), ((TextView) told.findViewById(R.id.txt_common_msg)).getText().toString());
         assertTrue(menu.findViewById(R.id.ln_book_a_car_ride).isShown());
         assertEquals("", ((TextView) menu.findViewById(R.id.txt_book_a_car_destination)).getText().toString());
+    }
+
+    @Test
+    public void theFareEstimateShowsTheWalletCreditThatTheServerHolds() {
+        // a passenger who joined with a referral code holds Rs. 50 of credit at the server
+        String code = new Gson().fromJson(new AppPreferenceManager(menu).getUserData(), UserModel.class).getReferralCode();
+        menu = AppTestSupport.loginPassenger("ravi@example.com", "9876500002", code);
+        searchDestination("Cubbon");
+        menu.findViewById(R.id.btn_book_a_car_fare_estimate).performClick();
+        AppTestSupport.idleUntil(() -> true);
+        Fragment booking = menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        View sheet = booking.getChildFragmentManager().findFragmentByTag("BottomSheetFragment").getView();
+        sheet.findViewById(R.id.rb_wallet).performClick();
+        TextView wallet = sheet.findViewById(R.id.txt_wallet_balance);
+        AppTestSupport.idleUntil(() -> wallet.getText().toString().equals("Rs. 50"));
+        assertTrue(wallet.isShown());
+        TextView credits = menu.findViewById(R.id.txt_credits);
+        AppTestSupport.idleUntil(() -> credits.getText().toString().equals(menu.getString(R.string.available_credits) + " Rs. 50"));
     }
 
     @Test
