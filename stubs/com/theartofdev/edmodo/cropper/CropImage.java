@@ -36,8 +36,7 @@ public final class CropImage {
         if (data == null) {
             return null;
         }
-        return new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT_URI),
-                (Exception) data.getSerializableExtra(EXTRA_ERROR));
+        return new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT_URI));
     }
 
     public static final class ActivityBuilder {
@@ -112,20 +111,14 @@ public final class CropImage {
     public static final class ActivityResult {
 
         private final Uri uri;
-        private final Exception error;
 
-        ActivityResult(Uri uri, Exception error) {
+        ActivityResult(Uri uri) {
             this.uri = uri;
-            this.error = error;
         }
 
         /** Where the cropped image was written; null after an error. */
         public Uri getUri() {
             return uri;
-        }
-
-        public Exception getError() {
-            return error;
         }
     }
 }

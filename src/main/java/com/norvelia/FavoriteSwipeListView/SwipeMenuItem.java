@@ -22,10 +22,6 @@ public class SwipeMenuItem {
 		return icon;
 	}
 
-	public void setIcon(Drawable icon) {
-		this.icon = icon;
-	}
-
 	public void setIcon(int resId) {
 		this.icon = ContextCompat.getDrawable(context, resId);
 	}

@@ -76,12 +76,4 @@ public class SlidingFragmentActivity extends AbstractFragmentActivity {
 	public void toggle() {
 		slidingMenu.toggle();
 	}
-
-	public void showContent() {
-		slidingMenu.showContent();
-	}
-
-	public void showMenu() {
-		slidingMenu.showMenu();
-	}
 }

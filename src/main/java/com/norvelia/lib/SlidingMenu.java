@@ -32,11 +32,6 @@ public class SlidingMenu extends FrameLayout {
 	/** Dragging on the content never opens the menu. */
 	public static final int TOUCHMODE_NONE = 2;
 
-	/** The menu is behind the left side and the content slides right. */
-	public static final int LEFT = 0;
-	/** The menu is behind the right side and the content slides left. */
-	public static final int RIGHT = 1;
-
 	private static final int MARGIN_TOUCH_WIDTH_DP = 48;
 	private static final int MAX_ANIMATION_DURATION = 300;
 
@@ -47,7 +42,6 @@ public class SlidingMenu extends FrameLayout {
 	private View menu;
 	private View content;
 
-	private int mode = LEFT;
 	private int touchModeAbove = TOUCHMODE_MARGIN;
 	private int behindOffset;
 	private int shadowWidth;
@@ -72,7 +66,6 @@ public class SlidingMenu extends FrameLayout {
 	private VelocityTracker velocityTracker;
 
 	private OnOpenListener onOpenListener;
-	private OnCloseListener onCloseListener;
 
 	public SlidingMenu(Context context) {
 		this(context, null);
@@ -145,17 +138,6 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	// ---------------------------------------------------------------- settings
-
-	/**
-	 * LEFT or RIGHT: the side of the screen the menu lies behind.
-	 */
-	public void setMode(int mode) {
-		if (mode != LEFT && mode != RIGHT) {
-			throw new IllegalArgumentException("SlidingMenu mode must be LEFT or RIGHT");
-		}
-		this.mode = mode;
-		requestLayout();
-	}
 
 	/**
 	 * TOUCHMODE_MARGIN, TOUCHMODE_FULLSCREEN or TOUCHMODE_NONE: where on the content a drag may
@@ -244,15 +226,7 @@ public class SlidingMenu extends FrameLayout {
 		this.onOpenListener = onOpenListener;
 	}
 
-	public void setOnCloseListener(OnCloseListener onCloseListener) {
-		this.onCloseListener = onCloseListener;
-	}
-
 	// ---------------------------------------------------------------- opening and closing
-
-	public boolean isMenuShowing() {
-		return menuShowing;
-	}
 
 	/**
 	 * Slides the content aside to show the menu.
@@ -276,18 +250,14 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/**
-	 * Moves to the given state; the listeners hear of a change as the slide starts.
+	 * Moves to the given state; the listener hears of an opening as the slide starts.
 	 */
 	private void setMenuShowing(boolean show) {
 		boolean changed = show != menuShowing;
 		menuShowing = show;
 		animateTo(show ? 1f : 0f);
-		if (changed) {
-			if (show && onOpenListener != null) {
-				onOpenListener.onOpen();
-			} else if (!show && onCloseListener != null) {
-				onCloseListener.onClose();
-			}
+		if (changed && show && onOpenListener != null) {
+			onOpenListener.onOpen();
 		}
 	}
 
@@ -338,11 +308,10 @@ public class SlidingMenu extends FrameLayout {
 	 */
 	private void applyOpenFraction() {
 		int behindWidth = getBehindWidth();
-		int sign = mode == LEFT ? 1 : -1;
-		float aboveShift = sign * openFraction * behindWidth;
+		float aboveShift = openFraction * behindWidth;
 		aboveContainer.setTranslationX(aboveShift);
 		shadowView.setTranslationX(aboveShift);
-		behindContainer.setTranslationX(-sign * (1 - openFraction) * behindWidth * behindScrollScale);
+		behindContainer.setTranslationX(-(1 - openFraction) * behindWidth * behindScrollScale);
 		fadeView.setAlpha(fadeEnabled ? fadeDegree * (1 - openFraction) : 0f);
 		// A covered menu is hidden so that it neither draws nor takes touches.
 		int behindVisibility = openFraction > 0 ? VISIBLE : INVISIBLE;
@@ -356,14 +325,9 @@ public class SlidingMenu extends FrameLayout {
 		int width = right - left;
 		int height = bottom - top;
 		int behindWidth = Math.max(0, width - behindOffset);
-		int behindLeft = mode == LEFT ? 0 : width - behindWidth;
-		layoutChild(behindContainer, behindLeft, behindWidth, height);
-		fadeView.layout(behindLeft, 0, behindLeft + behindWidth, height);
-		if (mode == LEFT) {
-			shadowView.layout(-shadowWidth, 0, 0, height);
-		} else {
-			shadowView.layout(width, 0, width + shadowWidth, height);
-		}
+		layoutChild(behindContainer, 0, behindWidth, height);
+		fadeView.layout(0, 0, behindWidth, height);
+		shadowView.layout(-shadowWidth, 0, 0, height);
 		layoutChild(aboveContainer, 0, width, height);
 		applyOpenFraction();
 	}
@@ -393,7 +357,7 @@ public class SlidingMenu extends FrameLayout {
 			case TOUCHMODE_FULLSCREEN:
 				return true;
 			case TOUCHMODE_MARGIN:
-				return mode == LEFT ? x <= marginTouchWidth : x >= width - marginTouchWidth;
+				return x <= marginTouchWidth;
 			default:
 				return false;
 		}
@@ -435,8 +399,7 @@ public class SlidingMenu extends FrameLayout {
 				if (dragging) {
 					int behindWidth = getBehindWidth();
 					if (behindWidth > 0) {
-						int sign = mode == LEFT ? 1 : -1;
-						setOpenFraction(downFraction + sign * (ev.getX() - downX) / behindWidth);
+						setOpenFraction(downFraction + (ev.getX() - downX) / behindWidth);
 					}
 				}
 				return true;
@@ -510,7 +473,7 @@ public class SlidingMenu extends FrameLayout {
 		boolean open = openFraction > 0.5f;
 		if (velocityTracker != null) {
 			velocityTracker.computeCurrentVelocity(1000);
-			float velocity = velocityTracker.getXVelocity() * (mode == LEFT ? 1 : -1);
+			float velocity = velocityTracker.getXVelocity();
 			if (Math.abs(velocity) > minFlingVelocity) {
 				open = velocity > 0;
 			}
@@ -538,12 +501,5 @@ public class SlidingMenu extends FrameLayout {
 	 */
 	public interface OnOpenListener {
 		void onOpen();
-	}
-
-	/**
-	 * Told when the menu starts to close.
-	 */
-	public interface OnCloseListener {
-		void onClose();
 	}
 }

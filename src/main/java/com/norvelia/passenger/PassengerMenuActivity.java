@@ -431,10 +431,6 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements Me
 		passengerMenuListFragment.setNotificationCount(0);
 	}
 
-	public void setMenuSlide(boolean enable) {
-		getSlidingMenu().setSlidingEnabled(enable);
-	}
-
 	/**
 	 * Called by the nickname dialog of a favourite location; the favourite locations screen saves
 	 * the change and updates its row.
@@ -443,10 +439,6 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements Me
 		if (mContent instanceof FavouriteLocationsFragment) {
 			((FavouriteLocationsFragment) mContent).updateLocation(addLocationModel, position);
 		}
-	}
-
-	public void setProfileData() {
-		passengerMenuListFragment.setProfileData();
 	}
 
 	private void registerBroadcastReceivers() {

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' PendingResult (com.google.android.gms.common.api.PendingResult):
 // a result being worked out on a worker thread. await() waits for it (not on the main thread);
-// setResultCallback hands it to the callback on the main thread. A failure of the work, a
-// timeout or an interruption gives a result whose Status says so.
+// setResultCallback hands it to the callback on the main thread. A failure of the work or an
+// interruption gives a result whose Status says so.
 package com.google.android.gms.common.api;
 
 import android.os.Handler;
@@ -13,8 +13,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 public abstract class PendingResult<R extends Result> {
 
@@ -46,20 +44,6 @@ public abstract class PendingResult<R extends Result> {
             return createFailedResult(new Status(Status.INTERRUPTED, "interrupted"));
         } catch (ExecutionException e) {
             return createFailedResult(new Status(Status.INTERNAL_ERROR, String.valueOf(e.getCause())));
-        }
-    }
-
-    public final R await(long time, TimeUnit unit) {
-        checkNotMainThread();
-        try {
-            return future.get(time, unit);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return createFailedResult(new Status(Status.INTERRUPTED, "interrupted"));
-        } catch (ExecutionException e) {
-            return createFailedResult(new Status(Status.INTERNAL_ERROR, String.valueOf(e.getCause())));
-        } catch (TimeoutException e) {
-            return createFailedResult(new Status(Status.TIMEOUT, "timed out"));
         }
     }
 

@@ -8,7 +8,6 @@ public final class Status implements Result {
     public static final int NETWORK_ERROR = 7;
     public static final int INTERNAL_ERROR = 8;
     public static final int INTERRUPTED = 14;
-    public static final int TIMEOUT = 15;
 
     public static final Status RESULT_SUCCESS = new Status(SUCCESS, null);
 
