@@ -20,6 +20,9 @@ import com.norvelia.ui.ActivityHelperImpl;
  */
 public class TwoButtonActionDialog extends Dialog {
 
+    private final int layoutResId;
+    private final int okButtonId;
+    private final int cancelButtonId;
     private final String okText;
     private final String cancelText;
     private final String message;
@@ -29,7 +32,21 @@ public class TwoButtonActionDialog extends Dialog {
 
     public TwoButtonActionDialog(Activity activity, String okText, String cancelText, String message,
                                  View.OnClickListener okListener, View.OnClickListener cancelListener) {
+        this(activity, R.layout.dialog_common_message, R.id.btn_okay, R.id.btn_cancel, okText, cancelText, message,
+                okListener, cancelListener);
+    }
+
+    /**
+     * The same dialog on another layout, whose message is txt_common_msg and whose two buttons are
+     * okButtonId and cancelButtonId.
+     */
+    protected TwoButtonActionDialog(Activity activity, int layoutResId, int okButtonId, int cancelButtonId,
+                                    String okText, String cancelText, String message,
+                                    View.OnClickListener okListener, View.OnClickListener cancelListener) {
         super(activity);
+        this.layoutResId = layoutResId;
+        this.okButtonId = okButtonId;
+        this.cancelButtonId = cancelButtonId;
         this.okText = okText;
         this.cancelText = cancelText;
         this.message = message;
@@ -42,12 +59,12 @@ public class TwoButtonActionDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_common_message);
+        setContentView(layoutResId);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView txtMessage = (TextView) findViewById(R.id.txt_common_msg);
-        Button btnCancel = (Button) findViewById(R.id.btn_cancel);
-        Button btnOkay = (Button) findViewById(R.id.btn_okay);
+        Button btnCancel = (Button) findViewById(cancelButtonId);
+        Button btnOkay = (Button) findViewById(okButtonId);
         txtMessage.setTypeface(typeFaceMyriad);
         btnCancel.setTypeface(typeFaceMyriad);
         btnOkay.setTypeface(typeFaceMyriad);

@@ -3,66 +3,12 @@ package com.norvelia.model;
 /**
  * One favourite location of the passenger's list.
  */
-public class FavouriteLocationModel {
+public class FavouriteLocationModel extends AddLocationModel {
 
-    private String favouriteLocationsId;
-    private String favouriteNickname;
-    private String favouriteAddress;
-    private Double favouriteLatitude;
-    private Double favouriteLongitude;
-    private String favouritePlaceId;
     /**
      * Set on the device while the row is swiped open; the server never sends it.
      */
     private boolean isSelected;
-
-    public String getFavouriteLocationsId() {
-        return favouriteLocationsId;
-    }
-
-    public void setFavouriteLocationsId(String favouriteLocationsId) {
-        this.favouriteLocationsId = favouriteLocationsId;
-    }
-
-    public String getFavouriteNickname() {
-        return favouriteNickname;
-    }
-
-    public void setFavouriteNickname(String favouriteNickname) {
-        this.favouriteNickname = favouriteNickname;
-    }
-
-    public String getFavouriteAddress() {
-        return favouriteAddress;
-    }
-
-    public void setFavouriteAddress(String favouriteAddress) {
-        this.favouriteAddress = favouriteAddress;
-    }
-
-    public Double getFavouriteLatitude() {
-        return favouriteLatitude;
-    }
-
-    public void setFavouriteLatitude(Double favouriteLatitude) {
-        this.favouriteLatitude = favouriteLatitude;
-    }
-
-    public Double getFavouriteLongitude() {
-        return favouriteLongitude;
-    }
-
-    public void setFavouriteLongitude(Double favouriteLongitude) {
-        this.favouriteLongitude = favouriteLongitude;
-    }
-
-    public String getFavouritePlaceId() {
-        return favouritePlaceId;
-    }
-
-    public void setFavouritePlaceId(String favouritePlaceId) {
-        this.favouritePlaceId = favouritePlaceId;
-    }
 
     public boolean isSelected() {
         return isSelected;

@@ -19,8 +19,6 @@ import com.norvelia.networking.ResponseParser;
 import com.norvelia.utils.UiUtils;
 import com.norvelia.utils.AppPreferenceManager;
 
-import java.util.ArrayList;
-
 /**
  * Base of the screens shown inside the menu activities: the stored preferences, the response
  * parser, the header of the fragment's layout, fonts, toasts and moving between screens.
@@ -123,17 +121,13 @@ public class AbstractFragment extends Fragment {
      * Opens the screen in place of the given activity, which is finished.
      */
     public void switchToActivity(Activity activity, Class<?> classToOpen, Bundle bundle) {
-        goToActivity(activity, classToOpen, bundle);
-        activity.finish();
+        UiUtils.getInstance().switchToActivity(activity, classToOpen, bundle);
     }
 
     /**
      * Finishes every open screen of the app and empties the list.
      */
     public void clearActivityStack() {
-        for (Activity activity : new ArrayList<>(ApplicationController.activityStack)) {
-            activity.finish();
-        }
-        ApplicationController.activityStack.clear();
+        UiUtils.getInstance().clearActivityStack();
     }
 }

@@ -30,8 +30,6 @@ import com.norvelia.passenger.PendingPaymentActivity;
 import com.norvelia.utils.UiUtils;
 import com.norvelia.utils.AppPreferenceManager;
 
-import java.util.ArrayList;
-
 /**
  * Base of the app's activities: the stored preferences and the response parser, the shared
  * header views (title, left and right buttons, notification badge), fonts, status bar, keyboard,
@@ -169,8 +167,7 @@ public class AbstractFragmentActivity extends FragmentActivity {
      * Opens the screen in place of the current one, which is finished.
      */
     public void switchToActivity(Activity activity, Class<?> classToOpen, Bundle bundle) {
-        goToActivity(activity, classToOpen, bundle);
-        activity.finish();
+        UiUtils.getInstance().switchToActivity(activity, classToOpen, bundle);
     }
 
     /**
@@ -178,10 +175,7 @@ public class AbstractFragmentActivity extends FragmentActivity {
      * the list.
      */
     public void clearActivityStack() {
-        for (Activity activity : new ArrayList<>(ApplicationController.activityStack)) {
-            activity.finish();
-        }
-        ApplicationController.activityStack.clear();
+        UiUtils.getInstance().clearActivityStack();
     }
 
     /**

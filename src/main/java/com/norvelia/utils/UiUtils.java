@@ -6,8 +6,12 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 
+import com.norvelia.application.ApplicationController;
+
+import java.util.ArrayList;
+
 /**
- * Fonts and screen changes used by dialogs and fragments.
+ * Fonts, screen changes and the list of open screens, used by dialogs, fragments and activities.
  */
 public class UiUtils {
 
@@ -38,5 +42,23 @@ public class UiUtils {
             intent.putExtras(bundle);
         }
         activity.startActivity(intent);
+    }
+
+    /**
+     * Opens the screen in place of the given activity, which is finished.
+     */
+    public void switchToActivity(Activity activity, Class<?> activityClass, Bundle bundle) {
+        goToActivity(activity, activityClass, bundle);
+        activity.finish();
+    }
+
+    /**
+     * Finishes every open screen of the app and empties the list.
+     */
+    public void clearActivityStack() {
+        for (Activity activity : new ArrayList<>(ApplicationController.activityStack)) {
+            activity.finish();
+        }
+        ApplicationController.activityStack.clear();
     }
 }
