@@ -52,10 +52,6 @@ public class AddLocationModel {
         this.favouriteLongitude = favouriteLongitude;
     }
 
-    public String getFavouritePlaceId() {
-        return favouritePlaceId;
-    }
-
     public void setFavouritePlaceId(String favouritePlaceId) {
         this.favouritePlaceId = favouritePlaceId;
     }

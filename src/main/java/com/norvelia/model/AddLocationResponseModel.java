@@ -12,15 +12,7 @@ public class AddLocationResponseModel {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public String getFavouriteLocationsId() {
         return favouriteLocationsId;
-    }
-
-    public void setFavouriteLocationsId(String favouriteLocationsId) {
-        this.favouriteLocationsId = favouriteLocationsId;
     }
 }

@@ -10,8 +10,4 @@ public class ChargesModel {
     public double getCancellationCharges() {
         return cancellationCharges;
     }
-
-    public void setCancellationCharges(double cancellationCharges) {
-        this.cancellationCharges = cancellationCharges;
-    }
 }

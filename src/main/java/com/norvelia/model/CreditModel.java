@@ -21,39 +21,19 @@ public class CreditModel {
         return credit;
     }
 
-    public void setCredit(double credit) {
-        this.credit = credit;
-    }
-
     public String getReferralCode() {
         return referralCode;
-    }
-
-    public void setReferralCode(String referralCode) {
-        this.referralCode = referralCode;
     }
 
     public double getSenderBenefit() {
         return senderBenefit;
     }
 
-    public void setSenderBenefit(double senderBenefit) {
-        this.senderBenefit = senderBenefit;
-    }
-
     public double getReceiverBenefit() {
         return receiverBenefit;
     }
 
-    public void setReceiverBenefit(double receiverBenefit) {
-        this.receiverBenefit = receiverBenefit;
-    }
-
     public double getTotalBenefit() {
         return totalBenefit;
-    }
-
-    public void setTotalBenefit(double totalBenefit) {
-        this.totalBenefit = totalBenefit;
     }
 }

@@ -12,8 +12,4 @@ public class DashboardModel {
     public ArrayList<DashboardSummaryModel> getDashboardSummary() {
         return dashboardSummary;
     }
-
-    public void setDashboardSummary(ArrayList<DashboardSummaryModel> dashboardSummary) {
-        this.dashboardSummary = dashboardSummary;
-    }
 }

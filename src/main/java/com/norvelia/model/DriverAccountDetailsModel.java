@@ -10,8 +10,4 @@ public class DriverAccountDetailsModel {
     public double getCurrentBalance() {
         return currentBalance;
     }
-
-    public void setCurrentBalance(double currentBalance) {
-        this.currentBalance = currentBalance;
-    }
 }

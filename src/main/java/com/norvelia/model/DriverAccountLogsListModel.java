@@ -25,47 +25,23 @@ public class DriverAccountLogsListModel {
         return date;
     }
 
-    public void setDate(String date) {
-        this.date = date;
-    }
-
     public String getTransactionType() {
         return transactionType;
-    }
-
-    public void setTransactionType(String transactionType) {
-        this.transactionType = transactionType;
     }
 
     public String getTransactionStatus() {
         return transactionStatus;
     }
 
-    public void setTransactionStatus(String transactionStatus) {
-        this.transactionStatus = transactionStatus;
-    }
-
     public double getCreditedAmount() {
         return creditedAmount;
-    }
-
-    public void setCreditedAmount(double creditedAmount) {
-        this.creditedAmount = creditedAmount;
     }
 
     public double getDebitedAmount() {
         return debitedAmount;
     }
 
-    public void setDebitedAmount(double debitedAmount) {
-        this.debitedAmount = debitedAmount;
-    }
-
     public String getRemark() {
         return remark;
-    }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
     }
 }

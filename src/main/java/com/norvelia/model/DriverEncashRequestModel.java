@@ -8,16 +8,8 @@ public class DriverEncashRequestModel {
     private double requestedAmount;
     private String remark;
 
-    public double getRequestedAmount() {
-        return requestedAmount;
-    }
-
     public void setRequestedAmount(double requestedAmount) {
         this.requestedAmount = requestedAmount;
-    }
-
-    public String getRemark() {
-        return remark;
     }
 
     public void setRemark(String remark) {

@@ -33,32 +33,16 @@ public class DriverLocationModel {
         this.longitude = longitude;
     }
 
-    public double getSlatitude() {
-        return slatitude;
-    }
-
     public void setSlatitude(double slatitude) {
         this.slatitude = slatitude;
-    }
-
-    public double getSlongitude() {
-        return slongitude;
     }
 
     public void setSlongitude(double slongitude) {
         this.slongitude = slongitude;
     }
 
-    public double getDlatitude() {
-        return dlatitude;
-    }
-
     public void setDlatitude(double dlatitude) {
         this.dlatitude = dlatitude;
-    }
-
-    public double getDlongitude() {
-        return dlongitude;
     }
 
     public void setDlongitude(double dlongitude) {

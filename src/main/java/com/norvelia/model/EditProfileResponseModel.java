@@ -10,20 +10,4 @@ public class EditProfileResponseModel {
      * False when a changed phone number has still to be verified; null when not sent.
      */
     private Boolean isVerified;
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public Boolean isVerified() {
-        return isVerified;
-    }
-
-    public void setVerified(Boolean verified) {
-        isVerified = verified;
-    }
 }

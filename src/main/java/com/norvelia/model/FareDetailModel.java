@@ -51,72 +51,36 @@ public class FareDetailModel {
         return carTypeId;
     }
 
-    public void setCarTypeId(String carTypeId) {
-        this.carTypeId = carTypeId;
-    }
-
     public double getInitialFare() {
         return initialFare;
-    }
-
-    public void setInitialFare(double initialFare) {
-        this.initialFare = initialFare;
     }
 
     public double getMinimumFare() {
         return minimumFare;
     }
 
-    public void setMinimumFare(double minimumFare) {
-        this.minimumFare = minimumFare;
-    }
-
     public double getPerKmFare() {
         return perKmFare;
-    }
-
-    public void setPerKmFare(double perKmFare) {
-        this.perKmFare = perKmFare;
     }
 
     public double getPerMinuteFare() {
         return perMinuteFare;
     }
 
-    public void setPerMinuteFare(double perMinuteFare) {
-        this.perMinuteFare = perMinuteFare;
-    }
-
     public double getBookingFees() {
         return bookingFees;
-    }
-
-    public void setBookingFees(double bookingFees) {
-        this.bookingFees = bookingFees;
     }
 
     public double getDiscount() {
         return discount;
     }
 
-    public void setDiscount(double discount) {
-        this.discount = discount;
-    }
-
     public double getCancellationCharges() {
         return cancellationCharges;
     }
 
-    public void setCancellationCharges(double cancellationCharges) {
-        this.cancellationCharges = cancellationCharges;
-    }
-
     public double getFreeDistance() {
         return freeDistance;
-    }
-
-    public void setFreeDistance(double freeDistance) {
-        this.freeDistance = freeDistance;
     }
 
     public String getTourId() {
@@ -127,16 +91,8 @@ public class FareDetailModel {
         this.tourId = tourId;
     }
 
-    public double getApproximateDistance() {
-        return approximateDistance;
-    }
-
     public void setApproximateDistance(double approximateDistance) {
         this.approximateDistance = approximateDistance;
-    }
-
-    public double getApproximateFare() {
-        return approximateFare;
     }
 
     public void setApproximateFare(double approximateFare) {
@@ -163,44 +119,20 @@ public class FareDetailModel {
         return duration;
     }
 
-    public void setDuration(double duration) {
-        this.duration = duration;
-    }
-
     public double getAvgSpeed() {
         return avgSpeed;
-    }
-
-    public void setAvgSpeed(double avgSpeed) {
-        this.avgSpeed = avgSpeed;
     }
 
     public double getSubTotal() {
         return subTotal;
     }
 
-    public void setSubTotal(double subTotal) {
-        this.subTotal = subTotal;
-    }
-
     public double getTotal() {
         return total;
     }
 
-    public void setTotal(double total) {
-        this.total = total;
-    }
-
-    public Long getEndTime() {
-        return endTime;
-    }
-
     public void setEndTime(Long endTime) {
         this.endTime = endTime;
-    }
-
-    public String getFareJson() {
-        return fareJson;
     }
 
     public void setFareJson(String fareJson) {

@@ -29,8 +29,4 @@ public class MessageModel {
     public int getStatusCode() {
         return statusCode;
     }
-
-    public void setStatusCode(int statusCode) {
-        this.statusCode = statusCode;
-    }
 }

@@ -14,31 +14,15 @@ public class MixResponseModel {
         return aboutUs;
     }
 
-    public void setAboutUs(String aboutUs) {
-        this.aboutUs = aboutUs;
-    }
-
     public String getPrivacyPolicy() {
         return privacyPolicy;
-    }
-
-    public void setPrivacyPolicy(String privacyPolicy) {
-        this.privacyPolicy = privacyPolicy;
     }
 
     public String getRefundPolicy() {
         return refundPolicy;
     }
 
-    public void setRefundPolicy(String refundPolicy) {
-        this.refundPolicy = refundPolicy;
-    }
-
     public String getTermsConditions() {
         return termsConditions;
-    }
-
-    public void setTermsConditions(String termsConditions) {
-        this.termsConditions = termsConditions;
     }
 }

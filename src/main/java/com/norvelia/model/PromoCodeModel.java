@@ -7,10 +7,6 @@ public class PromoCodeModel {
 
     private String promoCode;
 
-    public String getPromoCode() {
-        return promoCode;
-    }
-
     public void setPromoCode(String promoCode) {
         this.promoCode = promoCode;
     }

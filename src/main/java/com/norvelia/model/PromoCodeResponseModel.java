@@ -17,31 +17,15 @@ public class PromoCodeResponseModel {
         return promoCodeId;
     }
 
-    public void setPromoCodeId(String promoCodeId) {
-        this.promoCodeId = promoCodeId;
-    }
-
     public String getPromoCode() {
         return promoCode;
-    }
-
-    public void setPromoCode(String promoCode) {
-        this.promoCode = promoCode;
     }
 
     public int getMode() {
         return mode;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
-    }
-
     public double getDiscount() {
         return discount;
-    }
-
-    public void setDiscount(double discount) {
-        this.discount = discount;
     }
 }

@@ -10,8 +10,4 @@ public class RSAResponseModel {
     public String getRsaKey() {
         return rsaKey;
     }
-
-    public void setRsaKey(String rsaKey) {
-        this.rsaKey = rsaKey;
-    }
 }

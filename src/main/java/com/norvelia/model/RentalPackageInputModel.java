@@ -8,16 +8,8 @@ public class RentalPackageInputModel {
     private String sLatitude;
     private String sLongitude;
 
-    public String getsLatitude() {
-        return sLatitude;
-    }
-
     public void setsLatitude(String sLatitude) {
         this.sLatitude = sLatitude;
-    }
-
-    public String getsLongitude() {
-        return sLongitude;
     }
 
     public void setsLongitude(String sLongitude) {

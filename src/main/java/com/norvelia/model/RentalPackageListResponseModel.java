@@ -15,23 +15,11 @@ public class RentalPackageListResponseModel {
         return rentalPackageList;
     }
 
-    public void setRentalPackageList(ArrayList<RentalPackageDetailsModel> rentalPackageList) {
-        this.rentalPackageList = rentalPackageList;
-    }
-
     public String getMulticityCityRegionId() {
         return multicityCityRegionId;
     }
 
-    public void setMulticityCityRegionId(String multicityCityRegionId) {
-        this.multicityCityRegionId = multicityCityRegionId;
-    }
-
     public String getMulticityCountryId() {
         return multicityCountryId;
-    }
-
-    public void setMulticityCountryId(String multicityCountryId) {
-        this.multicityCountryId = multicityCountryId;
     }
 }

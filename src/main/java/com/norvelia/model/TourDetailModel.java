@@ -105,10 +105,6 @@ public class TourDetailModel {
         this.dateTime = dateTime;
     }
 
-    public long getStartTime() {
-        return startTime;
-    }
-
     public void setStartTime(long startTime) {
         this.startTime = startTime;
     }
@@ -117,24 +113,12 @@ public class TourDetailModel {
         return updatedAt;
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
-    }
-
     public long getRideLaterPickupTime() {
         return rideLaterPickupTime;
     }
 
-    public void setRideLaterPickupTime(long rideLaterPickupTime) {
-        this.rideLaterPickupTime = rideLaterPickupTime;
-    }
-
     public Integer getJobExpireTime() {
         return jobExpireTime;
-    }
-
-    public void setJobExpireTime(Integer jobExpireTime) {
-        this.jobExpireTime = jobExpireTime;
     }
 
     public String getFirstName() {
@@ -173,10 +157,6 @@ public class TourDetailModel {
         return phoneCode;
     }
 
-    public void setPhoneCode(String phoneCode) {
-        this.phoneCode = phoneCode;
-    }
-
     public String getpPhone() {
         return pPhone;
     }
@@ -189,16 +169,8 @@ public class TourDetailModel {
         return pPhoneCode;
     }
 
-    public void setpPhoneCode(String pPhoneCode) {
-        this.pPhoneCode = pPhoneCode;
-    }
-
     public String getPhotoUrl() {
         return photoUrl;
-    }
-
-    public void setPhotoUrl(String photoUrl) {
-        this.photoUrl = photoUrl;
     }
 
     public String getDriverId() {
@@ -301,10 +273,6 @@ public class TourDetailModel {
         return carTypeId;
     }
 
-    public void setCarTypeId(String carTypeId) {
-        this.carTypeId = carTypeId;
-    }
-
     public String getPaymentType() {
         return paymentType;
     }
@@ -349,24 +317,12 @@ public class TourDetailModel {
         return isAirportFixedFareApplied;
     }
 
-    public void setAirportFixedFareApplied(boolean airportFixedFareApplied) {
-        isAirportFixedFareApplied = airportFixedFareApplied;
-    }
-
     public boolean isRentalBooking() {
         return isRentalBooking;
     }
 
-    public void setRentalBooking(boolean rentalBooking) {
-        isRentalBooking = rentalBooking;
-    }
-
     public CarWiseRentalFareModel getRentalPackageDetails() {
         return rentalPackageDetails;
-    }
-
-    public void setRentalPackageDetails(CarWiseRentalFareModel rentalPackageDetails) {
-        this.rentalPackageDetails = rentalPackageDetails;
     }
 
     /**

@@ -105,24 +105,12 @@ public class TripInvoiceModel {
         return userTourId;
     }
 
-    public void setUserTourId(String userTourId) {
-        this.userTourId = userTourId;
-    }
-
     public String getStatus() {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     public long getDateTime() {
         return dateTime;
-    }
-
-    public void setDateTime(long dateTime) {
-        this.dateTime = dateTime;
     }
 
     public String getCarTypeId() {
@@ -135,10 +123,6 @@ public class TripInvoiceModel {
 
     public String getDriverId() {
         return driverId;
-    }
-
-    public void setDriverId(String driverId) {
-        this.driverId = driverId;
     }
 
     public String getFirstName() {
@@ -157,16 +141,8 @@ public class TripInvoiceModel {
         this.lastName = lastName;
     }
 
-    public String getPhoneNo() {
-        return phoneNo;
-    }
-
     public void setPhoneNo(String phoneNo) {
         this.phoneNo = phoneNo;
-    }
-
-    public String getPhotoUrl() {
-        return photoUrl;
     }
 
     public void setPhotoUrl(String photoUrl) {
@@ -175,10 +151,6 @@ public class TripInvoiceModel {
 
     public String getdPhotoUrl() {
         return dPhotoUrl;
-    }
-
-    public void setdPhotoUrl(String dPhotoUrl) {
-        this.dPhotoUrl = dPhotoUrl;
     }
 
     public String getpFirstName() {
@@ -201,24 +173,12 @@ public class TripInvoiceModel {
         return pPhotoUrl;
     }
 
-    public void setpPhotoUrl(String pPhotoUrl) {
-        this.pPhotoUrl = pPhotoUrl;
-    }
-
     public double getSourceLatitude() {
         return sourceLatitude;
     }
 
-    public void setSourceLatitude(double sourceLatitude) {
-        this.sourceLatitude = sourceLatitude;
-    }
-
     public double getSourceLongitude() {
         return sourceLongitude;
-    }
-
-    public void setSourceLongitude(double sourceLongitude) {
-        this.sourceLongitude = sourceLongitude;
     }
 
     public String getSourceAddress() {
@@ -233,16 +193,8 @@ public class TripInvoiceModel {
         return destinationLatitude;
     }
 
-    public void setDestinationLatitude(double destinationLatitude) {
-        this.destinationLatitude = destinationLatitude;
-    }
-
     public double getDestinationLongitude() {
         return destinationLongitude;
-    }
-
-    public void setDestinationLongitude(double destinationLongitude) {
-        this.destinationLongitude = destinationLongitude;
     }
 
     public String getDestinationAddress() {
@@ -257,10 +209,6 @@ public class TripInvoiceModel {
         return staticMapImgUrl;
     }
 
-    public void setStaticMapImgUrl(String staticMapImgUrl) {
-        this.staticMapImgUrl = staticMapImgUrl;
-    }
-
     public String getDistance() {
         return distance;
     }
@@ -271,10 +219,6 @@ public class TripInvoiceModel {
 
     public double getFreeDistance() {
         return freeDistance;
-    }
-
-    public void setFreeDistance(double freeDistance) {
-        this.freeDistance = freeDistance;
     }
 
     public double getDuration() {
@@ -289,14 +233,6 @@ public class TripInvoiceModel {
         return waitingTime;
     }
 
-    public void setWaitingTime(long waitingTime) {
-        this.waitingTime = waitingTime;
-    }
-
-    public double getAvgSpeed() {
-        return avgSpeed;
-    }
-
     public void setAvgSpeed(double avgSpeed) {
         this.avgSpeed = avgSpeed;
     }
@@ -309,10 +245,6 @@ public class TripInvoiceModel {
         this.initialFare = initialFare;
     }
 
-    public double getPerMinuteFare() {
-        return perMinuteFare;
-    }
-
     public void setPerMinuteFare(double perMinuteFare) {
         this.perMinuteFare = perMinuteFare;
     }
@@ -321,60 +253,28 @@ public class TripInvoiceModel {
         return distanceFare;
     }
 
-    public void setDistanceFare(double distanceFare) {
-        this.distanceFare = distanceFare;
-    }
-
     public double getTimeFare() {
         return timeFare;
-    }
-
-    public void setTimeFare(double timeFare) {
-        this.timeFare = timeFare;
     }
 
     public double getSurgeFare() {
         return surgeFare;
     }
 
-    public void setSurgeFare(double surgeFare) {
-        this.surgeFare = surgeFare;
-    }
-
     public Double getSurgePrice() {
         return surgePrice;
-    }
-
-    public void setSurgePrice(Double surgePrice) {
-        this.surgePrice = surgePrice;
     }
 
     public Double getArrivedWaitingTimeFare() {
         return arrivedWaitingTimeFare;
     }
 
-    public void setArrivedWaitingTimeFare(Double arrivedWaitingTimeFare) {
-        this.arrivedWaitingTimeFare = arrivedWaitingTimeFare;
-    }
-
     public double getAirportBookingFare() {
         return airportBookingFare;
     }
 
-    public void setAirportBookingFare(double airportBookingFare) {
-        this.airportBookingFare = airportBookingFare;
-    }
-
     public double getVendorMarkupFare() {
         return vendorMarkupFare;
-    }
-
-    public void setVendorMarkupFare(double vendorMarkupFare) {
-        this.vendorMarkupFare = vendorMarkupFare;
-    }
-
-    public double getDiscount() {
-        return discount;
     }
 
     public void setDiscount(double discount) {
@@ -385,20 +285,8 @@ public class TripInvoiceModel {
         return promoDiscount;
     }
 
-    public void setPromoDiscount(double promoDiscount) {
-        this.promoDiscount = promoDiscount;
-    }
-
     public double getUsedCredits() {
         return usedCredits;
-    }
-
-    public void setUsedCredits(double usedCredits) {
-        this.usedCredits = usedCredits;
-    }
-
-    public double getSubTotal() {
-        return subTotal;
     }
 
     public void setSubTotal(double subTotal) {
@@ -417,152 +305,76 @@ public class TripInvoiceModel {
         return totalTaxAmount;
     }
 
-    public void setTotalTaxAmount(double totalTaxAmount) {
-        this.totalTaxAmount = totalTaxAmount;
-    }
-
     public double getCharges() {
         return charges;
-    }
-
-    public void setCharges(double charges) {
-        this.charges = charges;
     }
 
     public double getFine() {
         return fine;
     }
 
-    public void setFine(double fine) {
-        this.fine = fine;
-    }
-
     public double getDriverAmount() {
         return driverAmount;
-    }
-
-    public void setDriverAmount(double driverAmount) {
-        this.driverAmount = driverAmount;
     }
 
     public float getFinalAmountCollected() {
         return finalAmountCollected;
     }
 
-    public void setFinalAmountCollected(float finalAmountCollected) {
-        this.finalAmountCollected = finalAmountCollected;
-    }
-
     public boolean isCard() {
         return isCard;
-    }
-
-    public void setCard(boolean card) {
-        isCard = card;
     }
 
     public boolean isPaymentPaid() {
         return isPaymentPaid;
     }
 
-    public void setPaymentPaid(boolean paymentPaid) {
-        isPaymentPaid = paymentPaid;
-    }
-
     public boolean isCashNotReceived() {
         return isCashNotReceived;
-    }
-
-    public void setCashNotReceived(boolean cashNotReceived) {
-        isCashNotReceived = cashNotReceived;
     }
 
     public boolean isSurgePriceApplied() {
         return isSurgePriceApplied;
     }
 
-    public void setSurgePriceApplied(boolean surgePriceApplied) {
-        isSurgePriceApplied = surgePriceApplied;
-    }
-
     public boolean isAirportFixedFareApplied() {
         return isAirportFixedFareApplied;
-    }
-
-    public void setAirportFixedFareApplied(boolean airportFixedFareApplied) {
-        isAirportFixedFareApplied = airportFixedFareApplied;
     }
 
     public boolean isRentalBooking() {
         return isRentalBooking;
     }
 
-    public void setRentalBooking(boolean rentalBooking) {
-        isRentalBooking = rentalBooking;
-    }
-
     public CarWiseRentalFareModel getRentalPackageDetails() {
         return rentalPackageDetails;
-    }
-
-    public void setRentalPackageDetails(CarWiseRentalFareModel rentalPackageDetails) {
-        this.rentalPackageDetails = rentalPackageDetails;
     }
 
     public boolean isFavouriteDriver() {
         return isFavouriteDriver;
     }
 
-    public void setFavouriteDriver(boolean favouriteDriver) {
-        isFavouriteDriver = favouriteDriver;
-    }
-
     public boolean isDriverRated() {
         return isDriverRated;
-    }
-
-    public void setDriverRated(boolean driverRated) {
-        isDriverRated = driverRated;
     }
 
     public float getDriverRatings() {
         return driverRatings;
     }
 
-    public void setDriverRatings(float driverRatings) {
-        this.driverRatings = driverRatings;
-    }
-
     public String getDriverComments() {
         return driverComments;
-    }
-
-    public void setDriverComments(String driverComments) {
-        this.driverComments = driverComments;
     }
 
     public boolean isPassengerRated() {
         return isPassengerRated;
     }
 
-    public void setPassengerRated(boolean passengerRated) {
-        isPassengerRated = passengerRated;
-    }
-
     public float getPassengerRatings() {
         return passengerRatings;
     }
 
-    public void setPassengerRatings(float passengerRatings) {
-        this.passengerRatings = passengerRatings;
-    }
-
     public String getPassengerComments() {
         return passengerComments;
-    }
-
-    public void setPassengerComments(String passengerComments) {
-        this.passengerComments = passengerComments;
     }
 
     /**

@@ -35,20 +35,8 @@ public class UserModel {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public String getApiSessionKey() {
         return apiSessionKey;
-    }
-
-    public void setApiSessionKey(String apiSessionKey) {
-        this.apiSessionKey = apiSessionKey;
-    }
-
-    public String getRoleId() {
-        return roleId;
     }
 
     public void setRoleId(String roleId) {
@@ -85,10 +73,6 @@ public class UserModel {
 
     public void setEmail(String email) {
         this.email = email;
-    }
-
-    public String getPassword() {
-        return password;
     }
 
     public void setPassword(String password) {
@@ -131,24 +115,12 @@ public class UserModel {
         return notificationStatus;
     }
 
-    public void setNotificationStatus(String notificationStatus) {
-        this.notificationStatus = notificationStatus;
-    }
-
     public String getTip() {
         return tip;
     }
 
-    public void setTip(String tip) {
-        this.tip = tip;
-    }
-
     public boolean getOnDuty() {
         return onDuty;
-    }
-
-    public void setOnDuty(boolean onDuty) {
-        this.onDuty = onDuty;
     }
 
     public Boolean isVerified() {
@@ -159,19 +131,11 @@ public class UserModel {
         isVerified = verified;
     }
 
-    public boolean isCardAvailable() {
-        return isCardAvailable;
-    }
-
     public void setCardAvailable(boolean cardAvailable) {
         isCardAvailable = cardAvailable;
     }
 
     public DriverCarModel getCarModel() {
         return carModel;
-    }
-
-    public void setCarModel(DriverCarModel carModel) {
-        this.carModel = carModel;
     }
 }

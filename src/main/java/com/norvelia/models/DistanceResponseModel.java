@@ -14,15 +14,7 @@ public class DistanceResponseModel {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     public ArrayList<RowsModel> getRows() {
         return rows;
-    }
-
-    public void setRows(ArrayList<RowsModel> rows) {
-        this.rows = rows;
     }
 }

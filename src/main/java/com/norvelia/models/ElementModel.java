@@ -13,24 +13,12 @@ public class ElementModel {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     public TextValueModel getDistance() {
         return distance;
     }
 
-    public void setDistance(TextValueModel distance) {
-        this.distance = distance;
-    }
-
     public TextValueModel getDuration() {
         return duration;
-    }
-
-    public void setDuration(TextValueModel duration) {
-        this.duration = duration;
     }
 
     /**
@@ -41,20 +29,8 @@ public class ElementModel {
         private String text;
         private Integer value;
 
-        public String getText() {
-            return text;
-        }
-
-        public void setText(String text) {
-            this.text = text;
-        }
-
         public Integer getValue() {
             return value;
-        }
-
-        public void setValue(Integer value) {
-            this.value = value;
         }
     }
 }

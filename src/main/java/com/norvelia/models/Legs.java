@@ -10,8 +10,4 @@ public class Legs {
     public ElementModel.TextValueModel getDistance() {
         return distance;
     }
-
-    public void setDistance(ElementModel.TextValueModel distance) {
-        this.distance = distance;
-    }
 }

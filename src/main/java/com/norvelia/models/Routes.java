@@ -12,8 +12,4 @@ public class Routes {
     public ArrayList<Legs> getLegs() {
         return legs;
     }
-
-    public void setLegs(ArrayList<Legs> legs) {
-        this.legs = legs;
-    }
 }

@@ -12,8 +12,4 @@ public class RowsModel {
     public ArrayList<ElementModel> getElements() {
         return elements;
     }
-
-    public void setElements(ArrayList<ElementModel> elements) {
-        this.elements = elements;
-    }
 }

@@ -75,7 +75,6 @@ public class NorveLiaDAOTest {
         TourDetailModel stored = dao.getTourDetailModel("72");
         assertNotNull(stored);
         assertEquals("started", stored.getStatus());
-        assertEquals(1700000000000L, stored.getStartTime());
         assertEquals(12.97, stored.getSourceLatitude(), 1e-9);
         assertEquals(77.7, stored.getDestinationLongitude(), 1e-9);
         assertEquals("MG Road", stored.getSourceAddress());
