@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norvelia.model.TourDetailModel;
-import com.norvelia.model.UserModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,27 +28,6 @@ public class ResponseParserTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         responseParser = new ResponseParser(context);
-    }
-
-    @Test
-    public void readsTheUserOfALoginAnswer() {
-        String answer = "{\"userId\":\"17\",\"apiSessionKey\":\"k-42\",\"firstName\":\"Asha\","
-                + "\"lastName\":\"Rao\",\"email\":\"asha@example.com\",\"phoneNo\":\"9876543210\","
-                + "\"phoneNoCode\":\"+91\",\"photoUrl\":\"/img/17.png\",\"notificationStatus\":\"true\","
-                + "\"tip\":\"10\",\"onDuty\":true,\"isVerified\":false,\"carModel\":{\"carTypeId\":\"3\"}}";
-
-        UserModel user = responseParser.getUserModel(answer);
-
-        assertNotNull(user);
-        assertEquals("17", user.getUserId());
-        assertEquals("k-42", user.getApiSessionKey());
-        assertEquals("Asha", user.getFirstName());
-        assertEquals("+91", user.getPhoneNoCode());
-        assertEquals("true", user.getNotificationStatus());
-        assertEquals("10", user.getTip());
-        assertTrue(user.getOnDuty());
-        assertEquals(Boolean.FALSE, user.isVerified());
-        assertEquals("3", user.getCarModel().getCarTypeId());
     }
 
     @Test

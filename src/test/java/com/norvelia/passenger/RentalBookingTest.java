@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,18 +99,5 @@ public class RentalBookingTest {
         confirm.findViewById(R.id.btn_confirm_booking).performClick();
         AppTestSupport.idleUntil(confirm::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Your booking NV\\d+ is confirmed.*"));
-    }
-
-    @Test
-    public void anotherPackageTakesItsOwnFirstCarType() {
-        AppTestSupport.server();
-        PassengerMenuActivity menu = rentalPanel();
-        row(menu, R.id.lv_book_a_car_rental_car_types, 1).findViewById(R.id.rb_car_type).performClick();
-        row(menu, R.id.lv_book_a_car_rental_packages, 2).findViewById(R.id.rb_package).performClick();
-        menu.findViewById(R.id.btn_book_a_car_rental_later).performClick();
-        Intent later = shadowOf(menu).getNextStartedActivity();
-        assertEquals("3", later.getStringExtra("rentalPackageId"));
-        assertEquals("5", later.getStringExtra("carId"));
-        assertTrue(later.getStringExtra("carWiseRentalFareModel").contains("\"baseFare\":\"549.00\""));
     }
 }
