@@ -48,6 +48,8 @@ public class DriverAccountDetailsFragmentTest {
         TextView balance = (TextView) screen.findViewById(R.id.tv_current_balance_value);
         AppTestSupport.idleUntil(() -> balance.getText().toString().equals("Rs. 42.52"));
 
+        View button = screen.findViewById(R.id.btn_encash);
+        assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
         encash(screen, "100");
         assertEquals(activity.getString(R.string.amount_must_be_less_than_your_current_balance), ShadowToast.getTextOfLatestToast());
 
