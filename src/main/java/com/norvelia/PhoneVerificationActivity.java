@@ -320,9 +320,8 @@ public class PhoneVerificationActivity extends AbstractFragmentActivity {
         @Override
         public void apiCallResult(String json) {
             MessageModel messageModel = responseParser.getSuccessModel(json);
-            // Any parsed response updates the stored number, even one whose type is not "SUCCESS";
-            // only the dialog depends on the type.
-            if (messageModel!= null){
+            // Only a response of type "SUCCESS" updates the stored number and shows the dialog.
+            if (messageModel!= null && messageModel.getType()!=null && messageModel.getType().equalsIgnoreCase("SUCCESS")){
                 if (messageModel.getType()!=null && messageModel.getType().equalsIgnoreCase("SUCCESS")){
                     showDialog(responseParser.getMessage(messageModel),"",true);
                 }
