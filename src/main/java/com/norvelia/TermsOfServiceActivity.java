@@ -92,15 +92,15 @@ private String screenName;
             if(tempModel != null)
             {
                 if(screenName.equalsIgnoreCase("PRIVACY_POLICY")) {
-                    // Content is loaded as inline HTML with a UTF-8 charset and a null encoding,
+                    // Content is loaded as inline HTML with a UTF-8 encoding and no base URL,
                     // so the text is used as-is rather than base64.
-                    mWebView.loadData(tempModel.getPrivacyPolicy(), "text/html; charset=UTF-8", null);
+                    mWebView.loadDataWithBaseURL(null, tempModel.getPrivacyPolicy(), "text/html", "UTF-8", null);
                 }else if(screenName.equalsIgnoreCase("ABOUT_US")) {
-                    mWebView.loadData(tempModel.getAboutUs(), "text/html; charset=UTF-8", null);
+                    mWebView.loadDataWithBaseURL(null, tempModel.getAboutUs(), "text/html", "UTF-8", null);
                 }else if(screenName.equalsIgnoreCase("REFUND_POLICY")) {
-                    mWebView.loadData(tempModel.getRefundPolicy(), "text/html; charset=UTF-8", null);
+                    mWebView.loadDataWithBaseURL(null, tempModel.getRefundPolicy(), "text/html", "UTF-8", null);
                 }else {
-                    mWebView.loadData(tempModel.getTermsConditions(), "text/html; charset=UTF-8", null);
+                    mWebView.loadDataWithBaseURL(null, tempModel.getTermsConditions(), "text/html", "UTF-8", null);
                 }
             }
         }

@@ -32,10 +32,10 @@ public class TermsOfServiceActivityTest {
             Intent next = shadowOf(menu).getNextStartedActivity();
             TermsOfServiceActivity screen = Robolectric.buildActivity(TermsOfServiceActivity.class, next).setup().get();
             WebView text = screen.findViewById(R.id.wv_terms_of_use);
-            AppTestSupport.idleUntil(() -> shadowOf(text).getLastLoadData() != null);
+            AppTestSupport.idleUntil(() -> shadowOf(text).getLastLoadDataWithBaseURL() != null);
             assertEquals(screen.getString((Integer) page[1]), ((TextView) screen.findViewById(R.id.txt_header)).getText().toString());
             assertEquals(AppTestSupport.api("GET", "pages/" + page[2], null, null).get((String) page[3]).getAsString(),
-                    shadowOf(text).getLastLoadData().data);
+                    shadowOf(text).getLastLoadDataWithBaseURL().data);
         }
     }
 }
