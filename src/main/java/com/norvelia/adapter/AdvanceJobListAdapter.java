@@ -192,9 +192,8 @@ public class AdvanceJobListAdapter extends BaseAdapter implements
             }
         }
 
-        // Status strings are compared ignoring case. Unlisted statuses other than these keep the
-        // button visibility of the recycled view, and the status text stays as the raw server
-        // value.
+        // Status strings are compared ignoring case. Unlisted statuses other than these hide all
+        // buttons, and the status text stays as the raw server value.
         if (jobHistoryList.get(pos).getStatus().equalsIgnoreCase("rl-new")) {
             holder.txtStatus.setText(R.string.pending);
             holder.btnCancel.setVisibility(View.GONE);
@@ -226,6 +225,10 @@ public class AdvanceJobListAdapter extends BaseAdapter implements
             holder.btnReject.setVisibility(View.GONE);
             holder.btnCancel.setVisibility(View.GONE);
             holder.txtName.setText("----");
+        } else {
+            holder.btnAccept.setVisibility(View.GONE);
+            holder.btnReject.setVisibility(View.GONE);
+            holder.btnCancel.setVisibility(View.GONE);
         }
         return view;
     }
@@ -273,7 +276,7 @@ public class AdvanceJobListAdapter extends BaseAdapter implements
     }
 
     /**
-     * The position passed in is stored, but the removal below uses selectedPosition.
+     * The position passed in is stored, and the removal below uses it.
      */
     private class CancelTripApiCallResult implements ApiCallAsyncTaskDelegate {
         int position;
@@ -290,10 +293,10 @@ public class AdvanceJobListAdapter extends BaseAdapter implements
             MessageModel messageModel = responseParser.getSuccessModel(response);
             if (messageModel == null) {
                 if (responseParser.getErrorModel(response).getStatusCode() == 400) {
-                    // A 400 error response still removes the row at selectedPosition, so a trip
+                    // A 400 error response still removes the row at position, so a trip
                     // the server rejects disappears from the list just as a successful cancel
                     // would.
-                    jobHistoryList.remove(selectedPosition);
+                    jobHistoryList.remove(position);
                     notifyDataSetChanged();
                     if (driverMenuActivity != null) {
                         driverMenuActivity.showAdvanceTripMessage(jobHistoryList.size());
@@ -304,7 +307,7 @@ public class AdvanceJobListAdapter extends BaseAdapter implements
                     // The row is removed from the backing list before notifyDataSetChanged, so the
                     // ListView redraws without it, and the activity is told the new count to
                     // update its advance-trip message.
-                    jobHistoryList.remove(selectedPosition);
+                    jobHistoryList.remove(position);
                     showToast(messageModel.getMessages()[0]);
                     notifyDataSetChanged();
                     if (driverMenuActivity != null) {
@@ -330,7 +333,7 @@ public class AdvanceJobListAdapter extends BaseAdapter implements
                 // The same 400 handling as the cancel result: the row is dropped instead of being
                 // marked accepted.
                 if (responseParser.getErrorModel(response).getStatusCode() == 400) {
-                    jobHistoryList.remove(selectedPosition);
+                    jobHistoryList.remove(position);
                     notifyDataSetChanged();
                     if (driverMenuActivity != null) {
                         driverMenuActivity.showAdvanceTripMessage(jobHistoryList.size());
@@ -341,7 +344,7 @@ public class AdvanceJobListAdapter extends BaseAdapter implements
                     // An accepted trip stays in the list with its status changed in place; on the
                     // next getView it matches the rl-accepted branch and shows only the cancel
                     // button.
-                    jobHistoryList.get(selectedPosition).setStatus("rl-accepted");
+                    jobHistoryList.get(position).setStatus("rl-accepted");
                     showToast(messageModel.getMessages()[0]);
                     notifyDataSetChanged();
                 }
@@ -362,7 +365,7 @@ public class AdvanceJobListAdapter extends BaseAdapter implements
         @Override
         public void onClick(View view) {
             // selectedPosition and tripAction are shared adapter fields rather than per-row state;
-            // the dialog delegate and both API callbacks read whichever row was clicked last.
+            // the dialog delegate reads whichever row was clicked last.
             selectedPosition = position;
             tripAction = status;
             // The dialog gets "no" and "yes" labels, the confirmation message and the action name;
