@@ -175,8 +175,9 @@ public class BookingHistoryListAdapter extends BaseAdapter {
 			holder.txtTripIdValue.setText(R.string.blank_space);
 		}
 		// getStatus must not be null. Pending, new, assigned and the ride later ("rl-") states are
-		// the only ones that show the cancel button; no other branch hides it again, so a recycled
-		// row can keep a visible button.
+		// the only ones that show the cancel button; it is hidden first so every other status
+		// leaves it hidden.
+		holder.btnCancelTrip.setVisibility(View.GONE);
 		if (bookingHistoryModel.getStatus().equalsIgnoreCase("pending")
 				|| bookingHistoryModel.getStatus().equalsIgnoreCase("new")
 				|| bookingHistoryModel.getStatus().toLowerCase(Locale.ENGLISH).startsWith("rl-")
