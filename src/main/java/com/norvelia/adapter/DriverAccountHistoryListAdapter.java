@@ -120,8 +120,8 @@ public class DriverAccountHistoryListAdapter extends BaseAdapter {
                 holder.txtRemark.setText(activity.getResources().getString(R.string.blank_space));
         }
 
-        // When the transaction type is empty, neither the amount nor the type label is set, so a
-        // recycled row keeps its old values.
+        // When the transaction type is empty, the amount and the type label are blanked, so a
+        // recycled row never keeps its old values.
         if (!TextUtils.isEmpty(driverAccountLogsList.get(position).getTransactionType())) {
             switch (driverAccountLogsList.get(position).getTransactionType()) {
                 case "CREDIT":
@@ -137,6 +137,9 @@ public class DriverAccountHistoryListAdapter extends BaseAdapter {
                     holder.txtAmount.setText(activity.getResources().getString(R.string.blank_space));
                     break;
             }
+        } else {
+            holder.txtAmount.setText(activity.getResources().getString(R.string.blank_space));
+            holder.txtAmountType.setText(activity.getResources().getString(R.string.blank_space));
         }
 
         // The status colour applies only to DEBIT rows and overrides the default label colour;
