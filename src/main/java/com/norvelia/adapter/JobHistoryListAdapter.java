@@ -138,13 +138,15 @@ public class JobHistoryListAdapter extends BaseAdapter {
             holder.txtPassengerName.setText("----");
         }
 
-        // The amount is only made visible here and never hidden in an else branch, so a recycled
-        // row keeps the previous item's visibility; later status branches hide it again for some
-        // statuses. Charges must parse as a double or getView throws NumberFormatException, and
-        // null charges throw NullPointerException.
+        // The amount is shown for invoiced jobs and hidden otherwise; later status branches hide
+        // it again for some statuses. Charges must parse as a double or getView throws
+        // NumberFormatException, and null charges throw NullPointerException.
         if (driverJobHistoryList.get(position).isInvoice()) {
             holder.txtAmount.setVisibility(View.VISIBLE);
             holder.txtAmount.setText(activity.getResources().getString(R.string.currency_name) + decimalFormat.format(Double.parseDouble(driverJobHistoryList.get(position).getCharges())));
+        } else {
+            holder.txtAmount.setVisibility(View.GONE);
+            holder.txtAmount.setText(R.string.blank_space);
         }
 
         // Rental bookings keep the destination row's space with INVISIBLE while non-rental rows
