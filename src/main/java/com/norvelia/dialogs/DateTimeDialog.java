@@ -178,7 +178,9 @@ public class DateTimeDialog extends Dialog {
         SimpleDateFormat formatedDate = new SimpleDateFormat("dd/MM/yyyy, hh:mm aa", Locale.ENGLISH);
         Calendar calendar = Calendar.getInstance();
         // Seconds are not set and keep the current clock value.
-        calendar.set(datePicker.getYear(),datePicker.getMonth(),datePicker.getDayOfMonth(),timePicker.getHour(),timePicker.getMinute());
+        int hour = currentApiVersion > 22 ? timePicker.getHour() : timePicker.getCurrentHour();
+        int minute = currentApiVersion > 22 ? timePicker.getMinute() : timePicker.getCurrentMinute();
+        calendar.set(datePicker.getYear(),datePicker.getMonth(),datePicker.getDayOfMonth(),hour,minute);
         selectedDate = calendar.getTime();
 
         @SuppressLint("SimpleDateFormat") DateFormat df = new SimpleDateFormat("dd/MM/yyyy, hh:mm aa");
