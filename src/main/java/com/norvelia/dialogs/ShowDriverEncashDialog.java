@@ -73,8 +73,14 @@ public class ShowDriverEncashDialog extends Dialog {
 			else
 			{
 
-				// Non-numeric input such as "." or "abc" makes parseDouble throw here; only empty
-				// input is checked beforehand.
+				try {
+					Double.parseDouble(encashAmount);
+				} catch (NumberFormatException e) {
+					Toast.makeText(activity,activity.getResources().getString(R.string.enter_encash_amount),Toast.LENGTH_SHORT).show();
+					return;
+				}
+				// Non-numeric input such as "." or "abc" is turned away just above, so parseDouble
+				// does not throw here.
 				if (Double.parseDouble(encashAmount) <= 0) {
 					Toast.makeText(activity,activity.getResources().getString(R.string.amount_must_be_greater_than_zero),Toast.LENGTH_SHORT).show();
 				} else {

@@ -50,6 +50,8 @@ public class DriverAccountDetailsFragmentTest {
 
         View button = screen.findViewById(R.id.btn_encash);
         assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
+        encash(screen, ".");
+        assertEquals(activity.getString(R.string.enter_encash_amount), ShadowToast.getTextOfLatestToast());
         encash(screen, "100");
         assertEquals(activity.getString(R.string.amount_must_be_less_than_your_current_balance), ShadowToast.getTextOfLatestToast());
 
