@@ -414,13 +414,11 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
             if (ContextCompat.checkSelfPermission(activity,
                     permissionUtil.getPermissionName(PERMISSION_REQUEST_ACCESS_FINE_LOCATION))
                     != PackageManager.PERMISSION_GRANTED) {
-                // The settings dialog is shown only when the system will no longer prompt on its
-                // own, that is, when no rationale is offered. isDialogShowing stops a second
-                // dialog from opening on repeated resumes.
-                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                        && !shouldShowRequestPermissionRationale(permissionUtil.getPermissionName(PERMISSION_REQUEST_ACCESS_FINE_LOCATION))
-                        && !isDialogShowing) {
-                    showPermissionDialog(activity.getResources().getString(R.string.location_permission));
+                // The permission is requested from the system. The result decides whether to ask
+                // again or show the settings dialog. isDialogShowing stops a request while that
+                // dialog is open.
+                if (!isDialogShowing) {
+                    permissionUtil.checkSelfPermission(activity, permissionUtil.getPermissionName(PERMISSION_REQUEST_ACCESS_FINE_LOCATION), PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
                 }
             } else {
                 // With location already granted, the current jobs screen is told right away. On
@@ -547,12 +545,14 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
 	 */
 	private void registerBroadcastreceiversTripStatus() {
 
-		// A new receiver is registered on the application context on every resume.
-		advanceJobBroadcastReceiver = new AdvanceJobBroadcastReceiver();
-		IntentFilter filterNotificationData = new IntentFilter(
-				"com.example.passengers.AdvanceBookingBroadcast");
-		getApplicationContext()
-				.registerReceiver(advanceJobBroadcastReceiver, filterNotificationData);
+		// The receiver is registered on the application context once, on the first resume.
+		if (advanceJobBroadcastReceiver == null) {
+			advanceJobBroadcastReceiver = new AdvanceJobBroadcastReceiver();
+			IntentFilter filterNotificationData = new IntentFilter(
+					"com.example.passengers.AdvanceBookingBroadcast");
+			getApplicationContext()
+					.registerReceiver(advanceJobBroadcastReceiver, filterNotificationData);
+		}
 		// the socket's new job and passenger cancel broadcasts show their dialogs on this screen
 		if (jobNotificationReceiverRegistered) {
 			return;
@@ -580,7 +580,7 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
 	 * Method to unregister the broadcastreceiver
 	 */
 	private void unregisterBroadcastReceiversTripStatus() {
-		// This unregisters only the receiver from the most recent registration.
+		// This unregisters the single advance job receiver.
 		getApplicationContext().unregisterReceiver(advanceJobBroadcastReceiver);
 		if (jobNotificationReceiverRegistered) {
 			getApplicationContext().unregisterReceiver(jobNotificationBroadcastReceiver);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import com.norvelia.utils.AppPreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverMenuActivityTest {
@@ -68,5 +71,16 @@ public class DriverMenuActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", new AppPreferenceManager(activity).getSessionKey());
+    }
+
+    @Test
+    public void eachResumeAsksForAMissingLocationPermissionAndKeepsOneAdvanceJobReceiver() {
+        ActivityController<DriverMenuActivity> controller = DriverTestSupport.startDriverMenu();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller.pause().resume().pause().resume();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction("com.example.passengers.AdvanceBookingBroadcast")).count());
     }
 }
