@@ -84,9 +84,11 @@ public class DriverProfileActivity extends AbstractFragmentActivity {
             if(userModel == null) {
                 String  userModelJson = appPreferenceManager.getUserData();
                 // On a first launch with no cached copy, the stored data may be absent, and
-                // setData would then be given a null model.
+                // the fields are then left empty.
                 userModel = new Gson().fromJson(userModelJson,UserModel.class);
-                setData(userModel);
+                if(userModel != null) {
+                    setData(userModel);
+                }
             }else{
                 // The raw response is cached so that a later failed call can fall back to it.
                 appPreferenceManager.setUserData(result);
