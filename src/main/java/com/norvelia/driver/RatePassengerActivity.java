@@ -92,7 +92,7 @@ public class RatePassengerActivity extends AbstractFragmentActivity {
         hideKeyboard(etCommentAboutPassenger);
 
         // The invoice model is only built from the "userTourJson" extra; without it
-        // tripInvoiceModel stays null and the isPassengerRated() check below throws.
+        // tripInvoiceModel stays null and the screen stays in rating mode.
         if (getIntent().hasExtra("userTourJson")) {
             tripInvoiceModel = new Gson().fromJson(getIntent().getExtras().getString("userTourJson"), TripInvoiceModel.class);
 
@@ -109,7 +109,7 @@ public class RatePassengerActivity extends AbstractFragmentActivity {
 
         // A passenger already rated switches the screen to view mode, so this must run after all
         // views are bound.
-        if (tripInvoiceModel.isPassengerRated()) {
+        if (tripInvoiceModel != null && tripInvoiceModel.isPassengerRated()) {
             setData();
         }
     }
