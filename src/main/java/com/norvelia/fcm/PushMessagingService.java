@@ -67,9 +67,10 @@ public class PushMessagingService extends FirebaseMessagingService implements Ap
         }
 
         newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 and FLAG_ONE_SHOT mean each new notification replaces the earlier pending
-        // intent, which works only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, newIntent, PendingIntent.FLAG_ONE_SHOT);
+        // The notification id as request code keeps this pending intent apart from the socket's,
+        // FLAG_UPDATE_CURRENT means each new notification replaces the earlier pending intent's
+        // extras, and FLAG_ONE_SHOT means it works only once.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, role.equalsIgnoreCase("5") ? PASSENGER_NOTIFICATION_ID : DRIVER_NOTIFICATION_ID, newIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder;
         mBuilder = new NotificationCompat.Builder(getApplicationContext())
                 .setSmallIcon(getNotificationIcon())
