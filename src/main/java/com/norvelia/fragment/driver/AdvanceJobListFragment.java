@@ -118,8 +118,9 @@ public class AdvanceJobListFragment extends AbstractFragment {
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Pull to refresh drops the held rows but keeps start, so the request reuses the
-                // last page offset.
+                // Pull to refresh drops the held rows and resets start, so the request reloads
+                // from the first page.
+                start = 0;
                 tourDetailModels = new ArrayList<TourDetailModel>();
 
                 callJobHistoryAsyncTask();
