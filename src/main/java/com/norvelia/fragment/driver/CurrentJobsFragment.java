@@ -2678,7 +2678,6 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
                             ibtnRight.setVisibility(View.INVISIBLE);
 
                             String csvFileName = TourDetailModel.getCurrentTourId();
-                            insertTourData(json, model);
                             if (csvFileName != null) {
                                 if (!csvFileName.equals(model.getTourId())) {
                                     insertTourData(json, model);
