@@ -211,6 +211,7 @@ public class DashboardSummaryFragment extends AbstractFragment {
                             hideViews(false);
                         }
                         dashboardSummaryListModel.addAll(tempModels);
+                        loadMore = true;
                         setAdapter();
                     }
                 }
