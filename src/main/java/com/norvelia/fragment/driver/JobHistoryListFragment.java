@@ -462,6 +462,7 @@ public class JobHistoryListFragment extends AbstractFragment {
             if (!messageModel.getType().equalsIgnoreCase("SUCCESS")) {
 
                 isViewRefreshed = true;
+                start = 0;
                 callJobHistoryAsyncTask();
                 responseParser.showSuccessMsg(response);
                 return;
@@ -480,6 +481,7 @@ public class JobHistoryListFragment extends AbstractFragment {
             appPreferenceManager.setTourId("");
 
             isViewRefreshed = true;
+            start = 0;
             callJobHistoryAsyncTask();
             responseParser.showSuccessMsg(response);
 
@@ -537,6 +539,7 @@ public class JobHistoryListFragment extends AbstractFragment {
 
 
             isViewRefreshed = true;
+            start = 0;
             callJobHistoryAsyncTask();
         }
     }
