@@ -294,6 +294,7 @@ public class ReferPassengerWithHistoryFragment extends AbstractFragment {
                         }
 
                         driverReferralListsModel.addAll(driverReferralListsModelTemp);
+                        loadMore = true;
                         // A new adapter is created for each page, so the list resets its scroll,
                         // and setListPosition restores the position.
                         setAdapter();
@@ -333,8 +334,8 @@ public class ReferPassengerWithHistoryFragment extends AbstractFragment {
                 // order.
                 start = driverReferralListsModel.size();
                 getDriverReferralDetailsApi();
-                // Set after the request is queued; the response does not set it back to true, so
-                // later pages only load after a reset.
+                // Set after the request is queued; the response sets it back to true once its rows
+                // arrive.
                 loadMore = false;
             }
         }
