@@ -848,12 +848,12 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                 // value when it reads it back.
                 int balTemp = (int)Math.ceil(creditModel.getCredit());
                 appPreferenceManager.setCreditBalance(balTemp+"");
-                txtWalletBalance.setText(getString(R.string.currency_name)+" "+balTemp);
+                txtWalletBalance.setText(activity.getString(R.string.currency_name)+" "+balTemp);
 
                 Intent intent = new Intent();
                 // This tells other screens that the credit balance has changed.
                 intent.setAction("com.example.passengers.CreditUpdateBrodcast");
-                getActivity().sendBroadcast(intent);
+                activity.sendBroadcast(intent);
             }
         }
     }
@@ -950,6 +950,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         bundle.putString("TRIP_INVOICE_DATA", json);
         Intent intent = new Intent(activity, PendingPaymentActivity.class);
         intent.putExtras(bundle);
+        activity.startActivity(intent);
     }
 
 
@@ -986,6 +987,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
             promoCodeId = null;
             isPromoCodeApplied = false;
             discountAmount = 0.0;
+            estimateFareWithDiscount = estimateFareWithOutDiscount;
             setChargesToTextViewWithoutDiscount();
         }
     }

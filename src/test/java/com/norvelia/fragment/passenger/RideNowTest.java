@@ -48,6 +48,7 @@ import com.norvelia.passenger.FareDialogLocationFromMapActivity;
 import com.norvelia.passenger.LocationListActivity;
 import com.norvelia.passenger.LocationSelection;
 import com.norvelia.passenger.PassengerMenuActivity;
+import com.norvelia.passenger.PendingPaymentActivity;
 import com.norvelia.passenger.RateTripActivity;
 import com.norvelia.passenger.SearchLocationActivity;
 import com.norvelia.passenger.SelectLocationOnMap;
@@ -411,6 +412,23 @@ public class RideNowTest {
         confirm.findViewById(R.id.img_remove_promo_code).performClick();
         AppTestSupport.idleUntil(() -> fare.getText().toString().equals("Estimated charges: Rs. " + withoutPromo + "(approx.)"));
         assertFalse(confirm.findViewById(R.id.rlt_promo_code).isShown());
+    }
+
+    @Test
+    public void aFareEstimateWhileAnEarlierCardTripIsUnpaidOpensItsPendingPayment() {
+        String driver = driver("5");
+        String session = new AppPreferenceManager(menu).getSessionKey();
+        String tourId = AppTestSupport.api("POST", "passenger/book-now", session, "{\"carTypeId\":\"5\",\"sLatitude\":\"12.9719\","
+                + "\"sLongitude\":\"77.6070\",\"sourceAddress\":\"Brigade Road\",\"paymentType\":2}").get("tourId").getAsString();
+        AppTestSupport.api("PUT", "driver/tours/accept/" + tourId + ".json", driver, "");
+        AppTestSupport.api("PUT", "driver/tours/start/" + tourId + ".json", driver, "");
+        AppTestSupport.api("POST", "driver/tours/end", driver, "{\"tourId\":\"" + tourId + "\",\"distance\":\"3000\"}");
+
+        searchDestination("Cubbon");
+        menu.findViewById(R.id.btn_book_a_car_fare_estimate).performClick();
+        AppTestSupport.idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null
+                && PendingPaymentActivity.class.getName().equals(shadowOf(menu).peekNextStartedActivity().getComponent().getClassName()));
+        assertTrue(shadowOf(menu).peekNextStartedActivity().getStringExtra("TRIP_INVOICE_DATA").contains(tourId));
     }
 
     @Test
