@@ -388,6 +388,10 @@ public class EmergencyFragment extends AbstractFragment {
     private class ShareLocationApiCallResult implements ApiCallAsyncTaskDelegate {
         @Override
         public void apiCallResult(String apiCallResult) {
+            if(apiCallResult.contains("<!DOCTYPE html><html><head>")){
+                displayToastMessage(getActivity().getResources().getString(R.string.something_went_wrong));
+                return;
+            }
             Gson gson = new Gson();
             MessageModel messageModel = gson.fromJson(apiCallResult, MessageModel.class);
             if(messageModel!=null && messageModel.getType()!=null && (messageModel.getType().equalsIgnoreCase("error") || messageModel.getType().equalsIgnoreCase("ERROR-BUSSINESS"))){
@@ -401,9 +405,8 @@ public class EmergencyFragment extends AbstractFragment {
                     messageToShow = messageToShow.substring(0,messageToShow.lastIndexOf(','));
                 }
                 showDialog(messageToShow,"",false);
-            }else{
-                // On a non-error type, the first message is shown, so the server must send at
-                // least one message here.
+            }else if(messageModel!=null && messageModel.getMessages()!=null && messageModel.getMessages().length>0){
+                // On a non-error type, the first message is shown when the server sends one.
                 showDialog(messageModel.getMessages()[0],"",false);
             }
         }
@@ -455,6 +458,7 @@ public class EmergencyFragment extends AbstractFragment {
                 if (!TextUtils.isEmpty(emergencyModelJson)){
                     Gson gson = new Gson();
                     EmergencyModel emergencyModel = gson.fromJson(emergencyModelJson,EmergencyModel.class);
+                    emergencyJson = emergencyModelJson;
                     setData(emergencyModel);
                 }
         }
