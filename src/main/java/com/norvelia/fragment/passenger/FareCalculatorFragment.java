@@ -720,11 +720,11 @@ public class FareCalculatorFragment extends AbstractFragment {
                 } else {
 
                     MessageModel errorModel = responseParser.getErrorModel(apiResult);
-                    // getType is trimmed before the null check, so a null type throws
-                    // NullPointerException here. The ERROR-TECHNICAL condition alone decides the
+                    // getType is checked for null before it is trimmed, so a missing type falls
+                    // through to the success branch. The ERROR-TECHNICAL condition alone decides the
                     // outcome, because that value can never equal SUCCESS.
-                    if (errorModel != null && !errorModel.getType().trim().equalsIgnoreCase("SUCCESS")
-                            && errorModel.getType() != null
+                    if (errorModel != null && errorModel.getType() != null
+                            && !errorModel.getType().trim().equalsIgnoreCase("SUCCESS")
                             && errorModel.getType().equalsIgnoreCase("ERROR-TECHNICAL")) {
                         txtNoServiceAvailable.setText(errorModel.getMessages()[0]);
                         // Unlike the estimate callback, this one also shows the message as a long
