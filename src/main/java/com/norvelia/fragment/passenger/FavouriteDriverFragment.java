@@ -64,6 +64,15 @@ public class FavouriteDriverFragment extends AbstractFragment {
        return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (messageReciever != null) {
+            activity.unregisterReceiver(messageReciever);
+            messageReciever = null;
+        }
+        super.onDestroyView();
+    }
+
     public void initView(View view){
         super.initUI(view);
         txtHeader.setText(getResources().getString(R.string.fav_driver));
