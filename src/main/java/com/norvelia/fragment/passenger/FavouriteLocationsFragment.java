@@ -298,6 +298,7 @@ public class FavouriteLocationsFragment extends AbstractFragment {
                 // A new adapter is built over the same list after each page instead of calling
                 // notifyDataSetChanged.
                 setAdapter();
+                loadMore = true;
             } else {
                 txtNoLocationMsg.setVisibility(View.VISIBLE);
                 txtNoLocationMsg.setText(R.string.no_data_available);
