@@ -284,6 +284,7 @@ public class FragmentApplyPromoCode extends AbstractFragmentActivity {
                             setChargesToTextView(estimateFareResponseModel);
                             Toast.makeText(activity, "Invalid Promo code", Toast.LENGTH_SHORT).show();
                             etPromoCode.setText("");
+                            promoCodeValue = null;
                         } else {
                             setChargesToTextView(estimateFareResponseModel);
                         }
@@ -395,6 +396,8 @@ public class FragmentApplyPromoCode extends AbstractFragmentActivity {
      * @param estimateFareResponseModel the estimate fare response to display
      */
     private void setChargesToTextView(EstimateFareResponseModel estimateFareResponseModel) {
+        txtEstimatedCharges.setVisibility(View.VISIBLE);
+        txtEstimatedChargesText.setVisibility(View.VISIBLE);
         txtEstimatedCharges
                 .setText(estimateFareResponseModel.getCurrencySymbol()
                         + " "
