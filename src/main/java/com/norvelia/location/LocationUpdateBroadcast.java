@@ -170,7 +170,7 @@ public class LocationUpdateBroadcast extends BroadcastReceiver implements
       boolean isOnline = appPreferenceManager.getDriverOnDutyStatus();
       String latitude = LATITUTE.toString();
       String longitude = LONGITUTE.toString();
-      String tourId = TourDetailModel.getCurrentTourId();
+      String tourId = TourDetailModel.getCurrentTourId() == null ? "-1" : TourDetailModel.getCurrentTourId();
       String gpsLatLngDataB = "";
       gpsLatLngDataB = getLatLongSocketDataMsg(latitude, longitude, context);
       if (!(sessionKey == null || sessionKey.equals(""))) {
