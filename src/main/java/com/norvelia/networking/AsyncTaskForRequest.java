@@ -53,8 +53,8 @@ public class AsyncTaskForRequest {
             final Activity mActivity , ApiCallAsyncTaskDelegate apiCallAsyncTaskDelegate) {
         AbstractApiModel mymodel = new AbstractApiModel();
         mymodel.setPostJsonString(new Gson().toJson(userModel));
-        // Logs the full serialized model, including whatever the UserModel carries.
-        Logger.debug(new Gson().toJson(userModel));
+        // Logs only the size of the serialized model, not its contents.
+        Logger.debug("PostJsonString length---->" + mymodel.getPostJsonString().length());
         mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.LOGIN_URL);
         Logger.debug(mymodel.getRequestUrl()+" Username : "+userModel.getEmail());
@@ -99,7 +99,7 @@ public class AsyncTaskForRequest {
         mymodel.setPostJsonString(new Gson().toJson(userModel));
         mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.SIGNUP_URL);
         Logger.debug(mymodel.getRequestUrl());
-        Logger.debug("PostJsonString---->" + new Gson().toJson(userModel));
+        Logger.debug("PostJsonString length---->" + mymodel.getPostJsonString().length());
         addHeader(currentActivity,mymodel);
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(currentActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
