@@ -649,6 +649,9 @@ public class BookingHistoryInvoiceActivity extends AbstractFragmentActivity {
 		@Override
 		public void onClick(View v) {
 
+			if (tripInvoiceModel == null) {
+				return;
+			}
 			if (isDriverFav) {
 				unmarkFavCall();
 			} else {
