@@ -327,11 +327,15 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
         destinationLat = lat;
         destinationLong = lng;
         destinationAddress = address;
-        // A destination whose address equals the pickup is rejected, and its coordinates are still
-        // stored. An accepted destination clears any favourite id, because it is a new place.
+        // A destination whose address equals the pickup is rejected, and its address and
+        // coordinates are cleared. An accepted destination clears any favourite id, because it is
+        // a new place.
         if (pickUpPlace.equals(destinationAddress)) {
             showDialog(activity.getResources().getString(R.string.same_source_destination));
             txtDestinationValue.setText("");
+            destinationAddress = "";
+            destinationLat = 0.0d;
+            destinationLong = 0.0d;
         } else {
             txtDestinationValue.setText(destinationAddress);
 
@@ -928,6 +932,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
             promoCodeId = null;
             isPromoCodeApplied = false;
             discountAmount = 0;
+            estimateFareWithDiscount = estimateFareWithOutDiscount;
             setChargesToTextViewWithoutDiscount();
         }
     }
