@@ -264,6 +264,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
        dateTimeVal = mDate;
        destinationLat = dropLatitude;
        destinationLng = dropLongitude;
+       destinationAddress = dropPlace;
        pickUpLat = pickUpLatitude;
        pickUpLng = pickUpLongitude;
        txtPickupValue.setText(pickUpPlace);
@@ -509,7 +510,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
 
     /**
      * Rejects a destination whose address text equals the pickup text and clears the field. The
-     * coordinates are still overwritten before that check, so they keep the rejected values.
+     * stored address and coordinates are cleared as well.
      */
     public void setDestination(Double latitude, Double longitude, String address) {
         destinationLat = latitude;
@@ -518,6 +519,9 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
         if(pickUpPlace.equals(destinationAddress)){
             showDialog(activity.getResources().getString(R.string.same_source_destination));
             txtDestinationValue.setText("");
+            destinationAddress = "";
+            destinationLat = 0.0;
+            destinationLng = 0.0;
         }
         else {
             txtDestinationValue.setText(destinationAddress);
@@ -949,7 +953,9 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
      */
     private void invalidDestination(){
         estimateFareResponseModel=null;
-        etPromoCode.setText("");
+        if (etPromoCode.getText().length() > 0) {
+            etPromoCode.setText("");
+        }
         txtPromoCodeValue.setText("");
         txtDestinationValue.setText("");
         destinationAddress="";
@@ -1464,8 +1470,8 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
     }
 
     /**
-     * Changes only the mode and the radio state. The card-row layout set by onCardFlowSelected is
-     * not updated here.
+     * Changes the mode and the radio state, then updates the card-row layout through
+     * onCardFlowSelected.
      */
     private class rbtnCardOnClickListener implements View.OnClickListener {
 
@@ -1475,6 +1481,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(true);
             rbtnWallet.setChecked(false);
+            onCardFlowSelected();
         }
     }
 
