@@ -418,7 +418,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
     /**
      * Builds the Directions URL from the pickup and current destination. The map is set up only if
      * location permission is already granted. A grant in onRequestPermissionsResult turns on the
-     * my-location layer but does not call mSetUpMap.
+     * my-location layer and calls mSetUpMap.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -481,7 +481,8 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
     }
 
     /**
-     * Turns on the my-location layer only when the first requested permission was granted.
+     * Turns on the my-location layer only when the first requested permission was granted, and sets
+     * up the map either way.
      */
     @SuppressLint("MissingPermission")
     @Override
@@ -492,6 +493,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
 
                     mMap.setMyLocationEnabled(true);
                 }
+                mSetUpMap();
                 break;
         }
 
@@ -506,17 +508,18 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
 
     /**
      * Takes the destination picked on the map. A destination whose address text matches the pickup
-     * is refused, but the coordinates and address fields have already been overwritten by then.
+     * is refused, and the address is cleared so that no destination can be booked.
      */
     public void setDestination(Double lat, Double lng, String address) {
-        destinationLat = lat;
-        destinationLng = lng;
-        destinationAddress = address;
-        if (pickUpPlace.equals(destinationAddress)) {
+        if (pickUpPlace.equals(address)) {
 
             showDialog(activity.getResources().getString(R.string.same_source_destination));
             txtDestinationValue.setText("");
+            destinationAddress = "";
         } else {
+            destinationLat = lat;
+            destinationLng = lng;
+            destinationAddress = address;
 
             uRl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
 
@@ -1169,13 +1172,13 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
         // getMode is compared as a string here, while the other applyPromocode compares an int.
         // "2" means a flat amount and anything else a percentage.
         if (estimateFareResponseModel.getMode().equalsIgnoreCase("2")) {
-            estimateFareWithDiscount = estimateFareWithDiscount - discountAmount;
+            estimateFareWithDiscount = estimateFareWithOutDiscount - discountAmount;
             txtPromoCodeValue.setText(estimateFareResponseModel.getCurrencySymbol() + " " + amountPromo + " " + activity.getResources().getString(R.string.discount));
         } else {
             // discountAmount goes from a percentage to a currency amount. Example: an estimate of
             // 300 at 10 gives 30 off, leaving 270.
-            discountAmount = (estimateFareWithDiscount * discountAmount) / 100;
-            estimateFareWithDiscount = estimateFareWithDiscount - discountAmount;
+            discountAmount = (estimateFareWithOutDiscount * discountAmount) / 100;
+            estimateFareWithDiscount = estimateFareWithOutDiscount - discountAmount;
             // amountPromo was formatted before discountAmount was turned into money, so it still
             // shows the percentage figure.
             txtPromoCodeValue.setText(Integer.parseInt(amountPromo) + "% " + activity.getResources().getString(R.string.discount));
@@ -1286,12 +1289,14 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
     }
 
     /**
-     * Resets the estimate and promo state after a failed estimate. Clearing the promo text sends
-     * one more estimate request through the TextWatcher.
+     * Resets the estimate and promo state after a failed estimate. Clearing a non-empty promo text
+     * sends one more estimate request through the TextWatcher.
      */
     private void invalidDestination() {
         estimateFareResponseModel = null;
-        etPromoCode.setText("");
+        if (etPromoCode.getText().length() > 0) {
+            etPromoCode.setText("");
+        }
         txtPromoCodeValue.setText("");
         destinationAddress = "";
         txtEstimatedCharges.setVisibility(View.GONE);
