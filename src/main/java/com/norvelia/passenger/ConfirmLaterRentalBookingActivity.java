@@ -386,12 +386,18 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
                 bookACarModel.setPromoCodeApplied(true);
                 bookACarModel.setPromoCodeId(promoCodeResponseModel.getPromoCodeId());
                 bookACarModel.setPromoDiscount(promoCodeResponseModel.getDiscount());
+            } else if (isPromoCodeApplied && estimateFareResponseModel != null && !TextUtils.isEmpty(promoCodeId)) {
+                bookACarModel.setPromoCodeApplied(true);
+                bookACarModel.setPromoCodeId(promoCodeId);
+                bookACarModel.setPromoDiscount(discountAmount);
             }
             String distance = "";
             try {
                 bookACarModel.setMulticityCityRegionId(rentalMultiCityRegionId);
                 bookACarModel.setMulticityCountryId(rentalMulticityCountryId);
-                bookACarModel.setCharges("" + carWiseRentalFareModel.getBaseFare());
+                if (carWiseRentalFareModel != null) {
+                    bookACarModel.setCharges("" + carWiseRentalFareModel.getBaseFare());
+                }
                 bookACarModel.setRentalBooking(true);
                 bookACarModel.setRentalPackageId(rentalPackageId);
                 // Rental bookings send a distance of "0.00". The same value is saved as the trip
@@ -543,9 +549,9 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
             txtCarType.setText(activity.getString(R.string.service_type));
             // transmissionType is set only when the intent carries it, and only "1" and "2" change
             // the label.
-            if(transmissionType.equalsIgnoreCase("1")){
+            if("1".equalsIgnoreCase(transmissionType)){
                 txtCarTypeValue.setText(getString(R.string.cartype_1_auto_transmission));
-            }else if(transmissionType.equalsIgnoreCase("2")){
+            }else if("2".equalsIgnoreCase(transmissionType)){
                 txtCarTypeValue.setText(getString(R.string.cartype_1_non_auto_transmission));
             }
         } else if (carId.trim().equals("2")) {
