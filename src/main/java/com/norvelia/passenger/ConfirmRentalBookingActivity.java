@@ -39,6 +39,7 @@ import com.norvelia.ui.AbstractFragmentActivity;
 import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.Logger;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -163,8 +164,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
     }
 
     /**
-     * Only the radio state changes here; the card rows keep their current visibility.
-     * onCardFlowSelected is the variant that updates them.
+     * Sets the card radio state and updates the card rows through onCardFlowSelected.
      */
     private class rbtnCardOnClickListener implements View.OnClickListener {
 
@@ -175,6 +175,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(true);
             rbtnWallet.setChecked(false);
+            onCardFlowSelected();
         }
     }
 
@@ -710,7 +711,11 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
     private class PassengerRatingApiResult implements ApiCallAsyncTaskDelegate {
         @Override
         public void apiCallResult(String json) {
-            CreditModel creditModel = new Gson().fromJson(json, CreditModel.class);
+            CreditModel creditModel = null;
+            try {
+                creditModel = new Gson().fromJson(json, CreditModel.class);
+            } catch (JsonParseException e) {
+            }
             if (creditModel != null) {
                 appPreferenceManager.setCreditDetailsData(json);
                 // The balance is rounded up here but truncated in setData. A credit of 10.2 shows
@@ -819,9 +824,9 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
         if (carId.trim().equals("5")) {
             imgCarType.setImageResource(R.drawable.img_booking_vehicle_type_1);
             txtCarType.setText(activity.getString(R.string.service_type));
-            if (transmissionType.equalsIgnoreCase("1")) {
+            if ("1".equalsIgnoreCase(transmissionType)) {
                 txtCarTypeValue.setText(getString(R.string.cartype_1_auto_transmission));
-            } else if (transmissionType.equalsIgnoreCase("2")) {
+            } else if ("2".equalsIgnoreCase(transmissionType)) {
                 txtCarTypeValue.setText(getString(R.string.cartype_1_non_auto_transmission));
             }
         } else if (carId.trim().equals("2")) {

@@ -69,6 +69,9 @@ public class RentalBookingTest {
         ConfirmRentalBookingActivity confirm = Robolectric.buildActivity(ConfirmRentalBookingActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup().get();
         assertTrue(AppTestSupport.texts(confirm.getWindow().getDecorView()).containsAll(Arrays.asList("Mini", "2 20", "Rs. 379.00")));
+        // paying by card shows where a card is added
+        confirm.findViewById(R.id.rb_card).performClick();
+        assertTrue(confirm.findViewById(R.id.txt_add_card).isShown());
         confirm.findViewById(R.id.btn_confirm_booking).performClick();
         AppTestSupport.idleUntil(confirm::isFinishing);
         TextView tripStatus = menu.findViewById(R.id.txt_book_a_car_trip_status);
