@@ -349,7 +349,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
         // pickUpLatitude/Longitude fields, which hold the same values.
         uRl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
         // A request is made only when both fine and coarse location are denied. In that branch the
-        // map is not set up until another result triggers mSetUpMap.
+        // map is set up once the permission result arrives.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST);
         } else {
@@ -404,6 +404,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mMap.setMyLocationEnabled(true);
                 }
+                mSetUpMap();
 
                 break;
         }
@@ -575,11 +576,11 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
         String amountPromo = decimalFormatPromo.format(discountAmount);
         if (estimateFareResponseModel.getMode().equalsIgnoreCase("2")) {
 
-            estimateFareWithDiscount = estimateFareWithDiscount - discountAmount;
+            estimateFareWithDiscount = estimateFareWithOutDiscount - discountAmount;
             txtPromoCodeValue.setText(estimateFareResponseModel.getCurrencySymbol() + " " + amountPromo + " " + activity.getResources().getString(R.string.discount));
         } else {
-            discountAmount = (estimateFareWithDiscount * discountAmount) / 100;
-            estimateFareWithDiscount = estimateFareWithDiscount - discountAmount;
+            discountAmount = (estimateFareWithOutDiscount * discountAmount) / 100;
+            estimateFareWithDiscount = estimateFareWithOutDiscount - discountAmount;
             txtPromoCodeValue.setText(Integer.parseInt(amountPromo) + "% " + activity.getResources().getString(R.string.discount));
         }
         setChargesToTextView(estimateFareResponseModel);
