@@ -63,6 +63,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 bool=true;
         }
 
+        cr.close();
         return bool;
 
     }
