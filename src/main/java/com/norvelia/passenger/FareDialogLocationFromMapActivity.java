@@ -250,15 +250,21 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
     }
 
     /**
-     * Prefers the map's own my-location fix. If that is missing, it falls back to the stored
-     * coordinates. If those are 0.0 or null, it asks GPSTracker for a fix, and if that also fails
-     * it only shows a toast.
+     * Prefers the map's own my-location fix, then a GPSTracker fix. If both are missing, it falls
+     * back to the stored coordinates. If those are 0.0 or null, it asks GPSTracker again, and if
+     * that also fails it only shows a toast.
      */
     private void setGoogleMapLocation() {
         try {
             if (pickLocationMap != null && pickLocationMap.getMyLocation() != null) {
                 currentLatitude = pickLocationMap.getMyLocation().getLatitude();
                 currentLongitude = pickLocationMap.getMyLocation().getLongitude();
+            } else {
+                Location fix = new GPSTracker(activity).getLocation();
+                if (fix != null) {
+                    currentLatitude = latitude = fix.getLatitude();
+                    currentLongitude = longitude = fix.getLongitude();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -806,7 +812,7 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
                 txtHeader.setText(getResources().getString(R.string.your_destination));
                 btnLocation.setText(getResources().getString(R.string.select_location));
                 txtAddLocation.setHint(getResources().getString(R.string.enter_your_destination));
-                if (currentLatitude == null && currentLongitude == null) {
+                if (currentLatitude == null || currentLongitude == null || currentLatitude == 0.0 || currentLongitude == 0.0) {
                     GPSTracker gps = new GPSTracker(activity);
                     Location location = gps.getLocation();
                     if (location != null) {
@@ -816,7 +822,7 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
                 }
                 setMarkerAtLocation(currentLatitude, currentLongitude);
             } else {
-                if (currentLatitude == null && currentLongitude == null) {
+                if (currentLatitude == null || currentLongitude == null || currentLatitude == 0.0 || currentLongitude == 0.0) {
                     GPSTracker gps = new GPSTracker(activity);
                     Location location = gps.getLocation();
                     if (location != null) {
@@ -925,7 +931,7 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
                 txtAddLocation.setHint(getResources().getString(R.string.enter_your_destination));
                 imgUserMapIcon.setImageResource(R.drawable.destination);
                 imgUserMapIcon.setVisibility(View.GONE);
-                if (currentLatitude == null && currentLongitude == null) {
+                if (currentLatitude == null || currentLongitude == null || currentLatitude == 0.0 || currentLongitude == 0.0) {
                     GPSTracker gps = new GPSTracker(activity);
                     Location location = gps.getLocation();
                     if (location != null) {
@@ -937,7 +943,7 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
                 resetFavouriteLocation();
             } else {
                 imgUserMapIcon.setImageResource(R.drawable.user_pin);
-                if (currentLatitude == null && currentLongitude == null) {
+                if (currentLatitude == null || currentLongitude == null || currentLatitude == 0.0 || currentLongitude == 0.0) {
                     GPSTracker gps = new GPSTracker(activity);
                     Location location = gps.getLocation();
                     if (location != null) {
