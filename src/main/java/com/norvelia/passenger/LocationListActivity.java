@@ -115,12 +115,11 @@ public class LocationListActivity extends AbstractFragmentActivity {
 
         @Override
         public void apiCallResult(String result) {
-            // The result replaces the whole list rather than adding to it, so a second page
-            // overwrites the first.
+            // The result is added to the list, so a second page extends the first.
             ArrayList<FavouriteLocationModel> messageModels = responseParser.getFavLocationsList(result);
             if (messageModels != null && !messageModels.isEmpty()){
                 txtNoLocationMsg.setVisibility(View.GONE);
-                favouriteLocationModels = messageModels;
+                favouriteLocationModels.addAll(messageModels);
                 setAdapter();
             }else {
                 loadMore = false;
