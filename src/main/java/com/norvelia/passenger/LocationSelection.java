@@ -219,17 +219,16 @@ public class LocationSelection extends AbstractFragmentActivity {
         i.putExtra("longitude", longitude);
         setResult(Activity.RESULT_OK, i);
 
-        // Saved as the pick-up address even in destination mode, since isDestination is not
-        // checked.
-        if (!TextUtils.isEmpty(selectedPlace)) {
+        // Saved as the pick-up address only when this screen is not in destination mode.
+        if (!isDestination && !TextUtils.isEmpty(selectedPlace)) {
             appPreferenceManager.setPickUpAddress(selectedPlace);
         }
         // Skips 0.0, the default used when a coordinate extra is missing, so a missing value does
         // not overwrite a stored one.
-        if (latitude != null && latitude.doubleValue() != 0.0) {
+        if (!isDestination && latitude != null && latitude.doubleValue() != 0.0) {
             appPreferenceManager.setPickUpLatitudeFareCalculator("" + latitude);
         }
-        if (longitude != null && longitude.doubleValue() != 0.0) {
+        if (!isDestination && longitude != null && longitude.doubleValue() != 0.0) {
             appPreferenceManager.setPickUpLongitudeFareCalculator("" + longitude);
         }
         finish();
