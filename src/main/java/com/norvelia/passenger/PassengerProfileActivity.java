@@ -118,6 +118,8 @@ public class PassengerProfileActivity extends AbstractFragmentActivity implement
 			// Back in edit mode discards unsaved edits by reloading the stored record and returns
 			// to read-only mode instead of leaving the screen.
 			setUserDetailsFromAppPrefs();
+			isImageRemoved = false;
+			isImageUpdated = false;
 			isEditingTrue=false;
 			manageEditingScreen();
 
@@ -400,6 +402,7 @@ public class PassengerProfileActivity extends AbstractFragmentActivity implement
 					if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
 						
 						isCardChanged = false;
+						isImageUpdated = false;
 
 						String countryCode = spnCountryCode.getSelectedItem().toString();
 						String strNewMobile=etMobile.getText().toString();
