@@ -104,9 +104,8 @@ public class RateTripActivity extends AbstractFragmentActivity {
 			tripInvoiceModel = new Gson().fromJson(getIntent().getExtras().getString("userTourJson"),
 					TripInvoiceModel.class);
 		}
-		// Without an embedded model, the invoice is fetched asynchronously. The rated-state check
-		// is only made here, so a model that arrives from the API fills in the trip details but
-		// never locks the form.
+		// Without an embedded model, the invoice is fetched asynchronously. A model that arrives
+		// from the API fills in the trip details and locks the form when the trip is already rated.
 		if (tripInvoiceModel == null) {
 			callTripInvoiceApi();
 		} else {
@@ -161,19 +160,23 @@ public class RateTripActivity extends AbstractFragmentActivity {
 	}
 
 	/**
-	 * Both the system back key and the header's left button call goToInvoice. That only starts the
-	 * invoice screen when a model with a non-empty tour id is loaded.
+	 * Unless opened from the invoice, both the system back key and the header's left button call
+	 * goToInvoice. That only starts the invoice screen when a model with a non-empty tour id is loaded.
 	 */
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		goToInvoice();
+		if (!isFromInvoice)
+			goToInvoice();
 	}
 
 	private class BackButtonPressed implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			goToInvoice();
+			if (isFromInvoice)
+				finish();
+			else
+				goToInvoice();
 		}
 	}
 
@@ -319,6 +322,8 @@ public class RateTripActivity extends AbstractFragmentActivity {
 					if (tempTripInvoiceModel != null) {
 						tripInvoiceModel = tempTripInvoiceModel;
 						setData();
+						if (tripInvoiceModel.isDriverRated())
+							setRatings();
 					}
 				}
 			}
