@@ -119,6 +119,9 @@ public class SearchLocationActivity extends AbstractFragmentActivity {
 			mAdapter = new AddressAutoCompleteAdapter<>(activity, mGoogleApiClient, null, null);
 			listView.setAdapter(mAdapter);
 			mAdapter.getFilter().filter(s.toString());
+			if (!s.toString().equals(selectedPlace)) {
+				selectedPlace = "";
+			}
 		}
 
 		@Override
