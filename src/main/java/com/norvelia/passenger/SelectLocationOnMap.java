@@ -107,17 +107,19 @@ public class SelectLocationOnMap extends AbstractFragmentActivity {
      * starts from here.
      */
     private void setGoogleMapLocation(){
+        boolean hasMapFix=false;
         try{
             if(pickLocationMap!=null && pickLocationMap.getMyLocation()!=null){
                 currentLatitude=pickLocationMap.getMyLocation().getLatitude();
                 currentLongitude=pickLocationMap.getMyLocation().getLongitude();
+                hasMapFix=true;
             }
         }catch (Exception ex){
             ex.printStackTrace();
         }
 
         //setting LatLng pick user location
-        if(currentLatitude!=null && currentLongitude!=null && currentLatitude!=0 && currentLongitude!=0){
+        if(hasMapFix && currentLatitude!=null && currentLongitude!=null && currentLatitude!=0 && currentLongitude!=0){
             setMarkerAtLocation(currentLatitude,currentLongitude);
             callReverseGeoLocationApi(currentLatitude,currentLongitude);
         }else{
@@ -355,21 +357,24 @@ public class SelectLocationOnMap extends AbstractFragmentActivity {
                     try{
                         // Geocoder.getFromLocation blocks on network I/O, so the lookup runs on a
                         // worker thread and only the text update is posted back to the UI thread.
+                        final double lookupLatitude=latLng.latitude;
+                        final double lookupLongitude=latLng.longitude;
                         new Thread(new Runnable() {
 
                             @Override
                             public void run() {
-                                // This reads the latitude and longitude fields when the thread
-                                // runs, not when it was started. A later camera move can change
-                                // them first, and then the address belongs to the newer point.
-                                selectedPlace=getGeoAddress(latitude,longitude);
+                                // This uses the point captured when the thread was started. The
+                                // result is shown only if no later move has replaced that point.
+                                final String address=getGeoAddress(lookupLatitude,lookupLongitude);
 
-                                Log.i("qwert","passed to geo address"+String.valueOf(latitude)+" "+String.valueOf(longitude));
+                                Log.i("qwert","passed to geo address"+String.valueOf(lookupLatitude)+" "+String.valueOf(lookupLongitude));
                                 if(activity!=null){
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if(txtAddLocation!=null){
+                                            if(txtAddLocation!=null && latitude!=null && longitude!=null
+                                                    && latitude==lookupLatitude && longitude==lookupLongitude){
+                                                selectedPlace=address;
                                                 setAutoTextAndClearFocus(selectedPlace);
                                             }
                                         }
