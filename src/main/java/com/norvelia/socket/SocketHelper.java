@@ -73,6 +73,9 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 
 	private boolean isStarted;
 
+	// True while a connection attempt is pending
+	private boolean isConnecting;
+
 	private static SocketHelper chatHelper = null;
 
 	private int currentNotificationVolume;
@@ -175,7 +178,7 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 	// Connect to Socket Server URL
 	private void connectChatService(ErrorListener mErrorListener) {
 		if (NetworkUtils.getInstance().isNetworkAvailable(context)) {
-			if (!userRole.equalsIgnoreCase("operator") && !userRole.equalsIgnoreCase("business owner")){
+			if (!isConnecting && !userRole.equalsIgnoreCase("operator") && !userRole.equalsIgnoreCase("business owner")){
 
 				List<BasicNameValuePair> extraHeaders = Arrays
 						.asList(new BasicNameValuePair("Cookie", "session="
@@ -185,6 +188,7 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 						URI.create(AbstractApiModel.SOCKET_URL),
 						chatHelper, extraHeaders);
 				// Connect to chat server
+				isConnecting = true;
 				setWebSocketClient(mWebSocketClient);
 				getWebSocketClient().connect();
 			}
@@ -194,6 +198,7 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 	@Override
 	public void onConnect() {
 		Logger.debug("Chat connected");
+		isConnecting = false;
 		socketCountDownTimer.cancel();
 		isStarted = false;
 
@@ -304,6 +309,7 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 	@Override
 	public void onDisconnect(int chatDisconnect, String reason) {
 		Logger.debug("Chat disconnected--->" + chatDisconnect + ":" + reason);
+		isConnecting = false;
 		setConnected(false);
 		setRegistedred(false);
 		socketCountDownTimer.cancel();
@@ -323,6 +329,7 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 	@Override
 	public void onError(Exception error) {
 		Logger.debug("exeception-->" + error.getMessage());
+		isConnecting = false;
 		setConnected(false);
 		setRegistedred(false);
 		checkChatServiceConnected();
@@ -385,7 +392,8 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 				intent.putExtra("TOUR_MODEL",
 						message.replace(NEW_JOB + ",", ""));
 				PendingIntent contentIntent = PendingIntent.getActivity(
-						context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+						context, 0, intent, PendingIntent.FLAG_ONE_SHOT
+								| PendingIntent.FLAG_UPDATE_CURRENT);
 
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 						context)
@@ -438,7 +446,8 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 			Intent intent = new Intent(context, DriverMenuActivity.class);
 			intent.putExtra("CANCEL_JOB_BY_PASSENGER_NOTIFICATION", true);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-					intent, PendingIntent.FLAG_ONE_SHOT);
+					intent, PendingIntent.FLAG_ONE_SHOT
+							| PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 					context).setSmallIcon(PushMessagingService.getNotificationIcon())
@@ -487,7 +496,8 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 			intent.putExtra("com.example.passengers.AdvanceBookingBroadcast",
 					false);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-					intent, PendingIntent.FLAG_ONE_SHOT);
+					intent, PendingIntent.FLAG_ONE_SHOT
+							| PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 					context).setSmallIcon(PushMessagingService.getNotificationIcon())
