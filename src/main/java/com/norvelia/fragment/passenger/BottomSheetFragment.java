@@ -1016,7 +1016,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                     MessageModel errorModel = responseParser.getErrorModel(json);
                     // An error is shown only when the type is ERROR-TECHNICAL. messages[0]
                     // requires at least one message.
-                    if (errorModel != null && !errorModel.getType().trim().equalsIgnoreCase("SUCCESS") && errorModel != null && errorModel.getType() != null && errorModel.getType().equalsIgnoreCase("ERROR-TECHNICAL")) {
+                    if (errorModel != null && errorModel.getType() != null && !errorModel.getType().trim().equalsIgnoreCase("SUCCESS") && errorModel.getType().equalsIgnoreCase("ERROR-TECHNICAL")) {
                         txtNoServiceAvailable.setText(errorModel.getMessages()[0]);
                         Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
                         checkServiceAvailability(false);
