@@ -198,10 +198,11 @@ public class BookingHistoryListFragment extends AbstractFragment {
 	}
 
 	public void updateBookingHistoyList() {
-		// Reloads from the current offset with a full replace; the progress bar shows only when
-		// the list is empty.
+		// Reloads from offset zero with a full replace; the progress bar shows only when the list
+		// is empty.
 		if (passengerBookingHistoryList != null) {
 			isViewRefreshed = true;
+			start = 0;
 			callBookingHistoryTask(passengerBookingHistoryList.size() <= 0);
 		}
 	}
@@ -380,6 +381,7 @@ public class BookingHistoryListFragment extends AbstractFragment {
 				// Reloads from offset zero and replaces the rows so the cancelled trip shows its
 				// new status.
 				isViewRefreshed = true;
+				start = 0;
 				callBookingHistoryTask(true);
 			}
 		}
