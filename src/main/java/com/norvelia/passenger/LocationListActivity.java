@@ -77,7 +77,7 @@ public class LocationListActivity extends AbstractFragmentActivity {
                 if (firstVisibleItem + 1 + visibleItemCount > totalItemCount && favouriteLocationModels != null){
                     // Pages only when at least ten items have arrived since the last offset.
                     // Example: start 0 with 10 items gives a next start of 10. loadMore is set
-                    // false here and never set true again, so at most one extra page is requested.
+                    // false here and set true again when a page arrives, so one request runs at a time.
                     if (loadMore && (favouriteLocationModels.size() - start)>9){
                         start = favouriteLocationModels.size();
                         favLocationsApiCall();
@@ -121,6 +121,7 @@ public class LocationListActivity extends AbstractFragmentActivity {
                 txtNoLocationMsg.setVisibility(View.GONE);
                 favouriteLocationModels.addAll(messageModels);
                 setAdapter();
+                loadMore = true;
             }else {
                 loadMore = false;
                 txtNoLocationMsg.setVisibility(View.VISIBLE);
