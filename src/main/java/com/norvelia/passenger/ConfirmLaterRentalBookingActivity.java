@@ -299,11 +299,14 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
         destinationLat = lat;
         destinationLong = lng;
         destinationAddress = address;
-        // Choosing the pickup address as the destination is rejected, and no estimate is
-        // requested.
+        // Choosing the pickup address as the destination is rejected and cleared, and no estimate
+        // is requested.
         if (pickUpPlace.equals(destinationAddress)) {
             showDialog(activity.getResources().getString(R.string.same_source_destination));
             txtDestinationValue.setText("");
+            destinationAddress = "";
+            destinationLat = 0.0;
+            destinationLong = 0.0;
         } else {
             txtDestinationValue.setText(destinationAddress);
             callEstimateFareApi();

@@ -347,6 +347,9 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
         if (pickUpPlace.equals(destinationAddress)) {
             showDialog(activity.getResources().getString(R.string.same_source_destination));
             txtDestinationValue.setText("");
+            destinationAddress = "";
+            destinationLat = 0.0;
+            destinationLong = 0.0;
         } else {
             txtDestinationValue.setText(destinationAddress);
             callEstimateFareApi();

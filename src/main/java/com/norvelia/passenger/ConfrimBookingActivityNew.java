@@ -292,8 +292,8 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
     }
 
     /**
-     * If the new address equals the pickup text, the destination coordinates and address are still
-     * stored but the field is blanked and no estimate is requested. The pickUpPlace.equals call
+     * If the new address equals the pickup text, the field and the stored address are blanked, so
+     * the destination check fails, and no estimate is requested. The pickUpPlace.equals call
      * throws if the pickup extra was absent.
      */
     public void setDestination(Double lat, Double lng, String address) {
@@ -303,6 +303,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
         if (pickUpPlace.equals(destinationAddress)) {
             showDialog(activity.getResources().getString(R.string.same_source_destination));
             txtDestinationAddress.setText("");
+            destinationAddress = "";
         } else {
             txtDestinationAddress.setText(destinationAddress);
             callEstimateFareApi();
