@@ -1161,7 +1161,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(true);
             rbtnWallet.setChecked(false);
-
+            onCardFlowSelected();
         }
     }
 

@@ -904,6 +904,7 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(true);
             rbtnWallet.setChecked(false);
+            onCardFlowSelected();
         }
     }
 
