@@ -446,15 +446,16 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
         bookACarModel.setdLatitude("" + destinationLat);
         bookACarModel.setdLongitude("" + destinationLong);
         bookACarModel.setPaymentType(paymentModeSelected);
-        // The promo is attached only when the promo API returned an id. A promo shown only through
-        // the estimate-fare response (promoCodeValue/promoCodeId) is not copied into the booking
-        // here.
-        if (promoCodeResponseModel != null) {
-            if (promoCodeResponseModel.getPromoCodeId() != null) {
-                bookACarModel.setPromoCodeApplied(true);
-                bookACarModel.setPromoCodeId(promoCodeResponseModel.getPromoCodeId());
-                bookACarModel.setPromoDiscount(promoCodeResponseModel.getDiscount());
-            }
+        // The promo is attached when the promo API returned an id, or else when the estimate-fare
+        // response applied one (promoCodeId).
+        if (promoCodeResponseModel != null && promoCodeResponseModel.getPromoCodeId() != null) {
+            bookACarModel.setPromoCodeApplied(true);
+            bookACarModel.setPromoCodeId(promoCodeResponseModel.getPromoCodeId());
+            bookACarModel.setPromoDiscount(promoCodeResponseModel.getDiscount());
+        } else if (isPromoCodeApplied && estimateFareResponseModel != null && !TextUtils.isEmpty(promoCodeId)) {
+            bookACarModel.setPromoCodeApplied(true);
+            bookACarModel.setPromoCodeId(promoCodeId);
+            bookACarModel.setPromoDiscount(discountAmount);
         }
 
         try {
