@@ -367,7 +367,7 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
 
     /**
      * Falls back to the current point only when latitude is null. Longitude is copied along with
-     * it, assuming the two are always set together. The point and address are also stored in
+     * it, assuming the two are always set together. A pickup point and address are also stored in
      * preferences, skipping empty addresses and 0.0 coordinates so a previously stored value is
      * not overwritten by a default.
      */
@@ -382,13 +382,13 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
         i.putExtra("latitude", latitude);
         i.putExtra("longitude", longitude);
         setResult(RESULT_OK, i);
-        if (!TextUtils.isEmpty(selectedPlace)) {
+        if (!isDestination && !TextUtils.isEmpty(selectedPlace)) {
             appPreferenceManager.setPickUpAddress(selectedPlace);
         }
-        if (latitude != null && latitude != 0.0) {
+        if (!isDestination && latitude != null && latitude != 0.0) {
             appPreferenceManager.setPickUpLatitudeFareCalculator(latitude + "");
         }
-        if (longitude != null && longitude != 0.0) {
+        if (!isDestination && longitude != null && longitude != 0.0) {
             appPreferenceManager.setPickUpLongitudeFareCalculator(longitude + "");
         }
         finish();
