@@ -588,11 +588,14 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
                         resetFavouriteLocation();
                         try {
                             // Geocoder.getFromLocation blocks on the network, so it runs off the
-                            // main thread. Only the text update is posted back to the UI thread.
+                            // main thread. Only the text update is posted back to the UI thread,
+                            // and only if no later move has replaced the point looked up.
+                            final double lookupLatitude = center.latitude;
+                            final double lookupLongitude = center.longitude;
                             Thread thread = new Thread(new Runnable() {
                                 public void run() {
-                                    selectedPlace = getGeoAddress(latitude, longitude);
-                                    Log.i("qwert","passed to geo address"+String.valueOf(latitude) + " " +String.valueOf(longitude));
+                                    final String address = getGeoAddress(lookupLatitude, lookupLongitude);
+                                    Log.i("qwert","passed to geo address"+String.valueOf(lookupLatitude) + " " +String.valueOf(lookupLongitude));
 
 
                                     if (activity != null) {
@@ -600,7 +603,9 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
                                             @Override
                                             public void run() {
                                                 // Ui changes
-                                                if (txtAddLocation != null) {
+                                                if (txtAddLocation != null && latitude != null && longitude != null
+                                                        && latitude == lookupLatitude && longitude == lookupLongitude) {
+                                                    selectedPlace = address;
                                                     setAutoTextAndClearFocus(selectedPlace);
                                                 }
                                             }
