@@ -17,6 +17,7 @@ import com.norvelia.model.RegisterModel;
 import com.norvelia.model.RentalPackageInputModel;
 import com.norvelia.model.UserModel;
 import com.norvelia.models.EstimateFareRequestModel;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.AppPreferenceManager;
 import com.norvelia.utils.DeviceUtils;
 import com.norvelia.utils.Logger;
@@ -61,7 +62,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(apiCallAsyncTaskDelegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(mActivity, mymodel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.authorize_wait));
@@ -83,7 +84,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(currentActivity, mymodel);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(3);
+        myTask.setHttpMethod(AppConstants.DELETE_METHOD);
         myTask.setProgressBarMessage(currentActivity.getResources().getString(R.string.signout_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -105,7 +106,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(currentActivity, mymodel);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
 
         myTask.setProgressBarMessage(currentActivity.getResources().getString(R.string.register_wait));
         myTask.setProgressBarCancellable(false);
@@ -130,7 +131,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(currentActivity, mymodel);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         myTask.setProgressBarMessage(currentActivity.getResources().getString(R.string.save_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -155,7 +156,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, mymodel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
@@ -175,7 +176,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, mymodel);
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -192,7 +193,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, mymodel);
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -212,7 +213,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, mymodel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.book_history_wait));
@@ -239,7 +240,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, mymodel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.book_history_wait));
@@ -300,7 +301,7 @@ public class AsyncTaskForRequest {
         addHeader(context, abstractApiModel);
         ApiCallAsyncTask registerApiCallAsyncTask = new ApiCallAsyncTask(context);
         registerApiCallAsyncTask.setApiCallAsyncTaskDelegate(delegate);
-        registerApiCallAsyncTask.setHttpMethod(1);
+        registerApiCallAsyncTask.setHttpMethod(AppConstants.POST_METHOD);
         registerApiCallAsyncTask.setApiModel(abstractApiModel);
         registerApiCallAsyncTask.setProgressBarVisible(false);
 
@@ -320,7 +321,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask placeTypeAsyncTask = new ApiCallAsyncTask(mActivity);
         placeTypeAsyncTask.setApiCallAsyncTaskDelegate(delegate);
         placeTypeAsyncTask.setApiModel(abstractApiModel);
-        placeTypeAsyncTask.setHttpMethod(0);
+        placeTypeAsyncTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, abstractApiModel);
         placeTypeAsyncTask.setProgressBarVisible(false);
         placeTypeAsyncTask.setProgressBarMessage(mActivity.getResources().getString(R.string.category_wait));
@@ -358,7 +359,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, abstractApiModel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.loading));
@@ -386,7 +387,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask mapSearchAsynTaskModel = new ApiCallAsyncTask(mActivity);
         mapSearchAsynTaskModel.setApiCallAsyncTaskDelegate(delegate);
         mapSearchAsynTaskModel.setApiModel(abstractApiModel);
-        mapSearchAsynTaskModel.setHttpMethod(0);
+        mapSearchAsynTaskModel.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, abstractApiModel);
         mapSearchAsynTaskModel.setProgressBarVisible(false);
         mapSearchAsynTaskModel.setProgressBarMessage(mActivity.getResources().getString(R.string.category_wait));
@@ -412,7 +413,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, abstractApiModel);
 
         myTask.setProgressBarVisible(true);
@@ -437,7 +438,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, abstractApiModel);
 
         myTask.setProgressBarVisible(true);
@@ -461,7 +462,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(mActivity, abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -498,7 +499,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(activity, abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -519,7 +520,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(mActivity, mymodel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.search_cab_wait));
@@ -541,7 +542,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(mActivity, mymodel);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
@@ -559,7 +560,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask placeTypeAsyncTask = new ApiCallAsyncTask(mActivity);
         placeTypeAsyncTask.setApiCallAsyncTaskDelegate(delegate);
         placeTypeAsyncTask.setApiModel(abstractApiModel);
-        placeTypeAsyncTask.setHttpMethod(2);
+        placeTypeAsyncTask.setHttpMethod(AppConstants.PUT_METHOD);
         addHeader(mActivity, abstractApiModel);
         placeTypeAsyncTask.setProgressBarMessage(mActivity.getResources().getString(R.string.loading_wait));
         placeTypeAsyncTask.setProgressBarCancellable(false);
@@ -580,7 +581,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         // The null check covers only the progress message. The task constructor and addHeader
         // above still receive the Activity as passed.
         if(mActivity != null) {
@@ -604,7 +605,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(mActivity,abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.cancel_trip_wait));
         myTask.setProgressBarCancellable(false);
@@ -625,7 +626,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, abstractApiModel);
 
         myTask.setProgressBarVisible(true);
@@ -647,7 +648,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask placeTypeAsyncTask = new ApiCallAsyncTask(mActivity);
         placeTypeAsyncTask.setApiCallAsyncTaskDelegate(delegate);
         placeTypeAsyncTask.setApiModel(abstractApiModel);
-        placeTypeAsyncTask.setHttpMethod(0);
+        placeTypeAsyncTask.setHttpMethod(AppConstants.GET_METHOD);
 
         placeTypeAsyncTask.setProgressBarMessage(mActivity.getResources().getString(R.string.check_job_wait));
         placeTypeAsyncTask.setProgressBarCancellable(false);
@@ -673,7 +674,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask routeAsyncTask = new ApiCallAsyncTask(activity);
         routeAsyncTask.setApiCallAsyncTaskDelegate(delegate);
         routeAsyncTask.setApiModel(abstractApiModel);
-        routeAsyncTask.setHttpMethod(0);
+        routeAsyncTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, abstractApiModel);
         routeAsyncTask.setProgressBarVisible(true);
         routeAsyncTask.setProgressBarMessage(activity.getResources().getString(R.string.calculate_wait));
@@ -700,7 +701,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask distanceAsyncTask = new ApiCallAsyncTask(activity);
         distanceAsyncTask.setApiCallAsyncTaskDelegate(delegate);
         distanceAsyncTask.setApiModel(abstractApiModel);
-        distanceAsyncTask.setHttpMethod(0);
+        distanceAsyncTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, abstractApiModel);
         distanceAsyncTask.setProgressBarMessage(activity.getResources().getString(R.string.calculate_wait));
         distanceAsyncTask.setProgressBarCancellable(false);
@@ -726,7 +727,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask distanceAsyncTask = new ApiCallAsyncTask(activity);
         distanceAsyncTask.setApiCallAsyncTaskDelegate(delegate);
         distanceAsyncTask.setApiModel(abstractApiModel);
-        distanceAsyncTask.setHttpMethod(0);
+        distanceAsyncTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, abstractApiModel);
         distanceAsyncTask.setProgressBarVisible(false);
         distanceAsyncTask.setProgressBarCancellable(false);
@@ -746,7 +747,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
@@ -762,7 +763,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
@@ -782,7 +783,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
@@ -814,7 +815,7 @@ public class AsyncTaskForRequest {
         Logger.debug(new Gson().toJson(fareDetailModel));
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         // Headers must come from the same non-null context chosen above. The session key is read
         // through preferences either way.
         if(currentActivity == null){
@@ -846,7 +847,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, mymodel);
         myTask.setProgressBarVisible(false);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
@@ -868,7 +869,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, mymodel);
         myTask.setProgressBarVisible(false);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
@@ -894,7 +895,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(mActivity, abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(3);
+        myTask.setHttpMethod(AppConstants.DELETE_METHOD);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.deleting_wait));
         myTask.setProgressBarCancellable(false);
@@ -920,7 +921,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(context);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(context, mymodel);
 
         myTask.setProgressBarMessage(context.getResources().getString(R.string.password_wait));
@@ -942,7 +943,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(apiCallAsyncTaskDelegate);
         addHeader(activity, mymodel);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         myTask.setProgressBarVisible(false);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
@@ -967,7 +968,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(currentActivity, mymodel);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         myTask.setProgressBarMessage(currentActivity.getResources().getString(R.string.save_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -987,7 +988,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         myTask.setProgressBarVisible(false);
         return myTask;
     }
@@ -1000,7 +1001,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
@@ -1030,7 +1031,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(mActivity, abstractApiModel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.submit_rating_wait));
@@ -1059,7 +1060,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(mActivity, abstractApiModel);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.submit_rating_wait));
         myTask.setProgressBarCancellable(false);
@@ -1082,7 +1083,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -1103,7 +1104,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(3);
+        myTask.setHttpMethod(AppConstants.DELETE_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -1121,7 +1122,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -1136,7 +1137,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarCancellable(false);
         myTask.setProgressBarVisible(false);
@@ -1154,7 +1155,7 @@ public class AsyncTaskForRequest {
                 myTask.setApiCallAsyncTaskDelegate(delegate);
                 addHeader(mActivity, abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-                myTask.setHttpMethod(0);
+                myTask.setHttpMethod(AppConstants.GET_METHOD);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.fetching_wait));
                 myTask.setProgressBarCancellable(false);
                 return myTask;
@@ -1169,7 +1170,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, abstractApiModel);
 
         myTask.setProgressBarVisible(true);
@@ -1191,7 +1192,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, mymodel);
 
         myTask.setProgressBarVisible(true);
@@ -1210,7 +1211,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -1229,7 +1230,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(mActivity, abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.verifying_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -1244,7 +1245,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(activity, mymodel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
@@ -1267,7 +1268,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         addHeader(activity, mymodel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.update_wait));
@@ -1288,7 +1289,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(activity,mymodel);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         myTask.setProgressBarVisible(false);
         return myTask;
 
@@ -1305,7 +1306,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(mActivity,abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.cancel_trip_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -1376,7 +1377,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, mymodel);
 
         myTask.setProgressBarVisible(true);
@@ -1401,7 +1402,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask mapSearchAsynTaskModel = new ApiCallAsyncTask(mActivity);
         mapSearchAsynTaskModel.setApiCallAsyncTaskDelegate(delegate);
         mapSearchAsynTaskModel.setApiModel(abstractApiModel);
-        mapSearchAsynTaskModel.setHttpMethod(0);
+        mapSearchAsynTaskModel.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, abstractApiModel);
         mapSearchAsynTaskModel.setProgressBarVisible(false);
         mapSearchAsynTaskModel.setProgressBarCancellable(false);
@@ -1420,7 +1421,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, abstractApiModel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
@@ -1444,7 +1445,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(mActivity,abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(3);
+        myTask.setHttpMethod(AppConstants.DELETE_METHOD);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -1469,7 +1470,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(mActivity,abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.sending_sms_wait));
         myTask.setProgressBarCancellable(false);
@@ -1509,7 +1510,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(mActivity,abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
@@ -1527,7 +1528,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(mActivity,abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
@@ -1545,7 +1546,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(mActivity,abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.cancel_trip_wait));
         myTask.setProgressBarCancellable(false);
@@ -1564,7 +1565,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, mymodel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.book_history_wait));
@@ -1583,7 +1584,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(mActivity, mymodel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
@@ -1604,7 +1605,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(mActivity, abstractApiModel);
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -1623,7 +1624,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, abstractApiModel);
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -1639,7 +1640,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         // The null check covers only the progress message. The task and the headers above still
         // receive the Activity as passed.
         if(mActivity != null) {
@@ -1666,7 +1667,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, abstractApiModel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
@@ -1683,7 +1684,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(false);
         myTask.setProgressBarCancellable(false);
@@ -1699,7 +1700,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.please_wait));
@@ -1722,7 +1723,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(activity, mymodel);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarVisible(isProgressBarVisible);
@@ -1752,7 +1753,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(false);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.please_wait));
@@ -1775,7 +1776,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.fetching_fare));
@@ -1805,7 +1806,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(false);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.fetching_fare));
@@ -1826,7 +1827,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
         myTask.setProgressBarCancellable(false);
@@ -1843,7 +1844,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, abstractApiModel);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
@@ -1874,7 +1875,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.please_wait));
@@ -1907,7 +1908,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         addHeader(activity, mymodel);
 
         myTask.setProgressBarVisible(false);
@@ -1928,7 +1929,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(mActivity, mymodel);
 
         myTask.setProgressBarCancellable(false);
@@ -1949,7 +1950,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(mymodel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, mymodel);
         myTask.setProgressBarVisible(false);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
@@ -1970,7 +1971,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(mActivity, abstractApiModel);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
@@ -1991,7 +1992,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
@@ -2015,7 +2016,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(context,abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         myTask.setProgressBarMessage(context.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -2038,7 +2039,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(activity, abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(2);
+        myTask.setHttpMethod(AppConstants.PUT_METHOD);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -2060,7 +2061,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(activity, abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(3);
+        myTask.setHttpMethod(AppConstants.DELETE_METHOD);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -2077,7 +2078,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
 
         addHeader(activity, abstractApiModel);
         myTask.setProgressBarCancellable(false);
@@ -2101,7 +2102,7 @@ public class AsyncTaskForRequest {
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(1);
+        myTask.setHttpMethod(AppConstants.POST_METHOD);
         addHeader(mActivity, abstractApiModel);
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -2123,7 +2124,7 @@ public class AsyncTaskForRequest {
         myTask.setApiCallAsyncTaskDelegate(delegate);
         addHeader(mActivity, abstractApiModel);
         myTask.setApiModel(abstractApiModel);
-        myTask.setHttpMethod(0);
+        myTask.setHttpMethod(AppConstants.GET_METHOD);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
