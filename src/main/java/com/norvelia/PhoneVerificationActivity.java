@@ -22,6 +22,7 @@ import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.passenger.PassengerMenuActivity;
 import com.norvelia.ui.AbstractFragmentActivity;
 import com.norvelia.utils.AlertDialogMessage;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.AppPreferenceManager;
 import com.google.gson.Gson;
 
@@ -358,7 +359,7 @@ public class PhoneVerificationActivity extends AbstractFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 5453 carries a chosen phone number back into the open change-number dialog;
         // it assumes that dialog was created first.
-        if(resultCode == Activity.RESULT_OK && requestCode == 5453) {
+        if(resultCode == Activity.RESULT_OK && requestCode == AppConstants.CUSTOM_KEYBOARD_NUMBER_INPUT) {
             if (data!=null && data.getStringExtra("PHONE_NUMBER") != null){
                 changePhoneNumberDialog.setPhoneNumber(data.getStringExtra("PHONE_NUMBER"));
             }

@@ -227,9 +227,9 @@ public class SignUpActivity extends AbstractFragmentActivity implements
 					}
 					break;
 		
-				// This request code is not one of the constants above. Only the "PHONE_NUMBER"
-				// extra is read, and an empty string is used when the data or the extra is null.
-				case 5453:
+				// Only the "PHONE_NUMBER" extra is read, and an empty string is used when the data
+				// or the extra is null.
+				case CUSTOM_KEYBOARD_NUMBER_INPUT:
 					etMobile.setText(data != null
 							&& data.getStringExtra("PHONE_NUMBER") != null ? data
 							.getStringExtra("PHONE_NUMBER") : "");

@@ -26,6 +26,7 @@ import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.networking.ResponseParser;
 import com.norvelia.passenger.FareDialogLocationFromMapActivity;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.AppPreferenceManager;
 import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.Logger;
@@ -454,7 +455,7 @@ public class FareCalculatorDialog {
             i.putExtra("longitude", currentLongitude);
             // The result comes back through the activity under request code 1234 and is expected
             // to arrive in setLatLngDataToFareDialog.
-            activity.startActivityForResult(i, 1234);
+            activity.startActivityForResult(i, AppConstants.RESULT_GET_DESTINATION);
         }
 
     }
@@ -473,7 +474,7 @@ public class FareCalculatorDialog {
             i.putExtra("IS_DESTINATION", true);
             i.putExtra("latitude", currentLatitude);
             i.putExtra("longitude", currentLongitude);
-            activity.startActivityForResult(i, 1234);
+            activity.startActivityForResult(i, AppConstants.RESULT_GET_DESTINATION);
         }
 
     }

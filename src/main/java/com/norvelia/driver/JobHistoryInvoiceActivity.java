@@ -25,6 +25,7 @@ import com.norvelia.networking.ApiCallAsyncTask;
 import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.ui.AbstractFragmentActivity;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.DateUtils;
 import com.google.android.gms.maps.model.Marker;
@@ -638,7 +639,7 @@ public class JobHistoryInvoiceActivity extends AbstractFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Reload the invoice once the passenger rating screen finishes successfully
-        if (resultCode == Activity.RESULT_OK && requestCode == 9292) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AppConstants.RATE_TRIP_PROCESS) {
             callTripInvoiceApi();
         }
     }
@@ -657,7 +658,7 @@ public class JobHistoryInvoiceActivity extends AbstractFragmentActivity {
                 intent.putExtra("tourId", tripInvoiceModel.getTourId());
                 intent.putExtra("userTourId", tripInvoiceModel.getUserTourId());
                 intent.putExtra("userTourJson", new Gson().toJson(tripInvoiceModel));
-                startActivityForResult(intent, 9292);
+                startActivityForResult(intent, AppConstants.RATE_TRIP_PROCESS);
             }
         }
     }

@@ -28,6 +28,7 @@ import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.ui.AbstractFragmentActivity;
 import com.norvelia.utils.AlertDialogMessage;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.DateUtils;
 import com.norvelia.utils.Logger;
@@ -591,7 +592,7 @@ public class BookingHistoryInvoiceActivity extends AbstractFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 9292 matches the request code used when opening RateTripActivity. A successful rating
 		// reloads the invoice so the screen reflects the new state.
-		if (resultCode == RESULT_OK && requestCode == 9292) {
+		if (resultCode == RESULT_OK && requestCode == AppConstants.RATE_TRIP_PROCESS) {
 			callTripInvoiceApi();
 		}
 	}
@@ -720,7 +721,7 @@ public class BookingHistoryInvoiceActivity extends AbstractFragmentActivity {
 				ratingIntent.putExtra("IS_FROM_INVOICE", true);
 				ratingIntent.putExtra("userTourJson", new Gson().toJson(tripInvoiceModel));
 				// The result comes back through onActivityResult with code 9292.
-				startActivityForResult(ratingIntent, 9292);
+				startActivityForResult(ratingIntent, AppConstants.RATE_TRIP_PROCESS);
 
 				Logger.debug("TourId Invoice--->> " + tourId);
 			}

@@ -41,6 +41,7 @@ import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.socket.SocketHelper;
 import com.norvelia.ui.AbstractFragmentActivity;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.Logger;
 import com.google.gson.Gson;
@@ -615,14 +616,14 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 22222:
+                case AppConstants.LOW_CREDIT_UPDATE:
                     creditApiCall();
                     break;
-                case 1234:
+                case AppConstants.RESULT_GET_DESTINATION:
                     setDestination(data.getDoubleExtra("latitude", 0.0d),
                             data.getDoubleExtra("longitude", 0.0d), data.getStringExtra("ADDRESS"));
                     break;
-                case 1121:
+                case AppConstants.FAV_LOCATION_REQUEST_CODE:
                     favLocationProcessing(data);
                     break;
                 default:
@@ -1150,7 +1151,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
             i.putExtra("pickup_latitude", pickUpLatitude);
             i.putExtra("pickup_longitude", pickUpLongitude);
             i.putExtra("pickup_place", pickUpPlace);
-            activity.startActivityForResult(i, 1234);
+            activity.startActivityForResult(i, AppConstants.RESULT_GET_DESTINATION);
         }
     }
 
@@ -1265,7 +1266,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(activity, LocationListActivity.class);
-            activity.startActivityForResult(intent, 1121);
+            activity.startActivityForResult(intent, AppConstants.FAV_LOCATION_REQUEST_CODE);
         }
     }
 

@@ -49,6 +49,7 @@ import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.socket.SocketHelper;
 import com.norvelia.ui.AbstractFragmentActivity;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.Logger;
 import com.google.android.gms.maps.CameraUpdate;
@@ -774,7 +775,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
 
-                case 1234:
+                case AppConstants.RESULT_GET_DESTINATION:
                     setDestination(data.getDoubleExtra("latitude", 0), data.getDoubleExtra("longitude", 0), data.getStringExtra("ADDRESS"));
                     break;
             }
@@ -1051,7 +1052,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(activity, LocationListActivity.class);
-            activity.startActivityForResult(intent, 1121);
+            activity.startActivityForResult(intent, AppConstants.FAV_LOCATION_REQUEST_CODE);
         }
     }
 
@@ -1445,7 +1446,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
             i.putExtra("pickup_longitude", pickUpLongitude);
             i.putExtra("pickup_place", pickUpPlace);
 
-            activity.startActivityForResult(i, 1234);
+            activity.startActivityForResult(i, AppConstants.RESULT_GET_DESTINATION);
 
         }
     }

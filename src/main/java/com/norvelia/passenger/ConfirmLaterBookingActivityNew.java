@@ -52,6 +52,7 @@ import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.socket.SocketHelper;
 import com.norvelia.ui.AbstractFragmentActivity;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.Logger;
 import com.google.android.gms.maps.CameraUpdate;
@@ -892,7 +893,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1234:
+                case AppConstants.RESULT_GET_DESTINATION:
                     // The coordinates default to 0 when missing. isValidDestination then rejects
                     // the destination at booking time.
                     setDestination(data.getDoubleExtra("latitude", 0), data.getDoubleExtra("longitude", 0), data.getStringExtra("ADDRESS"));
@@ -1459,7 +1460,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
             i.putExtra("pickup_latitude", pickUpLatitude);
             i.putExtra("pickup_longitude", pickUpLongitude);
             i.putExtra("pickup_place", pickUpPlace);
-            activity.startActivityForResult(i, 1234);
+            activity.startActivityForResult(i, AppConstants.RESULT_GET_DESTINATION);
 
         }
     }

@@ -38,6 +38,7 @@ import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.socket.SocketHelper;
 import com.norvelia.ui.AbstractFragmentActivity;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.Logger;
 import com.google.gson.Gson;
@@ -504,11 +505,11 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
             // Request code 1234 is the destination picker started by DestinationSelectListener.
             // Code 22222 asks for the credit balance to be refreshed.
             switch (requestCode) {
-                case 1234:
+                case AppConstants.RESULT_GET_DESTINATION:
                     setDestination(data.getDoubleExtra("latitude", 0.0), data.getDoubleExtra("longitude", 0.0),
                             data.getStringExtra("ADDRESS"));
                     break;
-                case 22222:
+                case AppConstants.LOW_CREDIT_UPDATE:
                     creditApiCall();
                     break;
             }
@@ -954,7 +955,7 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
             i.putExtra("pickup_latitude", pickUpLatitude);
             i.putExtra("pickup_longitude", pickUpLongitude);
             i.putExtra("pickup_place", pickUpPlace);
-            activity.startActivityForResult(i, 1234);
+            activity.startActivityForResult(i, AppConstants.RESULT_GET_DESTINATION);
         }
     }
 

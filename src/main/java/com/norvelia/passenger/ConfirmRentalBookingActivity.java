@@ -36,6 +36,7 @@ import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.socket.SocketHelper;
 import com.norvelia.ui.AbstractFragmentActivity;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.Logger;
 import com.google.gson.Gson;
@@ -690,12 +691,12 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == -1) {
             switch (requestCode) {
-                case 1234: {
+                case AppConstants.RESULT_GET_DESTINATION: {
                     setDestination(data.getDoubleExtra("latitude", 0), data.getDoubleExtra("longitude", 0), data
                             .getStringExtra("ADDRESS"));
                     break;
                 }
-                case 22222: {
+                case AppConstants.LOW_CREDIT_UPDATE: {
                     creditApiCall();
                     break;
                 }
@@ -1179,7 +1180,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
             i.putExtra("pickup_longitude", pickUpLongitude);
             i.putExtra("pickup_place", pickUpPlace);
 
-            activity.startActivityForResult(i, 1234);
+            activity.startActivityForResult(i, AppConstants.RESULT_GET_DESTINATION);
         }
     }
 

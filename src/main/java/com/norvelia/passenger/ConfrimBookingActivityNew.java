@@ -47,6 +47,7 @@ import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.permissions.PermissionUtil;
 import com.norvelia.socket.SocketHelper;
 import com.norvelia.ui.AbstractFragmentActivity;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.Logger;
 import com.google.android.gms.maps.CameraUpdate;
@@ -318,7 +319,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
             switch (requestCode) {
                 // 1234 is the request code used by GetDestinationOnClickListener, and 4328 is the
                 // one used by Applypromocode.
-                case 1234:
+                case AppConstants.RESULT_GET_DESTINATION:
 
                     setDestination(data.getDoubleExtra("latitude", 0), data.getDoubleExtra("longitude", 0), data.getStringExtra("ADDRESS"));
                     break;
@@ -1098,7 +1099,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
             i.putExtra("pickup_latitude", pickUpLatitude);
             i.putExtra("pickup_longitude", pickUpLongitude);
             i.putExtra("pickup_place", pickUpPlace);
-            activity.startActivityForResult(i, 1234);
+            activity.startActivityForResult(i, AppConstants.RESULT_GET_DESTINATION);
         }
     }
 

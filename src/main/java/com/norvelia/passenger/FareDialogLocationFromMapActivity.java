@@ -51,6 +51,7 @@ import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.permissions.PermissionDialog;
 import com.norvelia.permissions.PermissionUtil;
 import com.norvelia.ui.AbstractFragmentActivity;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.GPSTracker;
 import com.norvelia.utils.Logger;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -1115,7 +1116,7 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
             Intent intent=new Intent(activity,LocationListActivity.class);
             // 1121 is the request code that onActivityResult routes to favLocationProcessing. The
             // two must stay equal.
-            activity.startActivityForResult(intent, 1121);
+            activity.startActivityForResult(intent, AppConstants.FAV_LOCATION_REQUEST_CODE);
         }
     }
 
@@ -1124,7 +1125,7 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1121:
+                case AppConstants.FAV_LOCATION_REQUEST_CODE:
                     favLocationProcessing(data);
                     break;
                 default:

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.norvelia.R;
 import com.norvelia.model.FavouriteLocationModel;
 import com.norvelia.ui.AbstractFragmentActivity;
+import com.norvelia.utils.AppConstants;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class LocationSelection extends AbstractFragmentActivity {
                      break;
 
                 case 1:
-                    activity.startActivityForResult(new Intent(activity, LocationListActivity.class), 1121);
+                    activity.startActivityForResult(new Intent(activity, LocationListActivity.class), AppConstants.FAV_LOCATION_REQUEST_CODE);
                     break;
 
 
@@ -193,7 +194,7 @@ public class LocationSelection extends AbstractFragmentActivity {
                     sendResult();
                     break;
 
-                case 1121:
+                case AppConstants.FAV_LOCATION_REQUEST_CODE:
                     FavouriteLocationModel favourite = new Gson().fromJson(data.getStringExtra("LocationJson"), FavouriteLocationModel.class);
                     currentLatitude = favourite.getFavouriteLatitude();
                     currentLongitude = favourite.getFavouriteLongitude();

@@ -38,6 +38,7 @@ import com.norvelia.passenger.PassengerMenuActivity;
 import com.norvelia.passenger.SelectContactActivity;
 import com.norvelia.permissions.PermissionUtil;
 import com.norvelia.ui.AbstractFragment;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.AppPreferenceManager;
 import com.norvelia.utils.Logger;
 import com.norvelia.utils.NetworkUtils;
@@ -443,7 +444,7 @@ public class EmergencyFragment extends AbstractFragment {
             // The request is started on the activity rather than the fragment, and the same code
             // 12346 is checked in onActivityResult. The two must stay equal for the result to be
             // handled.
-            activity.startActivityForResult(intent, 12346);
+            activity.startActivityForResult(intent, AppConstants.CONTACT_SUCCESS);
         }
     }
 
@@ -451,7 +452,7 @@ public class EmergencyFragment extends AbstractFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result without data, or without an "Emergency" extra, is ignored. The list is redrawn
         // only from the JSON the picker returns.
-        if(requestCode == 12346 && data != null){
+        if(requestCode == AppConstants.CONTACT_SUCCESS && data != null){
 
             String emergencyModelJson = data.getStringExtra("Emergency");
             Logger.info("emergencyModelJson"+emergencyModelJson);

@@ -30,6 +30,7 @@ import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.passenger.FareDialogLocationFromMapActivity;
 import com.norvelia.ui.AbstractFragment;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.GPSTracker;
 import com.norvelia.utils.Logger;
@@ -625,7 +626,7 @@ public class FareCalculatorFragment extends AbstractFragment {
             // Both pickers use request code 1235. The IS_DESTINATION extra tells the map screen
             // which point is being chosen. The request is started from the activity, so the
             // activity receives the result.
-            activity.startActivityForResult(i, 1235);
+            activity.startActivityForResult(i, AppConstants.RESULT_GET_DESTINATION_FARE_CALCULATOR);
 
         }
     }
@@ -644,7 +645,7 @@ public class FareCalculatorFragment extends AbstractFragment {
                 i.putExtra("latitude", currentLatitude);
                 i.putExtra("longitude", currentLongitude);
                 i.putExtra("IS_FROM_FARE_CALCULATOR", true);
-                activity.startActivityForResult(i, 1235);
+                activity.startActivityForResult(i, AppConstants.RESULT_GET_DESTINATION_FARE_CALCULATOR);
 
             } else {
                 displayToastMessage(activity.getString(R.string.please_select_pickup_location));
