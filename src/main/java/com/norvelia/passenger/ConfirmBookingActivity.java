@@ -198,7 +198,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
     }
 
     private void onCashFlowSelected() {
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         rbtnCash.setChecked(true);
         rbtnCard.setChecked(false);
         rbtnWallet.setChecked(false);
@@ -213,7 +213,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
     }
 
     private void onCardFlowSelected() {
-        paymentModeSelected = 2;
+        paymentModeSelected = AppConstants.PAYMENT_CARD;
         rbtnCash.setChecked(false);
         rbtnCard.setChecked(true);
         rbtnWallet.setChecked(false);
@@ -309,7 +309,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
         // is sent as the booking's payment type.
         rbtnCash.setSelected(true);
         rbtnCash.setChecked(true);
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         onCashFlowSelected();
 
         txtHeader.setText(activity.getResources().getString(R.string.confirm_booking));
@@ -1014,10 +1014,10 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
 
                     } else if (messageModel.getType().equalsIgnoreCase("ERROR-BUSSINESS")) {
                         SocketHelper.getInstance(activity).dissconnectSocket();
-                        if (messageModel.getStatusCode() == 202) {
+                        if (messageModel.getStatusCode() == AppConstants.PENDING_PAYMENT_STATUS_CODE) {
 
                             showDialog(messageModel.getMessages(), "pending payment", false);
-                        } else if (messageModel.getStatusCode() == 203) {
+                        } else if (messageModel.getStatusCode() == AppConstants.AIRPORT_FARE_STATUS_CODE) {
                             showDialog(messageModel.getMessages(), "AIRPORT_FARE", false);
                         } else {
 
@@ -1158,7 +1158,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
     private class rbtnCardOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            paymentModeSelected = 2;
+            paymentModeSelected = AppConstants.PAYMENT_CARD;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(true);
             rbtnWallet.setChecked(false);
@@ -1176,7 +1176,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
     private class rbtnWalletOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            paymentModeSelected = 3;
+            paymentModeSelected = AppConstants.PAYMENT_WALLET;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(false);
             rbtnWallet.setChecked(true);

@@ -286,7 +286,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
      * booking's payment type.
      */
     private void onCashFlowSelected() {
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         this.rbtnCash.setChecked(true);
         this.rbtnCard.setChecked(false);
         this.rbtnWallet.setChecked(false);
@@ -305,7 +305,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
      * shown. INVISIBLE keeps the layout space, while cash mode uses GONE.
      */
     private void onCardFlowSelected() {
-        paymentModeSelected = 2;
+        paymentModeSelected = AppConstants.PAYMENT_CARD;
         this.rbtnCash.setChecked(false);
         this.rbtnCard.setChecked(true);
         this.rbtnWallet.setChecked(false);
@@ -424,7 +424,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
         // Cash is the default payment mode until the user taps another radio button.
         rbtnCash.setSelected(true);
         rbtnCash.setChecked(true);
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         onCashFlowSelected();
 
         txtNotificationCount.setVisibility(View.GONE);
@@ -1357,7 +1357,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
                         SocketHelper.getInstance(activity).dissconnectSocket();
                         // Status 202 with ERROR-BUSSINESS opens a dialog whose OK triggers the
                         // pending-payment check.
-                        if (messageModel.getStatusCode() == 202) {
+                        if (messageModel.getStatusCode() == AppConstants.PENDING_PAYMENT_STATUS_CODE) {
                             showDialog(messageModel.getMessages(), "pending payment",false);
 
                         } else {
@@ -1456,7 +1456,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
         @Override
         public void onClick(View view) {
             // Wallet is mode 3. The card controls are hidden but left clickable.
-            paymentModeSelected = 3;
+            paymentModeSelected = AppConstants.PAYMENT_WALLET;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(false);
             rbtnWallet.setChecked(true);
@@ -1478,7 +1478,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
 
         @Override
         public void onClick(View v) {
-            paymentModeSelected = 2;
+            paymentModeSelected = AppConstants.PAYMENT_CARD;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(true);
             rbtnWallet.setChecked(false);

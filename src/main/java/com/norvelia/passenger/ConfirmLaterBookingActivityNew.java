@@ -289,14 +289,14 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
      * When payment mode is cash-later this method set radio button
      */
     private void onCashFlowSelected() {
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         rbtnCash.setChecked(true);
         rbtnCard.setChecked(false);
 
     }
 
     private void onCardFlowSelected() {
-        paymentModeSelected = 2;
+        paymentModeSelected = AppConstants.PAYMENT_CARD;
         rbtnCash.setChecked(false);
         rbtnCard.setChecked(true);
 
@@ -404,7 +404,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
         calIcon = (ImageView) findViewById(R.id.cal_icon);
         rbtnCash.setSelected(true);
         rbtnCash.setChecked(true);
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         onCashFlowSelected();
 
         txtNotificationCount.setVisibility(View.GONE);
@@ -755,7 +755,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
                         }
                     } else if (messageModel.getType().equalsIgnoreCase("ERROR-BUSSINESS")) {
                         SocketHelper.getInstance(activity).dissconnectSocket();
-                        if (messageModel.getStatusCode() == 202) {
+                        if (messageModel.getStatusCode() == AppConstants.PENDING_PAYMENT_STATUS_CODE) {
                             showDialog(messageModel.getMessages(), "pending payment", false);
 
                         } else {
@@ -1404,7 +1404,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
 
         @Override
         public void onClick(View view) {
-            paymentModeSelected = 2;
+            paymentModeSelected = AppConstants.PAYMENT_CARD;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(true);
 
@@ -1419,7 +1419,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
 
         @Override
         public void onClick(View view) {
-            paymentModeSelected = 3;
+            paymentModeSelected = AppConstants.PAYMENT_WALLET;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(false);
             rbtnWallet.setChecked(true);

@@ -158,7 +158,7 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
     }
 
     private void onCashFlowSelected() {
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         rbtnCash.setChecked(true);
         rbtnCard.setChecked(false);
         rbtnWallet.setChecked(false);
@@ -173,7 +173,7 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
     }
 
     private void onCardFlowSelected() {
-        paymentModeSelected = 2;
+        paymentModeSelected = AppConstants.PAYMENT_CARD;
         rbtnCash.setChecked(false);
         rbtnCard.setChecked(true);
         rbtnWallet.setChecked(false);
@@ -285,7 +285,7 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
         // sent as the payment type.
         rbtnCash.setSelected(true);
         rbtnCash.setChecked(true);
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         onCashFlowSelected();
         txtHeader.setText(activity.getResources().getString(R.string.confirm_booking));
         txtNotificationCount.setVisibility(View.GONE);
@@ -838,7 +838,7 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
                         SocketHelper.getInstance(activity).dissconnectSocket();
                         // Status 202 passes the action "pending payment". DialogDelegate matches
                         // this exact string to open the pending payment check.
-                        if (messageModel.getStatusCode() == 202) {
+                        if (messageModel.getStatusCode() == AppConstants.PENDING_PAYMENT_STATUS_CODE) {
                             showDialog(messageModel.getMessages(), "pending payment", false);
                         } else {
                             showDialog(messageModel.getMessages(), "", true);
@@ -901,7 +901,7 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
          */
         @Override
         public void onClick(View v) {
-            paymentModeSelected = 2;
+            paymentModeSelected = AppConstants.PAYMENT_CARD;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(true);
             rbtnWallet.setChecked(false);
@@ -912,7 +912,7 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
     private class rbtnWalletOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            paymentModeSelected = 3;
+            paymentModeSelected = AppConstants.PAYMENT_WALLET;
 
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(false);

@@ -142,7 +142,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
 
         @Override
         public void onClick(View v) {
-            paymentModeSelected = 3;
+            paymentModeSelected = AppConstants.PAYMENT_WALLET;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(false);
             rbtnWallet.setChecked(true);
@@ -172,7 +172,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
 
         @Override
         public void onClick(View v) {
-            paymentModeSelected = 2;
+            paymentModeSelected = AppConstants.PAYMENT_CARD;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(true);
             rbtnWallet.setChecked(false);
@@ -198,7 +198,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
     }
 
     private void onCashFlowSelected() {
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         rbtnCash.setChecked(true);
         rbtnCard.setChecked(false);
         rbtnWallet.setChecked(false);
@@ -216,7 +216,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
      * card".
      */
     private void onCardFlowSelected() {
-        paymentModeSelected = 2;
+        paymentModeSelected = AppConstants.PAYMENT_CARD;
         rbtnCash.setChecked(false);
         rbtnCard.setChecked(true);
         rbtnWallet.setChecked(false);
@@ -325,7 +325,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
         // as the booking payment type.
         rbtnCash.setSelected(true);
         rbtnCash.setChecked(true);
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         onCashFlowSelected();
         txtHeader.setText(activity.getResources().getString(R.string.confirm_booking));
         txtNotificationCount.setVisibility(View.GONE);
@@ -660,7 +660,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
                         // Status 202 is a pending payment. The dialog action "pending payment"
                         // routes through DialogDelegate to the pending-payment API and cannot be
                         // cancelled.
-                        if (messageModel.getStatusCode() == 202) {
+                        if (messageModel.getStatusCode() == AppConstants.PENDING_PAYMENT_STATUS_CODE) {
                             showDialog(messageModel.getMessages(),
                                     "pending payment", false);
                         } else {

@@ -244,7 +244,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
         rbtnCard.setChecked(false);
         // Payment mode codes used in this class are 1 = cash, 2 = card and 3 = wallet. The booking
         // request sends this value as is.
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
 
 
     }
@@ -414,13 +414,13 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
     }
 
     private void onCashFlowSelected() {
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         rbtnCash.setChecked(true);
         rbtnCard.setChecked(false);
     }
 
     private void onCardFlowSelected() {
-        paymentModeSelected = 2;
+        paymentModeSelected = AppConstants.PAYMENT_CARD;
         rbtnCash.setChecked(false);
         rbtnCard.setChecked(true);
         rbtnWallet.setChecked(false);
@@ -607,7 +607,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
     private class rbtnCardOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            paymentModeSelected = 2;
+            paymentModeSelected = AppConstants.PAYMENT_CARD;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(true);
 
@@ -627,7 +627,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
     private class rbtnWalletOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            paymentModeSelected = 3;
+            paymentModeSelected = AppConstants.PAYMENT_WALLET;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(false);
             rbtnWallet.setChecked(true);
@@ -842,9 +842,9 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
                         SocketHelper.getInstance(activity).dissconnectSocket();
                         // Status 202 and 203 dialogs pass an action back to DialogDelegate. That
                         // action either retries the pending payment or re-requests the estimate.
-                        if (messageModel.getStatusCode() == 202) {
+                        if (messageModel.getStatusCode() == AppConstants.PENDING_PAYMENT_STATUS_CODE) {
                             showDialog(messageModel.getMessages(), "pending payment", false);
-                        } else if (messageModel.getStatusCode() == 203) {
+                        } else if (messageModel.getStatusCode() == AppConstants.AIRPORT_FARE_STATUS_CODE) {
                             showDialog(messageModel.getMessages(), "AIRPORT_FARE", false);
                         } else {
                             showDialog(messageModel.getMessages(), "", true);

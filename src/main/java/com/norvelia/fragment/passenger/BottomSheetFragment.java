@@ -50,6 +50,7 @@ import com.norvelia.passenger.PassengerMenuActivity;
 import com.norvelia.passenger.PendingPaymentActivity;
 import com.norvelia.socket.SocketHelper;
 import com.norvelia.utils.AlertDialogMessage;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.AppPreferenceManager;
 import com.norvelia.utils.CommonUtils;
 import com.norvelia.utils.Logger;
@@ -217,7 +218,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         txtEditCard = (TextView) getView().findViewById(R.id.txt_edit_card);
         // Payment mode codes are 1 for cash, 2 for card and 3 for wallet, as the radio listeners
         // set them. The value goes into the booking as its payment type.
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         txtAddCard.setClickable(false);
         txtEditCard.setClickable(false);
         txtAddCard.setVisibility(View.GONE);
@@ -269,7 +270,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     private void onCashFlowSelected() {
-        paymentModeSelected = 1;
+        paymentModeSelected = AppConstants.PAYMENT_CASH;
         rbtnCash.setChecked(true);
         rbtnCard.setChecked(false);
         rbtnWallet.setChecked(false);
@@ -660,9 +661,9 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                         // 202 leads to the pending payment flow and 203 re-runs the estimate. Both
                         // dialogs are non-cancellable, so the passenger must acknowledge them.
                         SocketHelper.getInstance(activity).dissconnectSocket();
-                        if (messageModel.getStatusCode() == 202) {
+                        if (messageModel.getStatusCode() == AppConstants.PENDING_PAYMENT_STATUS_CODE) {
                             showDialog(messageModel.getMessages(), "pending payment", false);
-                        } else if (messageModel.getStatusCode() == 203){
+                        } else if (messageModel.getStatusCode() == AppConstants.AIRPORT_FARE_STATUS_CODE){
                             showDialog(messageModel.getMessages(), "AIRPORT_FARE", false);
                         } else {
                             showDialog(messageModel.getMessages(), "", true);
@@ -683,7 +684,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     private class rbtnCardOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            paymentModeSelected = 2;
+            paymentModeSelected = AppConstants.PAYMENT_CARD;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(true);
             rbtnWallet.setChecked(false);
@@ -693,7 +694,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     private class rbtnWalletOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            paymentModeSelected = 3;
+            paymentModeSelected = AppConstants.PAYMENT_WALLET;
             rbtnCash.setChecked(false);
             rbtnCard.setChecked(false);
             rbtnWallet.setChecked(true);
