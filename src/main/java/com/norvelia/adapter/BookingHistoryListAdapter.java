@@ -108,7 +108,7 @@ public class BookingHistoryListAdapter extends BaseAdapter {
 			holder.txtCancelled = (TextView) v.findViewById(R.id.txt_status_cancel);
 			holder.imgProfilePicDriver = (ImageView) v.findViewById(R.id.img_profile_pic_driver);
 			holder.txtAmount = (TextView) v.findViewById(R.id.txt_actual_amount);
-			holder.txtAmount.setTypeface(typeFaceMyriad, 1);
+			holder.txtAmount.setTypeface(typeFaceMyriad, Typeface.BOLD);
 			holder.txtTripId = (TextView) v.findViewById(R.id.txt_trip_id_driver);
 			holder.txtTripIdValue = (TextView) v.findViewById(R.id.txt_trip_id_value);
 			holder.btnCancelTrip = (Button) v.findViewById(R.id.btn_cancel_trip);

@@ -75,6 +75,7 @@ import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.networking.DriverOnDutyApi;
 import com.norvelia.permissions.PermissionUtil;
+import com.norvelia.socket.SocketHelper;
 import com.norvelia.ui.AbstractFragment;
 import com.norvelia.utils.AlertDialogMessage;
 import com.norvelia.utils.AppConstants;
@@ -1887,7 +1888,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
 
                     NotificationManager notificationManager = (NotificationManager) getActivity()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(456789);
+                    notificationManager.cancel(SocketHelper.NOTIFICATION_ID);
                     tourDetailModel.setStatus("accepted");
                     ibtnRight.setVisibility(View.INVISIBLE);
                     if (jobExpireCountDownTimer != null) {
@@ -2324,7 +2325,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
 
                     NotificationManager notificationManager = (NotificationManager) getActivity()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(456789);
+                    notificationManager.cancel(SocketHelper.NOTIFICATION_ID);
                     tourDetailModel.setStatus("arrived & waiting");
 
                     if (jobExpireCountDownTimer != null) {
