@@ -463,9 +463,9 @@ public class LocationTracker extends Service implements
             long currentTime = System.currentTimeMillis();
             long lastLocationUpdatedTime = ApplicationController.DRIVER_LAST_LOCATION_TIME;
             if (lastLocationUpdatedTime == 0) {
-                lastLocationUpdatedTime = currentTime + 10000;
+                lastLocationUpdatedTime = currentTime + DRIVER_LOCATION_UPDATE_INTERVAL;
             }
-            if (Math.abs(lastLocationUpdatedTime - currentTime) >= 10 * 1000) {
+            if (Math.abs(lastLocationUpdatedTime - currentTime) >= DRIVER_LOCATION_UPDATE_INTERVAL) {
                 ApiCallAsyncTask locationUpdateApiCallAsynctask = AsyncTaskForRequest.updateDrivererLocationApi(getApplicationContext(),
                         new DriverLocationUpdateApiCallResult(), currentLat, currentLong);
                 locationUpdateApiCallAsynctask.execute(locationUpdateApiCallAsynctask);

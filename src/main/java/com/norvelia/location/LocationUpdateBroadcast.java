@@ -133,7 +133,7 @@ public class LocationUpdateBroadcast extends BroadcastReceiver implements
         mSpeedLimit = 11.83;
       }
       // Reject fixes that are too fast, deviate too much from the average, moved too little or are inaccurate
-      if (currentSpeed > 70 || Math.abs(diffSpeed) > mSpeedLimit || distance < 0.028 || ACCURACY_DOU > 20) {
+      if (currentSpeed > VALID_MAX_SPEED_THRESHOLD || Math.abs(diffSpeed) > mSpeedLimit || distance < VALID_DISTANCE_THRESHOLD || ACCURACY_DOU > VALID_ACCURACY_THRESHOLD) {
         isValid = false;
       } else {
         isValid = true;
@@ -264,7 +264,7 @@ public class LocationUpdateBroadcast extends BroadcastReceiver implements
 
               // Throttles live distance uploads to at most one every 10 seconds of wall clock
               // time.
-              if (timeNow - ApplicationController.LAST_LIVE_DISTANCE_LOCATION_TIME > 10 * 1000) {
+              if (timeNow - ApplicationController.LAST_LIVE_DISTANCE_LOCATION_TIME > LIVE_TRIP_DISTANCE_UPDATE_INTERVAL) {
                 ApplicationController.LAST_LIVE_DISTANCE_LOCATION_TIME = timeNow;
                 double lastDistance = GpsModel.getLastRecordedDistance(tourId);
                 if (lastDistance > 0) {

@@ -23,6 +23,7 @@ import com.norvelia.networking.ApiCallAsyncTask;
 import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
 import com.norvelia.ui.AbstractFragment;
+import com.norvelia.utils.AppConstants;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class DashboardSummaryFragment extends AbstractFragment {
 
         // Years run from 2016 to the current year, so the list is never empty. Reversing puts the
         // newest year first, and selection 0 is therefore the current year.
-        for (i = 2016; i <= thisYear; i++) {
+        for (i = AppConstants.STARTING_YEAR; i <= thisYear; i++) {
             years.add(Integer.toString(i));
         }
 

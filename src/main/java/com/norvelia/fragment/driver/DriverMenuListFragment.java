@@ -19,6 +19,7 @@ import com.norvelia.model.MenuItem;
 import com.norvelia.model.UserModel;
 import com.norvelia.networking.AbstractApiModel;
 import com.norvelia.ui.AbstractFragment;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.Logger;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
@@ -47,7 +48,7 @@ public class DriverMenuListFragment extends AbstractFragment {
 	 * Index of the notifications row in menuList: the six items added before it put it at position
 	 * 6. It has to move if items are inserted or reordered above it.
 	 */
-	private int notificationCountPosition = 6;
+	private int notificationCountPosition = AppConstants.NOTIFICATION_COUNT_DRIVER_POSITION;
 
 	private ImageView imgProfilePic;
 

@@ -184,9 +184,9 @@ public class EmergencyFragment extends AbstractFragment {
          // gives 1. setContactPermission only opens the picker when the size is below 2, so the
          // value passed on is 1 or 2.
          if(contactList==null || contactList.size()==0){
-             availableContacts = 2;
+             availableContacts = AppConstants.EMERGENCY_CONTACT_MAX_COUNT;
          }else{
-            availableContacts = 2 - contactList.size();
+            availableContacts = AppConstants.EMERGENCY_CONTACT_MAX_COUNT - contactList.size();
         }
         return availableContacts;
     }
@@ -426,7 +426,7 @@ public class EmergencyFragment extends AbstractFragment {
     public void setContactPermission() {
         if (!NetworkUtils.getInstance().isNetworkAvailable(activity)){
             displayToastMessage(activity.getResources().getString(R.string.internet_connection_slow));
-        }else if(contactList!=null && contactList.size()>=2) {
+        }else if(contactList!=null && contactList.size()>=AppConstants.EMERGENCY_CONTACT_MAX_COUNT) {
             if (activity != null) {
                 displayLongToastMessage(getActivity().getResources().getString(R.string.remove_emergency_contact));
             }

@@ -23,6 +23,7 @@ import com.norvelia.model.MenuItem;
 import com.norvelia.model.UserModel;
 import com.norvelia.networking.AbstractApiModel;
 import com.norvelia.ui.AbstractFragment;
+import com.norvelia.utils.AppConstants;
 import com.norvelia.utils.AppPreferenceManager;
 import com.norvelia.utils.Logger;
 import com.google.gson.Gson;
@@ -47,7 +48,7 @@ public class PassengerMenuListFragment extends AbstractFragment {
      * notifications entry in menuList (the eighth added, index 7); reordering or inserting entries
      * before it moves the badge onto the wrong row.
      */
-    private int notificationCountPosition = 7;
+    private int notificationCountPosition = AppConstants.NOTIFICATION_COUNT_POSITION;
     private TextView txtCurrentBalance;
     /**
      * Listener and initial selection come through this constructor rather than arguments, so a
