@@ -39,7 +39,7 @@ public class AbstractApiModel {
     public static final String FORGOT_PASSWORD_URL = "forgot-password";
     public static final String CHANGE_PASSWORD_URL = "user/change-password";
     public static final String GET_USER_DETAILS_URL = "user/details";
-    public static final String UPDATE_USER_DETAILS_URL_1 = "passenger/profile";
+    public static final String UPDATE_USER_DETAILS_URL = "passenger/profile";
     public static final String UPDATE_DRIVER_DETAILS_URL = "driver/profile";
     public static final String NUMBER_VERIFICATION_URL = "user/verify-phone";
     public static final String RESEND_VERIFICATION_CODE_URL = "user/resend-verification-code";

@@ -52,18 +52,18 @@ public class AsyncTaskForRequest {
     public static ApiCallAsyncTask getLoginApiTask(
             final UserModel        userModel,
             final Activity mActivity , ApiCallAsyncTaskDelegate apiCallAsyncTaskDelegate) {
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setPostJsonString(new Gson().toJson(userModel));
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setPostJsonString(new Gson().toJson(userModel));
         // Logs only the size of the serialized model, not its contents.
-        Logger.debug("PostJsonString length---->" + mymodel.getPostJsonString().length());
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        Logger.debug("PostJsonString length---->" + abstractApiModel.getPostJsonString().length());
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.LOGIN_URL);
-        Logger.debug(mymodel.getRequestUrl()+" Username : "+userModel.getEmail());
+        Logger.debug(abstractApiModel.getRequestUrl()+" Username : "+userModel.getEmail());
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(apiCallAsyncTaskDelegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.POST_METHOD);
-        addHeader(mActivity, mymodel);
+        addHeader(mActivity, abstractApiModel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.authorize_wait));
         myTask.setProgressBarCancellable(false);
@@ -76,14 +76,14 @@ public class AsyncTaskForRequest {
     public static ApiCallAsyncTask getLogoutApiTask(Activity  currentActivity,
             ApiCallAsyncTaskDelegate delegate) {
 
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.LOGOUT_URL);
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(currentActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        addHeader(currentActivity, mymodel);
-        myTask.setApiModel(mymodel);
+        addHeader(currentActivity, abstractApiModel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.DELETE_METHOD);
         myTask.setProgressBarMessage(currentActivity.getResources().getString(R.string.signout_wait));
         myTask.setProgressBarCancellable(false);
@@ -96,16 +96,16 @@ public class AsyncTaskForRequest {
     public static ApiCallAsyncTask getSignUpApiTask(final UserModel userModel,
             final Activity currentActivity,ApiCallAsyncTaskDelegate delegate) {
 
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setPostJsonString(new Gson().toJson(userModel));
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.SIGNUP_URL);
-        Logger.debug(mymodel.getRequestUrl());
-        Logger.debug("PostJsonString length---->" + mymodel.getPostJsonString().length());
-        addHeader(currentActivity,mymodel);
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setPostJsonString(new Gson().toJson(userModel));
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.SIGNUP_URL);
+        Logger.debug(abstractApiModel.getRequestUrl());
+        Logger.debug("PostJsonString length---->" + abstractApiModel.getPostJsonString().length());
+        addHeader(currentActivity,abstractApiModel);
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(currentActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        addHeader(currentActivity, mymodel);
-        myTask.setApiModel(mymodel);
+        addHeader(currentActivity, abstractApiModel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.POST_METHOD);
 
         myTask.setProgressBarMessage(currentActivity.getResources().getString(R.string.register_wait));
@@ -120,17 +120,17 @@ public class AsyncTaskForRequest {
             final UserModel userModel,
             final Activity currentActivity,ApiCallAsyncTaskDelegate delegate) {
 
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setPostJsonString(new Gson().toJson(userModel, UserModel.class));
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
-                + AbstractApiModel.UPDATE_USER_DETAILS_URL_1);
-        Logger.debug(mymodel.getRequestUrl());
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setPostJsonString(new Gson().toJson(userModel, UserModel.class));
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+                + AbstractApiModel.UPDATE_USER_DETAILS_URL);
+        Logger.debug(abstractApiModel.getRequestUrl());
         Logger.debug("post json"+new Gson().toJson(userModel, UserModel.class));
-        addHeader(currentActivity,mymodel);
+        addHeader(currentActivity,abstractApiModel);
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(currentActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        addHeader(currentActivity, mymodel);
-        myTask.setApiModel(mymodel);
+        addHeader(currentActivity, abstractApiModel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.PUT_METHOD);
         myTask.setProgressBarMessage(currentActivity.getResources().getString(R.string.save_wait));
         myTask.setProgressBarCancellable(false);
@@ -142,22 +142,22 @@ public class AsyncTaskForRequest {
      */
     public static ApiCallAsyncTask getVersionApiCallAsyncTask(Activity activity,ApiCallAsyncTaskDelegate delegate) {
 
-        AbstractApiModel mymodel = new AbstractApiModel();
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
         // Both sides of this comparison are the same literal, so the first branch is the one taken
         // and the request goes to the passenger version URL.
         if ("5".equals("5")) {
-            mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+            abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                     + AbstractApiModel.PASSENGER_VERSION_API_URL);
         } else {
-            mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+            abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                     + AbstractApiModel.DRIVER_VERSION_API_URL);
         }
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.GET_METHOD);
-        addHeader(activity, mymodel);
+        addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
         myTask.setProgressBarCancellable(false);
@@ -169,15 +169,15 @@ public class AsyncTaskForRequest {
      */
     public static ApiCallAsyncTask getCarFareApiTask(Activity mActivity,ApiCallAsyncTaskDelegate delegate) {
 
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.CAR_FARE_URL);
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.GET_METHOD);
-        addHeader(mActivity, mymodel);
+        addHeader(mActivity, abstractApiModel);
         myTask.setProgressBarCancellable(false);
         return myTask;
     }
@@ -187,14 +187,14 @@ public class AsyncTaskForRequest {
      */
     public static ApiCallAsyncTask getContactApiTask(final Activity mActivity,ApiCallAsyncTaskDelegate delegate) {
 
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + "vendor-contact-us.json");
-        Logger.debug(mymodel.getRequestUrl());
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + "vendor-contact-us.json");
+        Logger.debug(abstractApiModel.getRequestUrl());
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.GET_METHOD);
-        addHeader(mActivity, mymodel);
+        addHeader(mActivity, abstractApiModel);
         myTask.setProgressBarCancellable(false);
         return myTask;
     }
@@ -206,15 +206,15 @@ public class AsyncTaskForRequest {
     public static ApiCallAsyncTask getPassengerHistoryApiTask(Activity mActivity,int start,
             ApiCallAsyncTaskDelegate delegate) {
 
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.USER_HISTORY_URL+start+"/10.json");
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.GET_METHOD);
-        addHeader(mActivity, mymodel);
+        addHeader(mActivity, abstractApiModel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.book_history_wait));
         myTask.setProgressBarCancellable(false);
@@ -229,19 +229,19 @@ public class AsyncTaskForRequest {
     public static ApiCallAsyncTask getUserHistoryApiTask(Activity mActivity, int start,
                                                          ApiCallAsyncTaskDelegate delegate, String afterTime) {
 
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.USER_DRIVER_HISTORY_URL + start + "/10.json");
 
         // afterTime is passed through as given. A null value is handed to setParam unchanged.
-        mymodel.setParam("afterTime", afterTime);
+        abstractApiModel.setParam("afterTime", afterTime);
 
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.GET_METHOD);
-        addHeader(mActivity, mymodel);
+        addHeader(mActivity, abstractApiModel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.book_history_wait));
         myTask.setProgressBarCancellable(false);
@@ -512,16 +512,16 @@ public class AsyncTaskForRequest {
     public static ApiCallAsyncTask getBookACarApiTask(
             final BookACarModel bookACarModel,
             Activity mActivity,ApiCallAsyncTaskDelegate delegate) {
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setPostJsonString(new Gson().toJson(bookACarModel));
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.BOOK_A_CAR_URL);
-        Logger.debug(mymodel.getRequestUrl());
-        Logger.debug(mymodel.getPostJsonString());
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setPostJsonString(new Gson().toJson(bookACarModel));
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.BOOK_A_CAR_URL);
+        Logger.debug(abstractApiModel.getRequestUrl());
+        Logger.debug(abstractApiModel.getPostJsonString());
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.POST_METHOD);
-        addHeader(mActivity, mymodel);
+        addHeader(mActivity, abstractApiModel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.search_cab_wait));
         myTask.setProgressBarCancellable(false);
@@ -534,16 +534,16 @@ public class AsyncTaskForRequest {
     public static ApiCallAsyncTask getPromoCodeApiTask(
             final PromoCodeModel promoCodeModel,
             Activity mActivity,ApiCallAsyncTaskDelegate delegate) {
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setPostJsonString(new Gson().toJson(promoCodeModel));
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.PROMO_CODE_URL);
-        Logger.debug(mymodel.getRequestUrl());
-        Logger.debug(mymodel.getPostJsonString());
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setPostJsonString(new Gson().toJson(promoCodeModel));
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.PROMO_CODE_URL);
+        Logger.debug(abstractApiModel.getRequestUrl());
+        Logger.debug(abstractApiModel.getPostJsonString());
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.POST_METHOD);
-        addHeader(mActivity, mymodel);
+        addHeader(mActivity, abstractApiModel);
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -798,11 +798,11 @@ public class AsyncTaskForRequest {
      */
     public static ApiCallAsyncTask getTripEndApiCallAsyncTask(EndTripModel fareDetailModel, Activity currentActivity,ApiCallAsyncTaskDelegate delegate) {
 
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.END_TOUR_URL);
 
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
         ApiCallAsyncTask  myTask = null;
         // The task must be built with a non-null Context. Passing null here would reach the task
         // constructor, so the application context stands in.
@@ -811,19 +811,19 @@ public class AsyncTaskForRequest {
         }else{
             myTask = new ApiCallAsyncTask(currentActivity);
         }
-        mymodel.setPostJsonString(new Gson().toJson(fareDetailModel));
+        abstractApiModel.setPostJsonString(new Gson().toJson(fareDetailModel));
         Logger.debug(new Gson().toJson(fareDetailModel));
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.POST_METHOD);
         // Headers must come from the same non-null context chosen above. The session key is read
         // through preferences either way.
         if(currentActivity == null){
-            addHeader(ApplicationController.getContext(), mymodel);
+            addHeader(ApplicationController.getContext(), abstractApiModel);
             myTask.setProgressBarVisible(true);
             myTask.setProgressBarMessage(ApplicationController.getContext().getResources().getString(R.string.end_trip_wait));
         }else {
-            addHeader(currentActivity, mymodel);
+            addHeader(currentActivity, abstractApiModel);
             myTask.setProgressBarVisible(true);
             myTask.setProgressBarMessage(currentActivity.getResources().getString(R.string.end_trip_wait));
         }
@@ -836,19 +836,19 @@ public class AsyncTaskForRequest {
      * this lookup repeats while the map is shown.
      */
     public static ApiCallAsyncTask getNearByCarsApiCallAsyncTask(Double lat, Double lng, Activity activity, ApiCallAsyncTaskDelegate delegate,String carTypeId){
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.NEARBY_CARS_URL);
-        mymodel.setParam("lati", lat);
-        mymodel.setParam("longi", lng);
-        mymodel.setParam("carTypeId", carTypeId);
-        Logger.debug(mymodel.getRequestUrl());
+        abstractApiModel.setParam("lati", lat);
+        abstractApiModel.setParam("longi", lng);
+        abstractApiModel.setParam("carTypeId", carTypeId);
+        Logger.debug(abstractApiModel.getRequestUrl());
 
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.GET_METHOD);
-        addHeader(activity, mymodel);
+        addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(false);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
         myTask.setProgressBarCancellable(false);
@@ -860,17 +860,17 @@ public class AsyncTaskForRequest {
      * hidden.
      */
     public static ApiCallAsyncTask getBadgeCountApiCallAsyncTask(Context activity, ApiCallAsyncTaskDelegate delegate){
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.BADGE_COUNT_URL);
 
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
 
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.GET_METHOD);
-        addHeader(activity, mymodel);
+        addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(false);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
         myTask.setProgressBarCancellable(false);
@@ -907,22 +907,22 @@ public class AsyncTaskForRequest {
      */
     public static ApiCallAsyncTask getChangePasswordApiCallAsyncTask(String oldPassword, String newPassword,
             Activity context, ApiCallAsyncTaskDelegate delegate){
-        AbstractApiModel mymodel = new AbstractApiModel();
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("oldPassword",oldPassword);
         jsonObject.addProperty("newPassword", newPassword);
 
-        mymodel.setPostJsonString(jsonObject.toString());
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        abstractApiModel.setPostJsonString(jsonObject.toString());
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.CHANGE_PASSWORD_URL);
 
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
 
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(context);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.POST_METHOD);
-        addHeader(context, mymodel);
+        addHeader(context, abstractApiModel);
 
         myTask.setProgressBarMessage(context.getResources().getString(R.string.password_wait));
         myTask.setProgressBarCancellable(false);
@@ -934,15 +934,15 @@ public class AsyncTaskForRequest {
      */
     public static ApiCallAsyncTask resetNotificationCountApiTask(Activity activity, ApiCallAsyncTaskDelegate apiCallAsyncTaskDelegate) {
 
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.RESET_NOTIFICATION_COUNT_URL);
-        Logger.debug(mymodel.getRequestUrl());
-        addHeader(activity,mymodel);
+        Logger.debug(abstractApiModel.getRequestUrl());
+        addHeader(activity,abstractApiModel);
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(apiCallAsyncTaskDelegate);
-        addHeader(activity, mymodel);
-        myTask.setApiModel(mymodel);
+        addHeader(activity, abstractApiModel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.POST_METHOD);
         myTask.setProgressBarVisible(false);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.please_wait));
@@ -957,17 +957,17 @@ public class AsyncTaskForRequest {
      */
     public static ApiCallAsyncTask getDriverEditProfileApiTask(UserModel userModel,
             final Activity currentActivity, ApiCallAsyncTaskDelegate delegate) {
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setPostJsonString(new Gson().toJson(userModel, UserModel.class));
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setPostJsonString(new Gson().toJson(userModel, UserModel.class));
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.UPDATE_DRIVER_DETAILS_URL);
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
         Logger.debug("post json"+new Gson().toJson(userModel, UserModel.class));
-        addHeader(currentActivity,mymodel);
+        addHeader(currentActivity,abstractApiModel);
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(currentActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        addHeader(currentActivity, mymodel);
-        myTask.setApiModel(mymodel);
+        addHeader(currentActivity, abstractApiModel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.PUT_METHOD);
         myTask.setProgressBarMessage(currentActivity.getResources().getString(R.string.save_wait));
         myTask.setProgressBarCancellable(false);
@@ -1184,16 +1184,16 @@ public class AsyncTaskForRequest {
      * "/101.json".
      */
     public static ApiCallAsyncTask getStatesApiCallAsyncTask(Activity activity, ApiCallAsyncTaskDelegate delegate, int countryId) {
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.STATES_URL+"/"+countryId+".json");
 
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.GET_METHOD);
-        addHeader(activity, mymodel);
+        addHeader(activity, abstractApiModel);
 
         myTask.setProgressBarVisible(true);
         // This message is a literal rather than a string resource, so it is not translated.
@@ -1237,16 +1237,16 @@ public class AsyncTaskForRequest {
     }
 
     public static ApiCallAsyncTask getResendApiCallAsyncTask(Activity activity,ApiCallAsyncTaskDelegate delegate){
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.RESEND_VERIFICATION_CODE_URL);
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
 
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.POST_METHOD);
-        addHeader(activity, mymodel);
+        addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
         myTask.setProgressBarCancellable(false);
@@ -1260,16 +1260,16 @@ public class AsyncTaskForRequest {
      */
     public static ApiCallAsyncTask getUpdatePhoneNumberAsyncTask(Activity activity,
             ApiCallAsyncTaskDelegate delegate,String number,String countryCode){
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.UPDATE_PHONE_NUMBER + number+"&phoneNoCode="+countryCode);
 
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.PUT_METHOD);
-        addHeader(activity, mymodel);
+        addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.update_wait));
         myTask.setProgressBarCancellable(false);
@@ -1280,15 +1280,15 @@ public class AsyncTaskForRequest {
      * The progress bar is hidden so that periodic location polls do not block the UI.
      */
     public static ApiCallAsyncTask  getDriverLocationApi(Activity activity,ApiCallAsyncTaskDelegate delegate){
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.DRIVER_CURRENT_LOCATION);
-        Logger.debug(mymodel.getRequestUrl());
-        addHeader(activity,mymodel);
+        Logger.debug(abstractApiModel.getRequestUrl());
+        addHeader(activity,abstractApiModel);
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        addHeader(activity,mymodel);
-        myTask.setApiModel(mymodel);
+        addHeader(activity,abstractApiModel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.GET_METHOD);
         myTask.setProgressBarVisible(false);
         return myTask;
@@ -1369,16 +1369,16 @@ public class AsyncTaskForRequest {
      */
     public static ApiCallAsyncTask getCitiesApiCallAsyncTask(Activity activity, ApiCallAsyncTaskDelegate delegate,
                                                              int stateId) {
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.CITIES_URL + "/" + stateId + ".json");
 
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.GET_METHOD);
-        addHeader(activity, mymodel);
+        addHeader(activity, abstractApiModel);
 
         myTask.setProgressBarVisible(true);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
@@ -1558,15 +1558,15 @@ public class AsyncTaskForRequest {
      */
     public static ApiCallAsyncTask getAdvanceBookingApiTask(Activity mActivity,int start,ApiCallAsyncTaskDelegate delegate) {
 
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.ADVANCE_BOOKING_HISTORY_URL+start+"/10.json");
-        Logger.debug(mymodel.getRequestUrl());
+        Logger.debug(abstractApiModel.getRequestUrl());
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.GET_METHOD);
-        addHeader(mActivity, mymodel);
+        addHeader(mActivity, abstractApiModel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.book_history_wait));
         myTask.setProgressBarCancellable(false);
@@ -1576,16 +1576,16 @@ public class AsyncTaskForRequest {
     public static ApiCallAsyncTask getBookACarLaterApiTask(
             final BookACarModel bookACarModel,
             Activity mActivity,ApiCallAsyncTaskDelegate delegate) {
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setPostJsonString(new Gson().toJson(bookACarModel));
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.BOOK_CAR_LATER_URL);
-        Logger.debug(mymodel.getRequestUrl());
-        Logger.debug(mymodel.getPostJsonString());
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setPostJsonString(new Gson().toJson(bookACarModel));
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.BOOK_CAR_LATER_URL);
+        Logger.debug(abstractApiModel.getRequestUrl());
+        Logger.debug(abstractApiModel.getPostJsonString());
         ApiCallAsyncTask  myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.POST_METHOD);
-        addHeader(mActivity, mymodel);
+        addHeader(mActivity, abstractApiModel);
 
         myTask.setProgressBarMessage(mActivity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarCancellable(false);
@@ -1714,17 +1714,17 @@ public class AsyncTaskForRequest {
      */
     public static ApiCallAsyncTask getEstimateFareApiTask(EstimateFareRequestModel estimateFareRequestModel,
             Activity activity, ApiCallAsyncTaskDelegate delegate,boolean isProgressBarVisible) {
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setPostJsonString(new Gson().toJson(estimateFareRequestModel));
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setPostJsonString(new Gson().toJson(estimateFareRequestModel));
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.ESTIMATE_FARE_URL);
-        Logger.debug("RequestUrl" + mymodel.getRequestUrl() + " " + mymodel.getPostJsonString());
-        Logger.debug(mymodel.getPostJsonString());
+        Logger.debug("RequestUrl" + abstractApiModel.getRequestUrl() + " " + abstractApiModel.getPostJsonString());
+        Logger.debug(abstractApiModel.getPostJsonString());
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.POST_METHOD);
-        addHeader(activity, mymodel);
+        addHeader(activity, abstractApiModel);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.please_wait));
         myTask.setProgressBarVisible(isProgressBarVisible);
         myTask.setProgressBarCancellable(false);
@@ -1888,8 +1888,8 @@ public class AsyncTaskForRequest {
      * Context so it can run without a screen, and its progress bar is hidden.
      */
     public static ApiCallAsyncTask updateDrivererLocationApi(Context activity,ApiCallAsyncTaskDelegate delegate,double lat,double lng){
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.DRIVER_LOCATION_UPDATE_URL);
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.DRIVER_LOCATION_UPDATE_URL);
 
         JSONObject jsonObject = new JSONObject();
 
@@ -1902,14 +1902,14 @@ public class AsyncTaskForRequest {
             e.printStackTrace();
         }
 
-        mymodel.setPostJsonString(jsonObject.toString());
-        Logger.debug(mymodel.getRequestUrl());
+        abstractApiModel.setPostJsonString(jsonObject.toString());
+        Logger.debug(abstractApiModel.getRequestUrl());
 
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.PUT_METHOD);
-        addHeader(activity, mymodel);
+        addHeader(activity, abstractApiModel);
 
         myTask.setProgressBarVisible(false);
         myTask.setProgressBarCancellable(false);
@@ -1922,15 +1922,15 @@ public class AsyncTaskForRequest {
      */
     public static ApiCallAsyncTask getRentalPackageDetailsApiTask(Activity mActivity,
             int start, RentalPackageInputModel rentalPackageInputModel, ApiCallAsyncTaskDelegate delegate) {
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.GET_RENTAL_PACKAGE_URL + start + "/10.json");
-        mymodel.setPostJsonString(new Gson().toJson(rentalPackageInputModel));
-        Logger.debug(mymodel.getRequestUrl());
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL + AbstractApiModel.GET_RENTAL_PACKAGE_URL + start + "/10.json");
+        abstractApiModel.setPostJsonString(new Gson().toJson(rentalPackageInputModel));
+        Logger.debug(abstractApiModel.getRequestUrl());
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(mActivity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.POST_METHOD);
-        addHeader(mActivity, mymodel);
+        addHeader(mActivity, abstractApiModel);
 
         myTask.setProgressBarCancellable(false);
         return myTask;
@@ -1940,18 +1940,18 @@ public class AsyncTaskForRequest {
      * Same as the nearby cars lookup, but without a car type, and sent to the rental URL.
      */
     public static ApiCallAsyncTask getRentalNearByCarsApiCallAsyncTask(Double lat, Double lng, Activity activity, ApiCallAsyncTaskDelegate delegate) {
-        AbstractApiModel mymodel = new AbstractApiModel();
-        mymodel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
+        AbstractApiModel abstractApiModel = new AbstractApiModel();
+        abstractApiModel.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL
                 + AbstractApiModel.NEARBY_CARS_RENTAL_URL);
-        mymodel.setParam("lati", lat);
-        mymodel.setParam("longi", lng);
-        Logger.debug(mymodel.getRequestUrl());
+        abstractApiModel.setParam("lati", lat);
+        abstractApiModel.setParam("longi", lng);
+        Logger.debug(abstractApiModel.getRequestUrl());
 
         ApiCallAsyncTask myTask = new ApiCallAsyncTask(activity);
         myTask.setApiCallAsyncTaskDelegate(delegate);
-        myTask.setApiModel(mymodel);
+        myTask.setApiModel(abstractApiModel);
         myTask.setHttpMethod(AppConstants.GET_METHOD);
-        addHeader(activity, mymodel);
+        addHeader(activity, abstractApiModel);
         myTask.setProgressBarVisible(false);
         myTask.setProgressBarMessage(activity.getResources().getString(R.string.loading_wait));
         myTask.setProgressBarCancellable(false);

@@ -183,7 +183,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
     private double mDiscount;
     private Handler handler;
     private String mDate;
-    private String uRl;
+    private String directionsUrl;
     private static final int LOCATION_REQUEST = 500;
     private String response = null;
     private JSONObject jObject;
@@ -427,7 +427,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
         mMap = googleMap;
         mMap.clear();
 
-        uRl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+        directionsUrl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
 
 
         // draw route between pickup and drop location
@@ -522,7 +522,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
             destinationLng = lng;
             destinationAddress = address;
 
-            uRl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+            directionsUrl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
 
 
             txtDestinationValue.setText(destinationAddress);
@@ -1576,7 +1576,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
 
 
     /**
-     * Fetches the Directions JSON from uRl off the main thread, then draws the parsed routes as a
+     * Fetches the Directions JSON from directionsUrl off the main thread, then draws the parsed routes as a
      * polyline on the main thread. The result goes through the outer fields response, jObject and
      * routes, so two overlapping runs share those fields.
      */
@@ -1634,9 +1634,9 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
         protected Void doInBackground(Void... voids) {
 
             try {
-                // uRl holds the pickup and destination read when onMapReady or setDestination last
-                // built it. A destination change that does not rebuild uRl draws the old route.
-                URL url = new URL(uRl);
+                // directionsUrl holds the pickup and destination read when onMapReady or setDestination last
+                // built it. A destination change that does not rebuild directionsUrl draws the old route.
+                URL url = new URL(directionsUrl);
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("GET");
 

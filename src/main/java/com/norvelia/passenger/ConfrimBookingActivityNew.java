@@ -140,7 +140,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
     private View viewEditCard;
     private DecimalFormat decimalFormat;
     private double distanceInMeters;
-    private String uRl;
+    private String directionsUrl;
 
     private double durationInMinute;
     private double distanceInKM;
@@ -349,7 +349,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
 
         // This URL is built again in mSetUpMap from pickUpLat/Lng. Here it uses the
         // pickUpLatitude/Longitude fields, which hold the same values.
-        uRl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+        directionsUrl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLatitude + "," + pickUpLongitude + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
         // A request is made only when both fine and coarse location are denied. In that branch the
         // map is set up once the permission result arrives.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -370,7 +370,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pickup)));
         Marker dMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(destinationLat, destinationLng)).title("")
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.destination)));
-        uRl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLat + "," + pickUpLng + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+        directionsUrl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLat + "," + pickUpLng + "&destination=" + destinationLat + "," + destinationLng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
 
         // markersList is never cleared, so every call adds two more markers. The bounds still
         // cover the earlier positions even though mMap.clear() has removed them from the map.
@@ -938,7 +938,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
     }
 
     /**
-     * Downloads the Directions response for uRl in the background and parses it into routes.
+     * Downloads the Directions response for directionsUrl in the background and parses it into routes.
      * onPostExecute draws only the last route's polyline, and draws nothing when a failure left
      * routes null.
      */
@@ -999,7 +999,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
         protected Void doInBackground(Void... voids) {
 
             try {
-                URL url = new URL(uRl);
+                URL url = new URL(directionsUrl);
 
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("GET");

@@ -186,7 +186,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
     private Ringtone ringtone;
     private PermissionUtil permissionUtil;
     private SupportMapFragment mapFragment;
-    private String uRl;
+    private String directionsUrl;
     private ArrayList<LatLng> pointsC = new ArrayList<>();
     private Polyline polyline;
     private String response = null;
@@ -948,7 +948,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
                         .addMarker(new MarkerOptions().position(dropLocation)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.destination)).draggable(false));
 
-                uRl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + locationLatLng.latitude + ","
+                directionsUrl = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + locationLatLng.latitude + ","
                         + locationLatLng.longitude + "&destination=" + dropLocation.latitude + ","
                         + dropLocation.longitude
                         + "&key=YOUR_GOOGLE_MAPS_API_KEY";
@@ -1775,7 +1775,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                URL url = new URL(uRl);
+                URL url = new URL(directionsUrl);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
                 con.connect();
