@@ -121,8 +121,8 @@ public class ForgotPasswordDialog extends Dialog {
     }
 
     private void setCountryCodeToSpinner() {
-        String[] videoTypeArray = activity.getResources().getStringArray(R.array.array_country_code);
-        CountryCodeAdapter adapterCountryCode = new CountryCodeAdapter(activity, videoTypeArray);
+        String[] countryCodes = activity.getResources().getStringArray(R.array.array_country_code);
+        CountryCodeAdapter adapterCountryCode = new CountryCodeAdapter(activity, countryCodes);
         spnCountryId.setAdapter(adapterCountryCode);
     }
 

@@ -237,10 +237,10 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
      * Runs before getIntentData, so no listener may use trip data while it is being registered.
      */
     private void setListeners() {
-        etPromoCode.setOnClickListener(new Applypromocode());
+        etPromoCode.setOnClickListener(new PromoCodeOnClickListener());
         // Every text change, including the programmatic setText("") calls, fires afterTextChanged
         // and so makes a new estimate-fare request.
-        etPromoCode.addTextChangedListener(new ApplyPromoCodeClickListener());
+        etPromoCode.addTextChangedListener(new PromoCodeTextWatcher());
 
         txtDestinationValue.setOnClickListener(new DestinationSelectListener());
 
@@ -1495,7 +1495,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
     }
 
 
-    private class ApplyPromoCodeClickListener implements TextWatcher {
+    private class PromoCodeTextWatcher implements TextWatcher {
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1514,7 +1514,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
         }
     }
 
-    private class Applypromocode implements View.OnClickListener {
+    private class PromoCodeOnClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View view) {

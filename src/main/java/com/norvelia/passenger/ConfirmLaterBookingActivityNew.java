@@ -273,8 +273,8 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
 
 
     private void setListeners() {
-        etPromoCode.setOnClickListener(new ApplypromocodeClick());
-        etPromoCode.addTextChangedListener(new ApplyPromoCodeClickListener());
+        etPromoCode.setOnClickListener(new PromoCodeOnClickListener());
+        etPromoCode.addTextChangedListener(new PromoCodeTextWatcher());
         ibtnLeft.setOnClickListener(new BackOFButtonOnClickListener());
         txtDestinationValue.setOnClickListener(new DestinationSelectListener());
         imgRemovePromoCode.setOnClickListener(new RemovePromoCodeClickListener());
@@ -1320,7 +1320,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
 
     private double estimateFareWithDiscount;
 
-    private class ApplyPromoCodeClickListener implements TextWatcher {
+    private class PromoCodeTextWatcher implements TextWatcher {
 
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -1477,7 +1477,7 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
     /**
      * Passes the current trip to the promo screen, which answers with request code 4328.
      */
-    private class ApplypromocodeClick implements View.OnClickListener {
+    private class PromoCodeOnClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View view) {

@@ -282,13 +282,13 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
     }
 
     private void setListeners() {
-        etPromoCode.setOnClickListener(new Applypromocode());
+        etPromoCode.setOnClickListener(new PromoCodeOnClickListener());
         txtDestinationAddress.setOnClickListener(new GetDestinationOnClickListener());
         ibtnLeft.setOnClickListener(new BackButtonOnClickListener());
         btnConfirm.setOnClickListener(new BookingConfirmOnClickListener());
         rbtnCard.setOnClickListener(new rbtnCardOnClickListener());
         rbtnCash.setOnClickListener(new rbtnCashOnClickListener());
-        etPromoCode.addTextChangedListener(new ApplyPromoCodeClickListener());
+        etPromoCode.addTextChangedListener(new PromoCodeTextWatcher());
         imgRemovePromoCode.setOnClickListener(new RemovePromoCodeClickListener());
     }
 
@@ -318,7 +318,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // 1234 is the request code used by GetDestinationOnClickListener, and 4328 is the
-                // one used by Applypromocode.
+                // one used by PromoCodeOnClickListener.
                 case AppConstants.RESULT_GET_DESTINATION:
 
                     setDestination(data.getDoubleExtra("latitude", 0), data.getDoubleExtra("longitude", 0), data.getStringExtra("ADDRESS"));
@@ -875,7 +875,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
         }
     }
 
-    private class ApplyPromoCodeClickListener implements TextWatcher {
+    private class PromoCodeTextWatcher implements TextWatcher {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -919,7 +919,7 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
         activity.sendBroadcast(intent);
     }
 
-    private class Applypromocode implements View.OnClickListener {
+    private class PromoCodeOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             Bundle bundle = new Bundle();

@@ -406,14 +406,13 @@ public class PassengerProfileActivity extends AbstractFragmentActivity implement
 
 						String countryCode = spnCountryCode.getSelectedItem().toString();
 						String strNewMobile=etMobile.getText().toString();
-						boolean isEqual;
-						// isEqual is true when the mobile number differs from the one loaded, so
-						// the name reads the opposite way to its meaning; a changed number marks
-						// the user unverified and leads to a forced logout.
+						boolean isMobileChanged;
+						// A mobile number that differs from the one loaded marks the user
+						// unverified and leads to a forced logout.
 						if(!phoneNumberBeforeUpdate.equals(strNewMobile)){
-							isEqual=true;
+							isMobileChanged=true;
 						}else{
-							isEqual=false;
+							isMobileChanged=false;
 						}
 						Gson gson=new Gson();
 						
@@ -437,7 +436,7 @@ public class PassengerProfileActivity extends AbstractFragmentActivity implement
 						
 						// Verified stays true only when the number is unchanged; a new number must
 						// be verified again.
-						userModel.setVerified(isEqual?false:true);
+						userModel.setVerified(!isMobileChanged);
 						
 						Logger.debug("ON save profile success---->"+gson.toJson(userModel));
 						appPreferenceManager.setUserData(gson.toJson(userModel));
@@ -457,13 +456,13 @@ public class PassengerProfileActivity extends AbstractFragmentActivity implement
 						manageEditingScreen();
 
 						
-						if (isEqual) {
+						if (isMobileChanged) {
 							// The "edit_success" action makes DialogDelegate clear all stored data
 							// and return to login, and the dialog is not cancellable, so the user
 							// cannot dismiss it without leaving.
-							showDialog(activity.getResources().getString(R.string.reverify_mobileno), "edit_success", isEqual?false:true);
+							showDialog(activity.getResources().getString(R.string.reverify_mobileno), "edit_success", !isMobileChanged);
 						} else {
-							showDialog(messageModel.getMessages()[0], "", isEqual?false:true);
+							showDialog(messageModel.getMessages()[0], "", !isMobileChanged);
 						}
 
 					} else {
