@@ -116,7 +116,7 @@ public class ReferPassengerFragment extends AbstractFragment {
                     txtReferCode.setText(creditModel.getReferralCode());
                     // The sender benefit gets a trailing percent sign, while the receiver benefit
                     // is passed without a unit.
-                    txtReferString.setText(String.format(activity.getString(R.string.driver_refer_pass_msg), formatFigureToTwoPlaces(creditModel.getReceiverBenefit()), formatFigureToTwoPlaces(creditModel.getSenderBenefit()) + "%"));
+                    txtReferString.setText(String.format(activity.getString(R.string.driver_refer_pass_msg), formatWholeNumber(creditModel.getReceiverBenefit()), formatWholeNumber(creditModel.getSenderBenefit()) + "%"));
 
                 }
             }
@@ -132,10 +132,10 @@ public class ReferPassengerFragment extends AbstractFragment {
     }
 
     /**
-     * Rounds to a whole number despite the name, using US symbols so the digits do not depend on
+     * Rounds to a whole number, using US symbols so the digits do not depend on
      * the device locale, e.g. 12.6 gives "13".
      */
-    public String formatFigureToTwoPlaces(double figureToFormat) {
+    public String formatWholeNumber(double figureToFormat) {
         Locale current = Locale.getDefault();
         DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.US);
         otherSymbols.setDecimalSeparator('.');

@@ -115,7 +115,7 @@ public class ReferFriendsFragment extends AbstractFragment{
                 appPreferenceManager.setCreditBalance(""+creditScore);
                 // Tokens "myAmount" and "friendAmount" in the resource are replaced with currency
                 // plus amount; only the friend's amount has a space after the currency name.
-                txtReferString.setText(activity.getResources().getString(R.string.refer_string).replace("myAmount",activity.getResources().getString(R.string.currency_name)+formatFigureToTwoPlaces(creditModel.getSenderBenefit())).replace("friendAmount",activity.getResources().getString(R.string.currency_name)+" "+formatFigureToTwoPlaces(creditModel.getReceiverBenefit())));
+                txtReferString.setText(activity.getResources().getString(R.string.refer_string).replace("myAmount",activity.getResources().getString(R.string.currency_name)+formatWholeNumber(creditModel.getSenderBenefit())).replace("friendAmount",activity.getResources().getString(R.string.currency_name)+" "+formatWholeNumber(creditModel.getReceiverBenefit())));
                 txtReferCode.setText(creditModel.getReferralCode());
             }
 
@@ -125,10 +125,10 @@ public class ReferFriendsFragment extends AbstractFragment{
     }
 
     /**
-     * Despite the name, pattern "#0" keeps no decimals and rounds half-even: 12.5 gives "12", 13.5
+     * Pattern "#0" keeps no decimals and rounds half-even: 12.5 gives "12", 13.5
      * gives "14". Locale.US symbols keep the output free of locale-specific digits.
      */
-    public String formatFigureToTwoPlaces(double toBeTruncated) {
+    public String formatWholeNumber(double toBeTruncated) {
         String truncatedVal;
 
         Locale.getDefault();
