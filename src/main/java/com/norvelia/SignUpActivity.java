@@ -794,7 +794,7 @@ public class SignUpActivity extends AbstractFragmentActivity implements
 					if (profileImageUploadAsyncTaskLoader != null)
 						profileImageUploadAsyncTaskLoader.dismissProgressDailog();
 					profileImageUrl = responseParser
-							.getUserImageUploadResponseModel(result);
+							.getProfileImageUrl(result);
 					// If no image URL comes back, sign-up does not go on, and no message is shown.
 					if (!TextUtils.isEmpty(profileImageUrl)) {
 						signUp(true);

@@ -434,18 +434,18 @@ public class ResponseParser {
      * Gives "" rather than null on an error response, or when the "profileImageURL" key is absent.
      * A JSON value other than an object ends in a ClassCastException, which is not caught here.
      */
-    public String getUserImageUploadResponseModel(String response) {
-        String object = "";
+    public String getProfileImageUrl(String response) {
+        String imageUrl = "";
         if (!parseIntoError(response)) {
-            JSONObject userdetailsJsonObject = null;
+            JSONObject json = null;
             try {
-                userdetailsJsonObject = (JSONObject) new JSONTokener(response).nextValue();
-                object = userdetailsJsonObject.getString("profileImageURL");
+                json = (JSONObject) new JSONTokener(response).nextValue();
+                imageUrl = json.getString("profileImageURL");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return object;
+        return imageUrl;
     }
 
     public PreBookingResponseModel getPreBookingResponseModel(String response) {

@@ -41,7 +41,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     public boolean insert(String search,String lat,String lng)
     {
-        boolean bool=false;
+        boolean inserted=false;
         SQLiteDatabase db=this.getWritableDatabase();
         ContentValues contentValues=new ContentValues();
 
@@ -50,21 +50,21 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         contentValues.put(COL_3,lng);
 
         // only insert when this search text is not stored yet
-         Cursor cr= db.rawQuery("select "+COL_1+" from "+TABLE_NAME+ " where "+COL_1+" = ?",new String[]{String.valueOf(search)});
+         Cursor existing= db.rawQuery("select "+COL_1+" from "+TABLE_NAME+ " where "+COL_1+" = ?",new String[]{String.valueOf(search)});
 
         // Any existing row with equal search text blocks the insert, so the first coordinates
         // stored for a name are kept.
-        if(cr.getCount()==0)
+        if(existing.getCount()==0)
         {
             long result=db.insert(TABLE_NAME,null,contentValues);
 
             // db.insert returns -1 on failure
             if(result!=-1)
-                bool=true;
+                inserted=true;
         }
 
-        cr.close();
-        return bool;
+        existing.close();
+        return inserted;
 
     }
 
@@ -75,9 +75,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        Cursor rr = db.rawQuery("Select * from "+TABLE_NAME+" ORDER BY ID DESC LIMIT  2",null);
-
-        return  rr;
+        return db.rawQuery("Select * from "+TABLE_NAME+" ORDER BY ID DESC LIMIT  2",null);
 
     }
 

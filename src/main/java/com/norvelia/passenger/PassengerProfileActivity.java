@@ -353,7 +353,7 @@ public class PassengerProfileActivity extends AbstractFragmentActivity implement
 				}else{
 					// The upload returns the server path of the new image; editProfile then sends
 					// that path, so the profile call runs only after a successful upload.
-					profileImageUrl = responseParser.getUserImageUploadResponseModel(result);
+					profileImageUrl = responseParser.getProfileImageUrl(result);
 					
 					editProfile();
 				}
