@@ -22,7 +22,7 @@ import java.text.NumberFormat;
 public class CarTypeAdapter extends ArrayAdapter<String> implements AppConstants {
 	private Context mContext;
 	private LayoutInflater inflater;
-	public String[] countryList;
+	public String[] carTypeNames;
 	private Typeface typefaceOpenSansRegular;
 	private NumberFormat formatter;
 
@@ -33,7 +33,7 @@ public class CarTypeAdapter extends ArrayAdapter<String> implements AppConstants
 	public CarTypeAdapter(Context context, String[] resources) {
 		super(context, R.layout.item_spn_country_code, resources);
 		mContext = context;
-		countryList = resources;
+		carTypeNames = resources;
 		inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		typefaceOpenSansRegular = Typeface.createFromAsset(mContext.getAssets(), "VarelaRound-Regular.ttf");
 		formatter = ApplicationController.getNumberFormatter();
@@ -42,7 +42,7 @@ public class CarTypeAdapter extends ArrayAdapter<String> implements AppConstants
 	@Override
 	public int getCount() {
 		// The count comes from the array passed in, so a null array throws here.
-		return countryList.length;
+		return carTypeNames.length;
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class CarTypeAdapter extends ArrayAdapter<String> implements AppConstants
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.txtCarName.setText(countryList[position]);
+		holder.txtCarName.setText(carTypeNames[position]);
 		// Positions are zero-based and car ids one-based, so position 0 is id "1" and position 3
 		// is id "4".
 		setCarTypes("" + (position + 1), holder);
@@ -85,7 +85,7 @@ public class CarTypeAdapter extends ArrayAdapter<String> implements AppConstants
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.txtCarName.setText(countryList[position]);
+		holder.txtCarName.setText(carTypeNames[position]);
 		setCarTypes("" + (position + 1), holder);
 		setfont(holder);
 		return convertView;

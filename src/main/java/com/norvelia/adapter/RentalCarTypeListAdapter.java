@@ -24,7 +24,7 @@ public class RentalCarTypeListAdapter extends ArrayAdapter<CarWiseRentalFareMode
 		implements AppConstants {
 
 	private PassengerMenuActivity mActivity;
-	public ArrayList<CarWiseRentalFareModel> CarTypeResponseModels;
+	public ArrayList<CarWiseRentalFareModel> carWiseRentalFares;
 	private LayoutInflater inflater;
 	private Typeface typefaceOpenSansRegular;
 	private int selectedPosition = 0;
@@ -35,7 +35,7 @@ public class RentalCarTypeListAdapter extends ArrayAdapter<CarWiseRentalFareMode
 		super(activity, R.layout.item_rental_car_details, tempList);
 		mActivity = activity;
 		// Shares the caller's list, so outside changes show up after notifyDataSetChanged.
-		CarTypeResponseModels = tempList;
+		carWiseRentalFares = tempList;
 
 		inflater = (LayoutInflater) mActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -46,7 +46,7 @@ public class RentalCarTypeListAdapter extends ArrayAdapter<CarWiseRentalFareMode
 
 	@Override
 	public int getCount() {
-		return CarTypeResponseModels.size();
+		return carWiseRentalFares.size();
 	}
 
 	@Override
@@ -68,8 +68,8 @@ public class RentalCarTypeListAdapter extends ArrayAdapter<CarWiseRentalFareMode
 		holder.txtPackageInfo = (TextView) view
 				.findViewById(R.id.txt_package_info);
 
-		String carTypeId = CarTypeResponseModels.get(position).getCarTypeId();
-		String baseFare = CarTypeResponseModels.get(position).getBaseFare();
+		String carTypeId = carWiseRentalFares.get(position).getCarTypeId();
+		String baseFare = carWiseRentalFares.get(position).getBaseFare();
 		String carTypeName = getCarTypeName(carTypeId);
 
 		if (!TextUtils.isEmpty(carTypeName)) {
@@ -93,9 +93,9 @@ public class RentalCarTypeListAdapter extends ArrayAdapter<CarWiseRentalFareMode
 		// The position tag is read back by the click handler to update the selection.
 		holder.rbCarType.setTag(position);
 		holder.rbCarType.setOnClickListener(new CarTypeRadioClicked(
-				CarTypeResponseModels.get(position)));
+				carWiseRentalFares.get(position)));
 		holder.txtPackageInfo
-				.setOnClickListener(new CarTypeInfoClicked(CarTypeResponseModels
+				.setOnClickListener(new CarTypeInfoClicked(carWiseRentalFares
 						.get(position)));
 		view.setTag(holder);
 		setfont(holder);
