@@ -83,14 +83,14 @@ public class LocationSelection extends AbstractFragmentActivity {
 
     private void setListener()
     {
-        tabLayout.addOnTabSelectedListener(new TabSelction());
+        tabLayout.addOnTabSelectedListener(new TabSelectionListener());
 
-        relativeLayoutMap.setOnClickListener(new MapLayout());
-        relativeLayoutSearch.setOnClickListener(new SearchLayout());
+        relativeLayoutMap.setOnClickListener(new MapLayoutOnClickListener());
+        relativeLayoutSearch.setOnClickListener(new SearchLayoutOnClickListener());
     }
 
 
-    private class SearchLayout implements View.OnClickListener
+    private class SearchLayoutOnClickListener implements View.OnClickListener
     {
 
         @Override
@@ -103,7 +103,7 @@ public class LocationSelection extends AbstractFragmentActivity {
         }
     }
 
-    private class MapLayout implements View.OnClickListener
+    private class MapLayoutOnClickListener implements View.OnClickListener
     {
         @Override
         public void onClick(View v) {
@@ -114,7 +114,7 @@ public class LocationSelection extends AbstractFragmentActivity {
         }
     }
 
-    private class TabSelction implements TabLayout.OnTabSelectedListener
+    private class TabSelectionListener implements TabLayout.OnTabSelectedListener
     {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {

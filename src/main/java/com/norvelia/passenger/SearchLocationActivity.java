@@ -87,9 +87,9 @@ public class SearchLocationActivity extends AbstractFragmentActivity {
 	}
 
 	private void setListener() {
-		txtSearchAddress.addTextChangedListener(new Listener());
+		txtSearchAddress.addTextChangedListener(new SearchTextWatcher());
 		listView.setOnItemClickListener(new AutoCompleteTextCLickListener());
-		btnLocation.setOnClickListener(new SearchedLocation());
+		btnLocation.setOnClickListener(new SetLocationOnClickListener());
 		// A delete key press hides the suggestion list. Returning false still lets the key edit
 		// the text.
 		txtSearchAddress.setOnKeyListener(new View.OnKeyListener() {
@@ -105,7 +105,7 @@ public class SearchLocationActivity extends AbstractFragmentActivity {
 
 	}
 
-	private class Listener implements TextWatcher {
+	private class SearchTextWatcher implements TextWatcher {
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -138,7 +138,7 @@ public class SearchLocationActivity extends AbstractFragmentActivity {
 		}
 	}
 
-	private class SearchedLocation implements View.OnClickListener {
+	private class SetLocationOnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			// Submitting is refused until a place lookup has stored an address. It is also refused
