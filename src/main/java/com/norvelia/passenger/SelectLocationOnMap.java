@@ -21,7 +21,6 @@ import com.norvelia.R;
 import com.norvelia.delegate.CommunicationInterface;
 import com.norvelia.dialogs.CommonInfoDialog;
 import com.norvelia.googleplacemodels.GeoCodeModel;
-import com.norvelia.googleplacemodels.ResultGeoCodeModel;
 import com.norvelia.networking.ApiCallAsyncTask;
 import com.norvelia.networking.ApiCallAsyncTaskDelegate;
 import com.norvelia.networking.AsyncTaskForRequest;
@@ -308,7 +307,7 @@ public class SelectLocationOnMap extends AbstractFragmentActivity {
                 // progress.
                 selectedPlace=txtAddLocation.getText().toString();
                 if(googleGeoCodeModel.getResultGeoCodeList()!=null && googleGeoCodeModel.getResultGeoCodeList().size()>0){
-                    selectedPlace=((ResultGeoCodeModel) googleGeoCodeModel.getResultGeoCodeList().get(0)).getFormattedAddress();
+                    selectedPlace=googleGeoCodeModel.getResultGeoCodeList().get(0).getFormattedAddress();
                     setAutoTextAndClearFocus(selectedPlace);
                     txtAddLocation.setTextColor(activity.getResources().getColor(R.color.black));
 

@@ -65,10 +65,8 @@ import com.norvelia.model.TourEndModel;
 import com.norvelia.model.TripInvoiceModel;
 import com.norvelia.model.UserModel;
 import com.norvelia.models.GpsModel;
-import com.norvelia.models.Legs;
 import com.norvelia.models.PathJSONParser;
 import com.norvelia.models.ResponseModel;
-import com.norvelia.models.Routes;
 import com.norvelia.networking.AbstractApiModel;
 import com.norvelia.networking.ApiCallAsyncTask;
 import com.norvelia.networking.ApiCallAsyncTaskDelegate;
@@ -1838,7 +1836,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
             } else {
                 Gson gson = new Gson();
                 ResponseModel responseModel = gson.fromJson(json, ResponseModel.class);
-                Integer distanceInMts = ((Legs) ((Routes) responseModel.getRoutes().get(0)).getLegs().get(0))
+                Integer distanceInMts = responseModel.getRoutes().get(0).getLegs().get(0)
                         .getDistance().getValue();
                 double distanceInKms = distanceInMts.intValue() / 1000;
                 double totalFare = distanceInKms * fareDetailModel.getPerKmFare();

@@ -40,7 +40,6 @@ import com.norvelia.dialogs.RentalPackageInfoDialog;
 import com.norvelia.dialogs.ShowTripFareDialog;
 import com.norvelia.dialogs.TwoButtonActionDialog;
 import com.norvelia.googleplacemodels.GeoCodeModel;
-import com.norvelia.googleplacemodels.ResultGeoCodeModel;
 import com.norvelia.model.BookingStatusResponseModel;
 import com.norvelia.model.CarWiseRentalFareModel;
 import com.norvelia.model.ChargesModel;
@@ -358,7 +357,7 @@ public class BookACarFragment extends AbstractFragment implements AppConstants, 
             }
             GeoCodeModel geoCodeModel = responseParser.getGeoCodeModel(result);
             if (geoCodeModel != null && geoCodeModel.getResultGeoCodeList() != null && geoCodeModel.getResultGeoCodeList().size() > 0) {
-                pickUpPlace = ((ResultGeoCodeModel) geoCodeModel.getResultGeoCodeList().get(0)).getFormattedAddress();
+                pickUpPlace = geoCodeModel.getResultGeoCodeList().get(0).getFormattedAddress();
             } else {
                 pickUpPlace = activity.getResources().getString(R.string.unknown_location);
             }
