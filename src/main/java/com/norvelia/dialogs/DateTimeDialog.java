@@ -57,7 +57,6 @@ public class DateTimeDialog extends Dialog {
         // The cast fails unless the dialog is opened from ConfirmLaterBookingActivityNew.
         this.activity = (ConfirmLaterBookingActivityNew) activity;
         this.minMaxTimeModel = minMaxTime;
-        this.dateTimeModel = dateTimeModel;
     }
 
     @Override

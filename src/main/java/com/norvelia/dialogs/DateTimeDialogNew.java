@@ -45,7 +45,6 @@ public class DateTimeDialogNew extends AlertDialog {
     public DateTimeDialogNew(Context context, EstimateFareResponseModel minMaxTime) {
         super(context);
         this.minMaxTimeModel = minMaxTime;
-        this.dateTimeModel = dateTimeModel;
         // Starting with isFirst true makes the first OK move to the time page.
         isFirst = true;
     }
