@@ -104,7 +104,7 @@ public class LocationTracker extends Service implements
         }
     }
 
-    private Context activity = null;
+    private Context context = null;
     private Location currentLocation = null;
     private boolean isFailedFirstTime = true;
     private LocationRequest mLocationRequest = null;
@@ -112,9 +112,9 @@ public class LocationTracker extends Service implements
     boolean mUpdatesRequested = false;
     private AppPreferenceManager appPreferenceManager;
 
-    public void connectToGooglePlayService(Context activity) {
-        this.activity = activity;
-        appPreferenceManager = new AppPreferenceManager(activity);
+    public void connectToGooglePlayService(Context context) {
+        this.context = context;
+        appPreferenceManager = new AppPreferenceManager(context);
 
         if (mLocationClient == null) {
             mLocationRequest = LocationRequest.create();
@@ -271,7 +271,7 @@ public class LocationTracker extends Service implements
 
     private boolean servicesConnected() {
 
-        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 
         if (resultCode == ConnectionResult.SUCCESS) {
             Logger.debug("Google play service available");
