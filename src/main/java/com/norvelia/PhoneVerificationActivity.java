@@ -323,9 +323,7 @@ public class PhoneVerificationActivity extends AbstractFragmentActivity {
             MessageModel messageModel = responseParser.getSuccessModel(json);
             // Only a response of type "SUCCESS" updates the stored number and shows the dialog.
             if (messageModel!= null && messageModel.getType()!=null && messageModel.getType().equalsIgnoreCase("SUCCESS")){
-                if (messageModel.getType()!=null && messageModel.getType().equalsIgnoreCase("SUCCESS")){
-                    showDialog(responseParser.getMessage(messageModel),"",true);
-                }
+                showDialog(responseParser.getMessage(messageModel),"",true);
                 appPreferenceManager.setMobile(phoneNumber);
 
                 Gson gson = new Gson();
