@@ -288,12 +288,13 @@ public class LocationUpdateBroadcast extends BroadcastReceiver implements
   }
 
   /**
-   * Sends a global broadcast with the position as Double extras; the receiver is whatever is
-   * registered for this action string.
+   * Sends the position as Double extras to this app alone, to whatever it registered for this
+   * action string.
    */
   private void sendLocationBroadcast(Double latitude, Double longitude) {
     Intent driverValidLocationBroadCast = new Intent();
     driverValidLocationBroadCast.setAction("com.example.passengers.DriverValidLocationBroadcast");
+    driverValidLocationBroadCast.setPackage(context.getPackageName());
     driverValidLocationBroadCast.putExtra("latitude", latitude);
     driverValidLocationBroadCast.putExtra("longitude", longitude);
     context.getApplicationContext().sendBroadcast(driverValidLocationBroadCast);

@@ -1,6 +1,7 @@
 package com.norvelia.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,9 +12,11 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.norvelia.AppTestSupport;
+import com.norvelia.Manifest;
 import com.norvelia.driver.DriverMenuActivity;
 import com.norvelia.driver.DriverTestSupport;
 import com.norvelia.models.GpsModel;
+import com.norvelia.utils.AppConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackerTest {
@@ -71,5 +75,14 @@ public class LocationTrackerTest {
         // The kept fixes reach the server over the socket: the passenger sees the driver there.
         AppTestSupport.idleUntil(() -> Math.abs(AppTestSupport.api("GET", "passenger/driver-location", passenger, null)
                 .get("latitude").getAsDouble() - (DriverTestSupport.LAT + 60 / 111195.0)) < 1e-7);
+        // On the phone they go to this app alone, and its job screen takes them only from a holder of its permission.
+        List<Intent> located = shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> AppConstants.DRIVER_VALID_LOCATION_BROADCAST.equals(intent.getAction())).collect(Collectors.toList());
+        assertFalse(located.isEmpty());
+        for (Intent intent : located) {
+            assertEquals(app.getPackageName(), intent.getPackage());
+        }
+        assertEquals(Manifest.permission.DRIVER_LOCATION, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(AppConstants.DRIVER_VALID_LOCATION_BROADCAST)).findFirst().get().broadcastPermission);
     }
 }

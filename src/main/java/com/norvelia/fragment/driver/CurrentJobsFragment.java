@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norvelia.Manifest;
 import com.norvelia.R;
 import com.norvelia.app.SlidingFragmentActivity;
 import com.norvelia.application.ApplicationController;
@@ -236,6 +237,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
         if (ApplicationController.VALID_LAST_LAT != null && ApplicationController.VALID_LAST_LNG != null) {
             Intent intent = new Intent();
             intent.setAction("com.example.passengers.DriverValidLocationBroadcast");
+            intent.setPackage(getActivity().getPackageName());
             intent.putExtra("latitude", ApplicationController.VALID_LAST_LAT);
             intent.putExtra("longitude", ApplicationController.VALID_LAST_LNG);
             getActivity().getApplicationContext().sendBroadcast(intent);
@@ -256,7 +258,8 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
         driverValidLocationBroadcastReceiver = new DriverValidLocationBroadcastReceiver();
         driverValidLocationIntentFilter = new IntentFilter("com.example.passengers.DriverValidLocationBroadcast");
         getActivity().getApplicationContext()
-                .registerReceiver(driverValidLocationBroadcastReceiver, driverValidLocationIntentFilter);
+                .registerReceiver(driverValidLocationBroadcastReceiver, driverValidLocationIntentFilter,
+                        Manifest.permission.DRIVER_LOCATION, null);
 
     }
 
