@@ -33,15 +33,23 @@ public class AdvanceBookingsTest {
                 + (later == null ? "" : ",\"rideLaterPickupTimeLogs\":\"" + later + "\"") + "}";
     }
 
-    @Test
-    public void theAdvanceBookingsListOnlyRideLaterBookingsAndOneCanBeCancelled() {
+    private static PassengerMenuActivity passengerWithADriverNearby() {
         String driver = AppTestSupport.server().seedDriver("Ravi", "Kumar", "ravi@example.com", "secret1", "9000000001", "2", 12.9760, 77.6070);
         AppTestSupport.api("PUT", "driver/duty/true.json", JsonParser.parseString(driver).getAsJsonObject().get("apiSessionKey").getAsString(), "");
-        PassengerMenuActivity menu = AppTestSupport.loginPassenger("asha@example.com", "9876543210");
+        return AppTestSupport.loginPassenger("asha@example.com", "9876543210");
+    }
+
+    private static String bookLater(String session) {
+        String later = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH).format(RideLaterBookingTest.fromNow(120).getTime());
+        return AppTestSupport.api("POST", "passenger/book-later", session, booking(later)).get("tourId").getAsString();
+    }
+
+    @Test
+    public void theAdvanceBookingsListOnlyRideLaterBookingsAndOneCanBeCancelled() {
+        PassengerMenuActivity menu = passengerWithADriverNearby();
         String session = new AppPreferenceManager(menu).getSessionKey();
         AppTestSupport.api("POST", "passenger/book-now", session, booking(null));
-        String later = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH).format(RideLaterBookingTest.fromNow(120).getTime());
-        String tourId = AppTestSupport.api("POST", "passenger/book-later", session, booking(later)).get("tourId").getAsString();
+        String tourId = bookLater(session);
 
         menu.onMenuSelected(2);
         AppTestSupport.idleUntil(() -> menu.findViewById(R.id.lv_history) != null);
@@ -64,5 +72,28 @@ public class AdvanceBookingsTest {
         }
         assertTrue(told);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRideLaterBookingBehindAFullPageOfRideNowBookingsIsListed() {
+        PassengerMenuActivity menu = passengerWithADriverNearby();
+        String session = new AppPreferenceManager(menu).getSessionKey();
+        String tourId = bookLater(session);
+        for (int i = 0; i < 10; i++) {
+            String now = AppTestSupport.api("POST", "passenger/book-now", session, booking(null)).get("tourId").getAsString();
+            AppTestSupport.api("PUT", "passenger/tours/cancel/" + now, session, "");
+        }
+
+        menu.onMenuSelected(2);
+        AppTestSupport.idleUntil(() -> menu.findViewById(R.id.lv_history) != null);
+        ListView list = ((PullToRefreshListView) menu.findViewById(R.id.lv_history)).getRefreshableView();
+        View root = menu.getWindow().getDecorView();
+        AppTestSupport.idleUntil(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 3000);
+            return list.getAdapter() != null && list.getAdapter().getCount() > 1;
+        });
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(tourId, ((TourDetailModel) list.getAdapter().getItem(1)).getTourId());
     }
 }

@@ -56,6 +56,9 @@ public class BookingHistoryListFragment extends AbstractFragment {
 
 	private int start = 0;
 
+	/** Rows the server has sent from offset zero, the ones the advance screen drops too. */
+	private int serverRowCount;
+
 	private boolean loadMore = true;
 
 	private ArrayList<TourDetailModel> tourDetailModels;
@@ -100,6 +103,7 @@ public class BookingHistoryListFragment extends AbstractFragment {
 				// A fresh list replaces the old one so the refreshed page is not added to stale
 				// rows; isViewRefreshed also makes the response handler clear it.
 				tourDetailModels = new ArrayList<TourDetailModel>();
+				serverRowCount = 0;
 				callBookingHistoryTask(false);
 				isFromPullToRefresh = true;
 			}
@@ -118,18 +122,18 @@ public class BookingHistoryListFragment extends AbstractFragment {
 				int position = firstVisibleItem + 1;
 
 				// Fetches the next page only when the last row is visible, no fetch is pending,
-				// and the rows loaded since the current offset number ten or more; a shorter page
+				// and the server sent ten or more rows since the current offset; a shorter page
 				// (for example 7 rows at offset 20, total 27) is taken as the end of the history.
 				if ((position + visibleItemCount > totalitemCount
 						&& tourDetailModels != null
 						&& loadMore
-						&& tourDetailModels.size() - start > 9)) {
+						&& serverRowCount - start > 9)) {
 
 					listPosition = position;
 					isViewRefreshed = false;
-					// The next page offset is the count already held, so 20 loaded rows request
-					// the page starting at 20.
-					start = tourDetailModels.size();
+					// The next page offset is the count the server has sent, so 20 sent rows
+					// request the page starting at 20.
+					start = serverRowCount;
 					callBookingHistoryTask(true);
 					// Blocks further page requests until the response handler sets this back to
 					// true; an empty or failed response leaves it false, which stops paging.
@@ -232,6 +236,8 @@ public class BookingHistoryListFragment extends AbstractFragment {
 
 			TourResponseModel tourResponseModel = responseParser
 					.getTourResponseModel(serverResponse);
+			int pageSize = tourResponseModel != null && tourResponseModel.getTourList() != null
+					? tourResponseModel.getTourList().size() : 0;
 
 			// As the advance booking screen, the list keeps only the ride later bookings, the ones
 			// with a pick-up time.
@@ -244,10 +250,10 @@ public class BookingHistoryListFragment extends AbstractFragment {
 			}
 
 			// A null, missing or empty tour list ends paging and leaves the current rows and
-			// adapter unchanged.
+			// adapter unchanged; a page that the advance screen emptied goes on to the next one.
 			if (tourResponseModel == null
 					|| tourResponseModel.getTourList() == null
-					|| tourResponseModel.getTourList().size() == 0) {
+					|| pageSize == 0) {
 				loadMore = false;
 
 				return;
@@ -270,6 +276,7 @@ public class BookingHistoryListFragment extends AbstractFragment {
 			setAdapter();
 			// Runs after setAdapter, because setting a new adapter resets the scroll position.
 			setListPosition(tourDetailModels.size());
+			serverRowCount = start + pageSize;
 			loadMore = true;
 		}
 
