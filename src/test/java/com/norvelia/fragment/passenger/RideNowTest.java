@@ -334,7 +334,10 @@ public class RideNowTest {
         BookingHistoryInvoiceActivity bill = Robolectric.buildActivity(BookingHistoryInvoiceActivity.class,
                 shadowOf(rate).getNextStartedActivity()).setup().get();
         TextView favourite = bill.findViewById(R.id.txt_fav_driver);
-        AppTestSupport.idleUntil(() -> favourite.getText().toString().equals(bill.getString(R.string.make_driver_favourite)));
+        // The layout already reads "Make driver favourite"; the car type shows once the invoice is in.
+        TextView carType = bill.findViewById(R.id.txt_car_type_value);
+        AppTestSupport.idleUntil(() -> carType.getText().toString().equals(bill.getString(R.string.cartype_2)));
+        assertEquals(bill.getString(R.string.make_driver_favourite), favourite.getText().toString());
         bill.findViewById(R.id.rlt_fav).performClick();
         AppTestSupport.idleUntil(() -> favourite.getText().toString().equals(bill.getString(R.string.make_driver_unfav)));
         assertTrue(AppTestSupport.api("GET", "tours/invoice/" + tourId + ".json", session, null).get("isFavouriteDriver").getAsBoolean());
