@@ -274,7 +274,7 @@ public class RideNowTest {
                 ((TextView) ask.findViewById(R.id.txt_common_msg)).getText().toString());
         ask.findViewById(R.id.btn_okay).performClick();
         AppTestSupport.idleUntil(() -> menu.findViewById(R.id.ln_book_a_car_ride).isShown());
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("A cancellation charge of Rs. 30.00 was taken from your wallet."));
+        AppTestSupport.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("A cancellation charge of Rs. 30.00 was taken from your wallet."));
         assertEquals("cancelled by passenger", AppTestSupport.api("GET", "tours/invoice/" + tourId + ".json",
                 new AppPreferenceManager(menu).getSessionKey(), null).get("status").getAsString());
     }
