@@ -12,7 +12,7 @@ public final class Manifest {
          */
         public static final String C2D_MESSAGE="com.sampletravel.passengers.permission.C2D_MESSAGE";
         public static final String CAMERA="android.permission.CAMERA";
-        /** Held by this app alone: the driver's own screen takes his location only from it. */
+        /** Held by this app alone: the tracker and the job screen take the driver's location only from it. */
         public static final String DRIVER_LOCATION="com.norvelia.permission.DRIVER_LOCATION";
         public static final String MAPS_RECEIVE="com.sampletravel.passengers.permission.MAPS_RECEIVE";
         public static final String READ_PHONE_STATE="android.permission.READ_PHONE_STATE";

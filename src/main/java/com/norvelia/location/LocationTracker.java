@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.norvelia.Manifest;
 import com.norvelia.application.ApplicationController;
 import com.norvelia.dao.DbHelper;
 import com.norvelia.driver.DriverMenuActivity;
@@ -161,7 +162,7 @@ public class LocationTracker extends Service implements
         super.onCreate();
         broadCastReceiver = new LocationUpdateBroadcast();
         locationBroadcastFilter = new IntentFilter("com.example.passengers.LocationBroadcast");
-        registerReceiver(broadCastReceiver, locationBroadcastFilter);
+        registerReceiver(broadCastReceiver, locationBroadcastFilter, Manifest.permission.DRIVER_LOCATION, null);
         DbHelper.init(getApplicationContext());
         GpsModel.clearLocationTable();
         ApplicationController.resetLocationData();

@@ -75,14 +75,16 @@ public class LocationTrackerTest {
         // The kept fixes reach the server over the socket: the passenger sees the driver there.
         AppTestSupport.idleUntil(() -> Math.abs(AppTestSupport.api("GET", "passenger/driver-location", passenger, null)
                 .get("latitude").getAsDouble() - (DriverTestSupport.LAT + 60 / 111195.0)) < 1e-7);
-        // On the phone they go to this app alone, and its job screen takes them only from a holder of its permission.
-        List<Intent> located = shadowOf(app).getBroadcastIntents().stream()
-                .filter(intent -> AppConstants.DRIVER_VALID_LOCATION_BROADCAST.equals(intent.getAction())).collect(Collectors.toList());
-        assertFalse(located.isEmpty());
-        for (Intent intent : located) {
-            assertEquals(app.getPackageName(), intent.getPackage());
+        // On the phone they go to this app alone, and the tracker and the job screen take them only from a holder of its permission.
+        for (String action : new String[] {AppConstants.LOCATION_BROADCAST, AppConstants.DRIVER_VALID_LOCATION_BROADCAST}) {
+            List<Intent> located = shadowOf(app).getBroadcastIntents().stream()
+                    .filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
+            assertFalse(located.isEmpty());
+            for (Intent intent : located) {
+                assertEquals(app.getPackageName(), intent.getPackage());
+            }
+            assertEquals(Manifest.permission.DRIVER_LOCATION, shadowOf(app).getRegisteredReceivers().stream()
+                    .filter(wrapper -> wrapper.intentFilter.hasAction(action)).findFirst().get().broadcastPermission);
         }
-        assertEquals(Manifest.permission.DRIVER_LOCATION, shadowOf(app).getRegisteredReceivers().stream()
-                .filter(wrapper -> wrapper.intentFilter.hasAction(AppConstants.DRIVER_VALID_LOCATION_BROADCAST)).findFirst().get().broadcastPermission);
     }
 }
