@@ -37,6 +37,8 @@ public class ReplacementServer {
     Store store;
     private HttpServer http;
     private SocketServer socket;
+    /** Requests to paths that contain this text get no answer (see dropRequestsTo). */
+    private volatile String dropped;
     /** The server started by this class in another class loader; the test methods go to it. */
     private Object peer;
 
@@ -171,9 +173,16 @@ public class ReplacementServer {
             peer("reset");
             return;
         }
+        dropped = null;
         synchronized (store) {
             store.reset();
         }
+    }
+
+    /** Drops the connection of each request whose path contains the text, as a failed network does; null answers all again. */
+    public void dropRequestsTo(String pathPart) {
+        if (peer != null) peer("dropRequestsTo", pathPart);
+        else dropped = pathPart;
     }
 
     private Object peer(String name, Object... args) {
@@ -239,6 +248,11 @@ public class ReplacementServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        String drop = dropped;
+        if (drop != null && ex.getRequestURI().getPath().contains(drop)) {
+            ex.close();
+            return;
+        }
         Resp r;
         try {
             Req q = new Req();
