@@ -2098,6 +2098,8 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
 
             endTripFareDetailModel = calculateFareEndTrip(fareDetailModel, gpsList);
             endTripFareDetailModel.setEndTime(null);
+            // The rows are appended, so a file that an earlier End left after a failed upload goes first.
+            new File(ApplicationController.CSV_DIR_PATH, tourDetailModel.getTourId() + ".csv").delete();
 
             if (gpsList != null && gpsList.size() > 0) {
 

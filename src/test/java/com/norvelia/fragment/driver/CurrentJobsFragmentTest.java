@@ -33,12 +33,52 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import replacementserver.ReplacementServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class CurrentJobsFragmentTest {
 
     private static JsonObject invoice(Activity activity, String tourId) {
         return AppTestSupport.api("GET", "tours/invoice/" + tourId + ".json",
                 new AppPreferenceManager(activity).getSessionKey(), null);
+    }
+
+    /** Cash fare of storeTrack's trip: (initial 25 + 4.05 km beyond the free km at 8 + 2 min waiting at 1 + booking fee 5) + 5 % tax. */
+    private static final double TRACK_FARE = (25 + 4.05 * 8 + 2 + 5) * 1.05;
+
+    /** The track the location tracker stores: 5 km in 400 s, then 50 m in 120 s of waiting. */
+    private static void storeTrack(String tourId) {
+        long start = System.currentTimeMillis();
+        double[][] track = {{0, 0}, {5000, 400}, {5050, 520}};
+        for (double[] point : track) {
+            GpsModel.insertGpsData(tourId, new GpsModel(start + (long) (point[1] * 1000),
+                    DriverTestSupport.LAT + point[0] / 111195.0, DriverTestSupport.LNG, 5, 0, 1));
+        }
+    }
+
+    @Test
+    public void anEndTripWhoseTrackUploadFailedChargesTheTrackOnceWhenTriedAgain() {
+        ActivityController<DriverMenuActivity> controller = DriverTestSupport.startDriverMenu();
+        DriverMenuActivity activity = controller.get();
+        String passenger = DriverTestSupport.passengerSession("asha@example.com", "9876511111");
+        String tourId = DriverTestSupport.newJobOnScreen(controller, passenger).get("tourId").getAsString();
+        View screen = DriverTestSupport.content(activity).getView();
+        DriverTestSupport.runToStart(screen);
+        storeTrack(tourId);
+
+        ReplacementServer.get().dropRequestsTo("upload/tour-csv");
+        screen.findViewById(R.id.btn_end_trip).performClick();
+        DriverTestSupport.clickInLatestDialog(R.id.btn_okay);
+        long failed = System.currentTimeMillis() + 2000;
+        AppTestSupport.idleUntil(() -> System.currentTimeMillis() > failed);
+        ReplacementServer.get().dropRequestsTo(null);
+        screen.findViewById(R.id.btn_end_trip).performClick();
+        DriverTestSupport.clickInLatestDialog(R.id.btn_okay);
+
+        CashCollectActivity cash = Robolectric.buildActivity(CashCollectActivity.class, DriverTestSupport.nextScreen(activity)).setup().get();
+        assertEquals(TRACK_FARE, Double.parseDouble(((TextView) cash.findViewById(R.id.txt_currency_amount)).getText().toString()), 0.1);
+        cash.findViewById(R.id.btn_cash_collected).performClick();
+        DriverTestSupport.clickInLatestDialog(R.id.btn_okay);
     }
 
     @Test
@@ -54,20 +94,12 @@ public class CurrentJobsFragmentTest {
         DriverTestSupport.runToStart(screen);
         assertTrue(AppTestSupport.texts(screen).contains("Rs. 47.25"));
 
-        // The track the location tracker stores: 5 km in 400 s, then 50 m in 120 s of waiting.
-        long start = System.currentTimeMillis();
-        double[][] track = {{0, 0}, {5000, 400}, {5050, 520}};
-        for (double[] point : track) {
-            GpsModel.insertGpsData(tourId, new GpsModel(start + (long) (point[1] * 1000),
-                    DriverTestSupport.LAT + point[0] / 111195.0, DriverTestSupport.LNG, 5, 0, 1));
-        }
+        storeTrack(tourId);
         screen.findViewById(R.id.btn_end_trip).performClick();
         DriverTestSupport.clickInLatestDialog(R.id.btn_okay);
 
-        // Cash trip: (initial 25 + 4.05 km beyond the free km at 8 + 2 min waiting at 1 + booking fee 5) + 5 % tax
         CashCollectActivity cash = Robolectric.buildActivity(CashCollectActivity.class, DriverTestSupport.nextScreen(activity)).setup().get();
-        double toCollect = Double.parseDouble(((TextView) cash.findViewById(R.id.txt_currency_amount)).getText().toString());
-        assertEquals((25 + 4.05 * 8 + 2 + 5) * 1.05, toCollect, 0.1);
+        assertEquals(TRACK_FARE, Double.parseDouble(((TextView) cash.findViewById(R.id.txt_currency_amount)).getText().toString()), 0.1);
         assertFalse(invoice(cash, tourId).get("isPaymentPaid").getAsBoolean());
         cash.findViewById(R.id.btn_cash_collected).performClick();
         DriverTestSupport.clickInLatestDialog(R.id.btn_okay);
