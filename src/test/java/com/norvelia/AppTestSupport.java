@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.norvelia.passenger.PassengerMenuActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -89,6 +90,20 @@ public final class AppTestSupport {
         idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
         return Robolectric.buildActivity(PassengerMenuActivity.class, next).setup().get();
+    }
+
+    /**
+     * Taps the button while the network fails for the path's requests: the screen stays up and
+     * shows the app's no-connection message, which is then closed.
+     */
+    public static void tapWithoutNetwork(View button, String path) {
+        ReplacementServer.get().dropRequestsTo(path);
+        button.performClick();
+        String message = button.getContext().getString(R.string.no_internet_connection);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
+        ShadowDialog.getLatestDialog().dismiss();
+        ReplacementServer.get().dropRequestsTo(null);
     }
 
     /** Runs the main looper until the condition holds, as the app's background calls finish. */

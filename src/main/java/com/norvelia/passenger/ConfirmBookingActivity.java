@@ -986,6 +986,10 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
                     displayToastMessage(activity.getResources().getString(R.string.something_went_wrong));
                 } else {
                     BookingResponseModel messageModel = responseParser.getBookingResponseModel(json);
+                    // A failed request or an error answer has already shown its message and gives no model.
+                    if (messageModel == null) {
+                        return;
+                    }
 
                     // SUCCESS without a tour id but with a surge above 1 means the surge changed.
                     // The new surge values are put on the same bookACarModel, and okListener

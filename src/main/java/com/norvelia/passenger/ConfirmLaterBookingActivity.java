@@ -1332,6 +1332,10 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity implem
                     displayToastMessage(activity.getResources().getString(R.string.something_went_wrong));
                 } else {
                     BookingResponseModel messageModel = responseParser.getBookingResponseModel(json);
+                    // A failed request or an error answer has already shown its message and gives no model.
+                    if (messageModel == null) {
+                        return;
+                    }
 
                     // SUCCESS with a tour id means the booking was made. SUCCESS with no tour id
                     // but a surge above 1 asks the user to confirm the updated surge values, which

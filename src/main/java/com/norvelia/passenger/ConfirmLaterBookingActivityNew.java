@@ -736,8 +736,10 @@ public class ConfirmLaterBookingActivityNew extends AbstractFragmentActivity imp
                     displayToastMessage(activity.getResources().getString(R.string.something_went_wrong));
                 } else {
                      BookingResponseModel messageModel = responseParser.getBookingResponseModel(result);
-                    // messageModel is not null-checked, so a body that cannot be parsed throws
-                    // here.
+                    // A failed request or an error answer has already shown its message and gives no model.
+                    if (messageModel == null) {
+                        return;
+                    }
                     if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
                         if (!TextUtils.isEmpty(messageModel.getTourId())) {
                             displayToastMessage(messageModel.getMessages());

@@ -822,6 +822,10 @@ public class ConfirmLaterRentalBookingActivity extends AbstractFragmentActivity 
                     displayToastMessage(activity.getResources().getString(R.string.something_went_wrong));
                 } else {
                     BookingResponseModel messageModel = responseParser.getBookingResponseModel(json);
+                    // A failed request or an error answer has already shown its message and gives no model.
+                    if (messageModel == null) {
+                        return;
+                    }
                     if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
                         if (!TextUtils.isEmpty(messageModel.getTourId())) {
                             displayToastMessage(messageModel.getMessages());

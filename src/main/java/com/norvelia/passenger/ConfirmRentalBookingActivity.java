@@ -625,6 +625,10 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
                 } else {
 
                     BookingResponseModel messageModel = responseParser.getBookingResponseModel(json);
+                    // A failed request or an error answer has already shown its message and gives no model.
+                    if (messageModel == null) {
+                        return;
+                    }
 
                     if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
                         if (!TextUtils.isEmpty(messageModel.getTourId())) {

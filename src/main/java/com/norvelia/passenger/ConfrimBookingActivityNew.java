@@ -817,8 +817,10 @@ public class ConfrimBookingActivityNew extends AbstractFragmentActivity implemen
                     displayToastMessage(activity.getResources().getString(R.string.something_went_wrong));
                 } else {
                     BookingResponseModel messageModel = responseParser.getBookingResponseModel(json);
-                    // getType() is dereferenced with no null check. A response the parser cannot
-                    // read fails here.
+                    // A failed request or an error answer has already shown its message and gives no model.
+                    if (messageModel == null) {
+                        return;
+                    }
                     if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
 
                         if (!TextUtils.isEmpty(messageModel.getTourId())) {

@@ -72,6 +72,7 @@ public class RentalBookingTest {
         // paying by card shows where a card is added
         confirm.findViewById(R.id.rb_card).performClick();
         assertTrue(confirm.findViewById(R.id.txt_add_card).isShown());
+        AppTestSupport.tapWithoutNetwork(confirm.findViewById(R.id.btn_confirm_booking), "passenger/book-now");
         confirm.findViewById(R.id.btn_confirm_booking).performClick();
         AppTestSupport.idleUntil(confirm::isFinishing);
         TextView tripStatus = menu.findViewById(R.id.txt_book_a_car_trip_status);
@@ -99,6 +100,7 @@ public class RentalBookingTest {
         RideLaterBookingTest.pick(dateTime, RideLaterBookingTest.fromNow(90));
         assertTrue(!dateTime.isShowing());
 
+        AppTestSupport.tapWithoutNetwork(confirm.findViewById(R.id.btn_confirm_booking), "passenger/book-later");
         confirm.findViewById(R.id.btn_confirm_booking).performClick();
         AppTestSupport.idleUntil(confirm::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Your booking NV\\d+ is confirmed.*"));

@@ -103,6 +103,7 @@ public class RideLaterBookingTest {
         double discounted = Double.parseDouble(charges.getText().toString().substring(4));
         assertEquals(Double.parseDouble(fullFare.substring(4)) * 0.9, discounted, 0.011);
 
+        AppTestSupport.tapWithoutNetwork(confirm.findViewById(R.id.btn_confirm_booking), "passenger/book-later");
         confirm.findViewById(R.id.btn_confirm_booking).performClick();
         AppTestSupport.idleUntil(confirm::isFinishing);
 

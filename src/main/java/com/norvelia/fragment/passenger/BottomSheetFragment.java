@@ -627,6 +627,10 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                     Toast.makeText(activity, "OOPs Something went wrong try after some time", Toast.LENGTH_SHORT).show();
                 } else {
                     BookingResponseModel messageModel = responseParser.getBookingResponseModel(json);
+                    // A failed request or an error answer has already shown its message and gives no model.
+                    if (messageModel == null) {
+                        return;
+                    }
                     // SUCCESS with a tour id is a placed booking. SUCCESS without a tour id but
                     // with a surge above 1 means the server wants surge confirmation.
                     if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {

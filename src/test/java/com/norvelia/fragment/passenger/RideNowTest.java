@@ -218,6 +218,7 @@ public class RideNowTest {
         assertEquals("Rs. " + CommonUtils.formatFigureToTwoPlaces(withoutPromo * 0.9), fare.getText().toString());
 
         confirm.findViewById(R.id.rb_card).performClick();
+        AppTestSupport.tapWithoutNetwork(confirm.findViewById(R.id.btn_confirm_booking), "passenger/book-now");
         confirm.findViewById(R.id.btn_confirm_booking).performClick();
         AppTestSupport.idleUntil(confirm::isFinishing);
         JsonObject booking = AppTestSupport.api("GET", "passenger/bookings/0/10.json", new AppPreferenceManager(menu).getSessionKey(), null)
@@ -290,6 +291,7 @@ public class RideNowTest {
         BottomSheetFragment sheet = (BottomSheetFragment) booking.getChildFragmentManager().findFragmentByTag("BottomSheetFragment");
         TextView fare = sheet.getView().findViewById(R.id.txt_estimated_charges);
         AppTestSupport.idleUntil(() -> fare.getText().toString().startsWith("Rs. "));
+        AppTestSupport.tapWithoutNetwork(sheet.getView().findViewById(R.id.btn_confirm_booking), "passenger/book-now");
         sheet.getView().findViewById(R.id.btn_confirm_booking).performClick();
         TextView status = menu.findViewById(R.id.txt_book_a_car_trip_status);
         AppTestSupport.idleUntil(() -> status.isShown());
