@@ -1384,7 +1384,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
     private class AcknowledgeTourTaskApiCallResult implements ApiCallAsyncTaskDelegate {
         @Override
         public void apiCallResult(String json) {
-            if (tourDetailModel != null && tourDetailModel.getTourId() != null) {
+            if (responseParser.getSuccessModel(json) != null && tourDetailModel != null && tourDetailModel.getTourId() != null) {
                 TourDetailModel.updateTourAcknowledgeStatus(tourDetailModel.getTourId(), true);
                 tourDetailModel.setAcknowledged(true);
                 showMapInfoWindow(tourDetailModel, true);

@@ -164,6 +164,8 @@ public class CurrentJobsFragmentTest {
         String tourId = DriverTestSupport.newJobOnScreen(controller, passenger).get("tourId").getAsString();
         View screen = DriverTestSupport.content(activity).getView();
         DriverTestSupport.clickUntilShown(screen, R.id.btn_accept_trip, R.id.lnr_layout_acknowledge_trip);
+        AppTestSupport.tapWithoutNetwork(screen.findViewById(R.id.btn_acknowledge_trip), "driver/tours/acknowledge");
+        assertFalse(screen.findViewById(R.id.prl_driver_arrived_waiting).isShown());
         DriverTestSupport.clickUntilShown(screen, R.id.btn_acknowledge_trip, R.id.prl_driver_arrived_waiting);
         DriverTestSupport.clickUntilShown(screen, R.id.btn_arrived_waiting, R.id.prl_driver_start);
 
