@@ -2,6 +2,7 @@ package com.norvelia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,9 +101,16 @@ public final class AppTestSupport {
         ReplacementServer.get().dropRequestsTo(path);
         button.performClick();
         String message = button.getContext().getString(R.string.no_internet_connection);
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
-        ShadowDialog.getLatestDialog().dismiss();
+        Dialog[] shown = new Dialog[1];
+        idleUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(message)) {
+                    shown[0] = dialog;
+                }
+            }
+            return shown[0] != null;
+        });
+        shown[0].dismiss();
         ReplacementServer.get().dropRequestsTo(null);
     }
 

@@ -2258,6 +2258,8 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
                 responseParser.setAlertDialogListener(null);
                 if (messageModel == null) {
                     tourDetailModel = null;
+                    // The job is fetched again: the server still has it, or the panel closes.
+                    callCurrentJobsApi();
                 } else {
                     pickUpMarker.remove();
                     rltItemMapInfoWindow.setVisibility(View.GONE);

@@ -141,6 +141,19 @@ public class CurrentJobsFragmentTest {
     }
 
     @Test
+    public void aRejectThatFailsKeepsTheOfferWithItsJob() {
+        ActivityController<DriverMenuActivity> controller = DriverTestSupport.startDriverMenu();
+        DriverMenuActivity activity = controller.get();
+        DriverTestSupport.newJobOnScreen(controller, DriverTestSupport.passengerSession("asha@example.com", "9876511111"));
+        CurrentJobsFragment jobs = (CurrentJobsFragment) DriverTestSupport.content(activity);
+        jobs.getView().findViewById(R.id.btn_reject_trip).performClick();
+        AppTestSupport.tapWithoutNetwork(DriverTestSupport.latestDialog().findViewById(R.id.btn_okay), "driver/tours/cancel");
+        AppTestSupport.idleUntil(() -> jobs.tourDetailModel != null);
+        assertTrue(jobs.getView().findViewById(R.id.prl_driver_accept_reject).isShown());
+        jobs.getView().findViewById(R.id.ibtn_route).performClick();
+    }
+
+    @Test
     public void aPassengersCancelShowsItsDialogAndTheJobHistory() {
         ActivityController<DriverMenuActivity> controller = DriverTestSupport.startDriverMenu();
         DriverMenuActivity activity = controller.get();
