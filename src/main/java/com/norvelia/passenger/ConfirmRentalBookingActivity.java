@@ -944,7 +944,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
     }
 
     /**
-     * Resets every promo field locally. The displayed estimate is not recalculated here.
+     * Resets every promo field locally. The charge line falls back to the fare without discount.
      */
     private class RemovePromoCodeClickListener implements View.OnClickListener {
 
@@ -959,6 +959,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
             promoCodeId = null;
             isPromoCodeApplied = false;
             discountAmount = 0.0;
+            setChargesToTextViewWithoutDiscount();
         }
     }
 

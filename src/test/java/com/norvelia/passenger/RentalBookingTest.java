@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Rentals from the booking screen: the server's packages and car types, rent now and rent later. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,13 @@ public class RentalBookingTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 4000);
+    }
+
+    /** The amount in a charge line such as "Estimated charges: Rs. 123.45(approx)". */
+    private static double amount(TextView line) {
+        Matcher matcher = Pattern.compile("\\d+\\.\\d\\d").matcher(line.getText());
+        assertTrue(line.getText().toString(), matcher.find());
+        return Double.parseDouble(matcher.group());
     }
 
     private static View row(PassengerMenuActivity menu, int list, int position) {
@@ -72,6 +83,16 @@ public class RentalBookingTest {
         // paying by card shows where a card is added
         confirm.findViewById(R.id.rb_card).performClick();
         assertTrue(confirm.findViewById(R.id.txt_add_card).isShown());
+        // a promo that the estimate to a destination applied, then removed: the charge line drops the discount
+        ((TextView) confirm.findViewById(R.id.et_promo_code)).setText("SAVE10");
+        confirm.findViewById(R.id.txt_destination_value).performClick();
+        Intent place = new Intent().putExtra("latitude", 12.9345).putExtra("longitude", 77.6112).putExtra("ADDRESS", "Forum Mall Koramangala");
+        shadowOf(confirm).receiveResult(shadowOf(confirm).getNextStartedActivity(), Activity.RESULT_OK, place);
+        TextView charges = confirm.findViewById(R.id.txt_estimated_charges);
+        AppTestSupport.idleUntil(() -> confirm.findViewById(R.id.rlt_promo_code).isShown());
+        double discounted = amount(charges);
+        confirm.findViewById(R.id.img_remove_promo_code).performClick();
+        assertEquals(discounted / 0.9, amount(charges), 0.011);
         AppTestSupport.tapWithoutNetwork(confirm.findViewById(R.id.btn_confirm_booking), "passenger/book-now");
         confirm.findViewById(R.id.btn_confirm_booking).performClick();
         AppTestSupport.idleUntil(confirm::isFinishing);
